@@ -1678,7 +1678,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 						}
 
 						// check against the original data
-						ResultSet rsrow = getCurrent(rs, s);
+						ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 						setFolderSearchCheck(s, "1");
 
 						ResultSet lockedrow = HelperHandler.getLock(rsrow);
@@ -1730,7 +1730,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 						}
 
 						// check against the original data
-						ResultSet rsrow = getCurrent(rs, s);
+						ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 						ResultSet lockedrow = HelperHandler.getLock(rsrow);
 
 						// check based on the type of view
@@ -1770,7 +1770,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 					else
 					{
 						// check against the original data
-						ResultSet rsrow = getCurrent(rs, s);
+						ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 						ResultSet lockedrow = HelperHandler.getLock(rsrow);
 
 						// check for write
@@ -1807,7 +1807,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 					else
 					{
 						// check against the original data
-						ResultSet rsrow = getCurrent(rs, s);
+						ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 						ResultSet lockedrow = HelperHandler.getLock(rsrow);
 
 						// check for delete
@@ -1844,7 +1844,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 					else
 					{
 						// check against the original data
-						ResultSet rsrow = getCurrent(rs, s);
+						ResultSet rsrow = CollectionSearchHandler.getCurrent(rs, s);
 						ResultSet lockedrow = HelperHandler.getLock(rsrow);
 
 						// check for admin
