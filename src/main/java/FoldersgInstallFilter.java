@@ -1480,20 +1480,6 @@ public class FoldersgInstallFilter implements FilterImplementor
 
     //  ---------------------------------------------------------------------------
 
-	protected int getSignificantVersion()
-	{
-		String strVersion = VersionInfo.getProductVersionInfo();
-		int nIndex = strVersion.indexOf(".");
-		if( nIndex != -1 )
-		{
-			strVersion = strVersion.substring(0, nIndex);
-		}
-
-		// This takes the text before the first dot as the major version; a non-numeric prefix
-		// throws NumberFormatException.
-		return Integer.valueOf(strVersion);
-	}
-
     /* make sure the default folders exist */
     public void verifyDefaultFolders(Workspace ws) 
     	throws ServiceException, DataException

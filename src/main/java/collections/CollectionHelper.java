@@ -162,18 +162,19 @@ public final class CollectionHelper
 		return s.replace( find, repl );
 	}
 
-	/**
-	 * The product's major version (the same reading as FoldersgInstallFilter.getSignificantVersion).
-	 */
+	/** The product's major version (moved here from FoldersgInstallFilter). */
 	public static int getSignificantVersion()
 	{
 		String strVersion = VersionInfo.getProductVersionInfo();
-		int nIndex = strVersion.indexOf( "." );
+		int nIndex = strVersion.indexOf(".");
 		if( nIndex != -1 )
 		{
-			strVersion = strVersion.substring( 0, nIndex );
+			strVersion = strVersion.substring(0, nIndex);
 		}
-		return Integer.valueOf( strVersion );
+
+		// This takes the text before the first dot as the major version; a non-numeric prefix
+		// throws NumberFormatException.
+		return Integer.valueOf(strVersion);
 	}
 
 	public static void releaseAllTemporary( PageMerger pm )

@@ -71,6 +71,7 @@ public class Main
 		LocaleResources.reset();
 
 		SharedObjects.putEnvironmentValue("DataDir", dataDir.getAbsolutePath());
+		SharedObjects.putEnvironmentValue("ZendatraDir", dataDir.getAbsolutePath());
 		JdbcWorkspace ws = new JdbcWorkspace(JdbcWorkspace.h2FileUrl(new File(dataDir, "db/folders").getAbsolutePath()), "sa", "");
 		Providers.addProvider("SystemDatabase", new Provider(ws));
 
@@ -84,15 +85,12 @@ public class Main
 				w.write("## Settings of this data folder: KEY=VALUE lines override the component's defaults.\n");
 			}
 		}
-		Properties cfg = new Properties();
-		try (Reader r = new InputStreamReader(new FileInputStream(config), StandardCharsets.UTF_8))
+		File[] components = new File(dataDir, "data/components").listFiles();
+		for (int i = 0; components != null && i < components.length; i++)
 		{
-			cfg.load(r);
+			loadConfig(new File(components[i], "config.cfg"));
 		}
-		for (String key : cfg.stringPropertyNames())
-		{
-			SharedObjects.putEnvironmentValue(key, cfg.getProperty(key));
-		}
+		loadConfig(config);
 		loadSharedTables(ws);
 
 		IdcExtendedLoader loader = new IdcExtendedLoader();
@@ -101,6 +99,24 @@ public class Main
 			PluginFilters.filter(event, ws, new DataBinder(), loader);
 		}
 		return ws;
+	}
+
+	/** Puts the KEY=VALUE lines of a settings file, if there is one, into the environment. */
+	static void loadConfig(File file) throws IOException
+	{
+		if (!file.exists())
+		{
+			return;
+		}
+		Properties cfg = new Properties();
+		try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))
+		{
+			cfg.load(r);
+		}
+		for (String key : cfg.stringPropertyNames())
+		{
+			SharedObjects.putEnvironmentValue(key, cfg.getProperty(key));
+		}
 	}
 
 	/** Reads every definition file that the folder's index lists. */
