@@ -219,7 +219,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		}
 		catch( Exception invokeException )
 		{
-			throw new ServiceException( "csFoldersInternalError", invokeException );
+			throw new ServiceException( "!csFoldersInternalError", invokeException );
 		}
 	}
 
@@ -312,7 +312,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		}
 		catch( Exception invokeException )
 		{
-			throw new ServiceException( "csFoldersInternalError", invokeException );
+			throw new ServiceException( "!csFoldersInternalError", invokeException );
 		}
 	}
 
@@ -1265,7 +1265,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 					return (DataResultSet)db.getResultSet( "DefaultCollectionsStructure" );
 				}
 			}
-			CollectionStructure root = new CollectionStructure( this, "", 0, 0 );
+			CollectionStructure root = new CollectionStructure( this, "", 3, 0 );
 			ResultSet docTypes = m_workspace.createResultSet( "QdocTypes", new PropParameters( new Properties() ) );
 			if( docTypes != null && !docTypes.isEmpty() )
 			{
@@ -2226,7 +2226,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	protected void addFolder( CollectionStructure root ) throws ServiceException, DataException
     {
-		CollectionStructure col = new CollectionStructure( this, m_binder.getLocal( "collection" ).trim(), 0, root );
+		CollectionStructure col = new CollectionStructure( this, m_binder.getLocal( "collection" ).trim(), 3, root );
         Properties p = getAllDefinedMetaWithoutCollectionFields(false);
         Enumeration e = p.propertyNames();
         while( e.hasMoreElements() )
@@ -2264,6 +2264,10 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			return;
 		}
 		CollectionStructure col = root.getChildIgnoreCase( this, strCollection );
+		if( col == null )
+		{
+			m_service.createServiceException( null, LocaleUtils.encodeMessage( "csCollectionDoesNotExist", null, strCollection ) );
+		}
 		CollectionHelper.merge( m_binder.getLocalData(), col.getCriteria( this, true ) );
 	}
 

@@ -1563,8 +1563,8 @@ public class CollectionMetaHandler extends HelperHandler
             }
         }
 
-        // The scan starts from mData's current cursor without calling first(), so rows before it
-        // are not checked.
+        // The scan starts from the first row.
+        mData.first();
         do
         {
             if (mData.getName().equals(strFields))

@@ -342,9 +342,9 @@ public class CollectionScriptExtensions extends ScriptExtensionsAdaptor
                     CollectionUserHandler cuh = CollectionHelper.getCollectionHandler(service);
                     CollectionStructure col = cuh.getRootCollection();
                     // The marked collection is looked up by the string argument and the candidate
-                    // child by the numeric second argument, truncated to int.
+                    // child by the numeric second argument.
                     CollectionStructure marked = col.getMarked(cuh, sArg1);
-                    CollectionStructure child = col.getByID(cuh, (int) lArg2);
+                    CollectionStructure child = col.getByID(cuh, lArg2);
 
                     if (marked == null || child == null)
                     {
@@ -363,13 +363,14 @@ public class CollectionScriptExtensions extends ScriptExtensionsAdaptor
                 break;
 
             case GET_PARENT_COLLECTION_ID_FROM_ID:
+                oResult = new Long(0);
                 try
                 {
                     CollectionUserHandler cuh = (CollectionUserHandler)service.getHandler("collections.CollectionUserHandler");
                     cuh.init(service);
 
                     CollectionStructure col = cuh.getRootCollection();
-                    CollectionStructure child = col.getByID(cuh, (int) lArg1);
+                    CollectionStructure child = col.getByID(cuh, lArg1);
                     if (child == null)
                     {
                         // A missing child or a collection without a parent both yield 0, the same
@@ -406,7 +407,7 @@ public class CollectionScriptExtensions extends ScriptExtensionsAdaptor
                     // -1 stands for the root collection
                     if (lArg1 != -1)
                     {
-                        col = col.getByID(cuh,(int) lArg1);
+                        col = col.getByID(cuh,lArg1);
                     }
 
                     ResultSet children = col.getChildrenAsResultSet(cuh);

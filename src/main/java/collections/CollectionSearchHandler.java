@@ -954,7 +954,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 
 		ResultSet rs = getResultSetSQL(select);
 
-		if (bCurrent)
+		if (bCurrent && !bGroupBy)
 		{
 			rs = filterCurrent(rs, match, bAnyState);
 		}

@@ -1216,7 +1216,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 	}
 
 	public String getName() {
-		if (!hasParent())
+		if (!hasParent() && getID() == -1)
 			return "/";
 		return m_strName;
 	}
@@ -1387,11 +1387,11 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			throws ServiceException, DataException {
 		m_type = QUERY_BASED_COLLECTION;
 		int metacount = 0;
-		while (true) {
+		while (qp != null) {
 
 			String meta = qp.getProperty(id + "-" + metacount + "-meta");
 			if (meta == null) {
-				return;
+				break;
 			}
 			MetaCompare compare = new MetaCompare(meta, qp.getProperty(id + "-"
 					+ metacount + "-value"));
@@ -1421,6 +1421,16 @@ public class CollectionStructure extends ClassTypeRegistration implements
 
 			addMeta(compare);
 			metacount++;
+		}
+		// the saved child folders: <id>_<level>-<index>-name, each loaded the same way
+		getCache(cd).setChildrenLoaded(true);
+		for (int i = 0; qp != null; i++) {
+			String name = qp.getProperty(id + "_" + (getLevel() + 1) + "-" + i + "-name");
+			if (name == null) {
+				return;
+			}
+			CollectionStructure child = new CollectionStructure(cd, name, QUERY_BASED_COLLECTION, this);
+			child.loadQuery(cd, child.getID(id, i), qp);
 		}
 	}
 

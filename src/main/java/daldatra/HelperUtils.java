@@ -1069,7 +1069,7 @@ public class HelperUtils
 				service.cleanUp(bError);
 			}
 		}
-		catch(Exception ignore)
+		catch(RuntimeException ignore)
 		{
 		}
 

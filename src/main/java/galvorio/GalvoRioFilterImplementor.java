@@ -452,7 +452,7 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
             // was created.
             bExists = true;
             try {
-                CoreWDUtils.checkLock(m_cxt, fileRefDest);
+                CoreWDUtils.checkLock(m_cxt, fileRefDest.webdavfileRef());
 
                 // This will throw a ServiceException if request fails
                 webdavDeleteInvokeService(fileRefDest);
@@ -625,6 +625,7 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
             m_binder.putLocal("primaryFile",fileRef.getOriginalFilename());
             m_binder.putLocal("IsAutoNumber", "1");
             m_binder.putLocal("IsPort", "true"); // Needed for CHECKIN
+            m_binder.putLocal(CollectionAdminHandler.getHierarchyMeta(), String.valueOf(folderId)); // file it in the folder
 
             ((Service)m_cxt).setConditionVar( "AlwaysAllowNestedTransactions", true );
             ((Service)m_cxt).setCachedObject("UserDateFormat", LocaleResources.m_odbcFormat);

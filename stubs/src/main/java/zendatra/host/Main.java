@@ -17,6 +17,8 @@ public class Main
 	/** The startup events, in the order the host raises them. */
 	public static final String[] STARTUP_EVENTS = {"extraBeforeCacheLoadInit", "extraAfterConfigInit",
 		"extraAfterServicesLoadInit", "initSubjects"};
+	/** The event the host raises when the component is uninstalled (its uninstall filter). */
+	public static final String UNINSTALL_EVENT = "FoldersComponentUninstallFilter";
 
 	public static void main(String[] args)
 	{
@@ -36,6 +38,12 @@ public class Main
 		try
 		{
 			ws = boot(new File(dir));
+			if (binder.getLocal("Uninstall") != null)
+			{
+				uninstall(ws, binder.getLocal("Uninstall"));
+				System.out.println("Uninstalled Folders_g from " + new File(dir).getAbsolutePath() + "; its next start installs it again.");
+				return;
+			}
 			if (binder.getLocal("IdcService") == null)
 			{
 				System.out.println("Started on " + new File(dir).getAbsolutePath() + "; no IdcService given.");
@@ -49,7 +57,8 @@ public class Main
 		catch (Exception e)
 		{
 			String msg = e.getMessage();
-			System.err.println("Request failed: " + LocaleResources.localizeMessage(msg == null ? e.toString() : msg, null));
+			String status = binder.getLocal("StatusMessage");
+			System.err.println("Request failed: " + (status != null ? status : LocaleResources.localizeMessage(msg == null ? e.toString() : msg, null)));
 			if (System.getenv("FOLDERS_TRACE") != null)
 			{
 				e.printStackTrace();
@@ -99,6 +108,16 @@ public class Main
 			PluginFilters.filter(event, ws, new DataBinder(), loader);
 		}
 		return ws;
+	}
+
+	/** Uninstalls the component (the one the stand-in hosts, Folders_g): raises its uninstall event. */
+	public static void uninstall(Workspace ws, String component) throws Exception
+	{
+		if (!component.equals("Folders_g"))
+		{
+			throw new ServiceException("The component " + component + " is not installed; Folders_g is.");
+		}
+		PluginFilters.filter(UNINSTALL_EVENT, ws, new DataBinder(), new IdcExtendedLoader());
 	}
 
 	/** Puts the KEY=VALUE lines of a settings file, if there is one, into the environment. */

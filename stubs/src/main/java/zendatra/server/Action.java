@@ -7,7 +7,7 @@ import zendatra.data.*;
 /**
  * One step of a service: a type (1/5 query into a result set, 2 execute a query, 3 Java method,
  * 10 label), a function (query or method name), comma-separated parameters, control flags and an
- * error message.
+ * error message (null when the definition gives none, so the service's message applies).
  */
 public class Action {
 	public Action() {
@@ -40,7 +40,7 @@ public class Action {
 		m_function = function == null ? "" : function.trim();
 		m_params = parseParams(params);
 		m_controlFlag = parseControlFlags(controlFlags);
-		m_errorMsg = errorMsg;
+		m_errorMsg = errorMsg == null || errorMsg.length() == 0 ? null : errorMsg;
 	}
 
 	public void initMaps() {

@@ -34,10 +34,10 @@ public class DirectoryLocator {
 		return root.endsWith("/") ? root : root + "/";
 	}
 
-	/** The URL of the CGI entry point (CgiFileName, default idcplg); absolute with protocol and HttpServerAddress when asked. */
+	/** The URL of the CGI entry point (CgiFileName, default service); absolute with protocol and HttpServerAddress when asked. */
 	public static String getCgiWebUrl(boolean absolute) throws DataException {
 		String cgi = SharedObjects.getEnvironmentValue("CgiFileName");
-		String url = getRelativeCgiRoot() + (cgi == null || cgi.length() == 0 ? "idcplg" : cgi);
+		String url = getRelativeCgiRoot() + (cgi == null || cgi.length() == 0 ? "service" : cgi);
 		if (!absolute) {
 			return url;
 		}

@@ -400,6 +400,13 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger {
 				return "";
 			}
 			return nz(rs.getStringValueByName(a1));
+		case "computeDocUrl": {
+			// the web location of the current item's file: <web root>vault/<dID>/<original name>
+			String root = nz(envValue("HttpRelativeWebRoot"));
+			root = root.startsWith("/") ? root : "/" + root;
+			root = root.endsWith("/") ? root : root + "/";
+			return root + "vault/" + nz(activeValue("dID")) + "/" + StringUtils.urlEncode(nz(activeValue("dOriginalName")));
+		}
 		case "eval":
 			try {
 				return evaluateScript(a0);

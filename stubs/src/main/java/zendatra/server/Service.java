@@ -57,6 +57,7 @@ public class Service implements zendatra.common.ExecutionContext {
 		m_timeZone = TimeZone.getDefault();
 		m_languageId = "en";
 		m_pageEncoding = "UTF-8";
+		m_fileStore = new FileStoreProvider();
 		conditionMap();
 		m_pageMerger = new PageMerger(m_binder, this);
 		m_cachedData.put("DataBinder", m_binder);
@@ -532,11 +533,27 @@ public class Service implements zendatra.common.ExecutionContext {
 		}
 	}
 
-	/** Nothing is sent: the response is the binder itself; an error defaults its status. */
+	/**
+	 * The response is the binder itself; an error defaults its status. A binder asking for the
+	 * serialized form (m_isJava false) is also written to the output stream, if the service has one:
+	 * a header block ending in a blank line (when headers are sent), then the binder's text form.
+	 */
 	public void doResponse(boolean isError, ServiceException err) throws ServiceException {
 		determineResponsePage(isError);
 		if (isError && err != null && m_binder.getLocal("StatusMessage") == null) {
 			ServiceManager.putStatus(m_binder, err, this);
+		}
+		if (m_output != null && m_binder != null && !m_binder.m_isJava && m_sendPage) {
+			try {
+				Writer w = new OutputStreamWriter(m_output, java.nio.charset.StandardCharsets.UTF_8);
+				if (m_sendHeaders) {
+					w.write("Content-Type: text/plain; charset=UTF-8\r\n\r\n");
+				}
+				m_binder.send(w);
+				w.flush();
+			} catch (IOException e) {
+				throw new ServiceException(e.getMessage(), e);
+			}
 		}
 	}
 

@@ -1,0 +1,204 @@
+package folders;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zendatra.common.LocaleResources;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.host.Main;
+import zendatra.server.Action;
+import zendatra.server.ServiceData;
+import zendatra.server.ServiceManager;
+import zendatra.shared.PluginFilters;
+
+/** Jobs 19 and 20: script functions and variables; scripted services and helper actions. */
+public class ScriptAndHelperTest extends HostTestSupport
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		// folder ids from 5000000001 on: larger than an int
+		m_dataDir = Files.createTempDirectory("folders-test").toFile();
+		Files.writeString(new File(m_dataDir, "config.cfg").toPath(), "InitialFolderID=5000\n");
+		m_ws = Main.boot(m_dataDir);
+	}
+
+	/** A user's service definition; an action is "type|function|params|flags|errorMsg". */
+	static void define(String name, String errorMsg, String... actions) throws Exception
+	{
+		ServiceData sd = new ServiceData();
+		sd.m_name = name;
+		sd.m_classID = "daldatra.HelperService";
+		sd.m_subjects = new Vector();
+		sd.m_errorMsg = errorMsg;
+		for (String row : actions)
+		{
+			String[] f = (row + "||||").split("\\|", -1);
+			Action a = new Action();
+			a.init(Integer.parseInt(f[0]), f[1], f[2], f[3], f[4]);
+			sd.getActionList().add(a);
+		}
+		ServiceManager.registerService(sd);
+	}
+
+	/** Runs a request that must fail; returns its status message. */
+	static String failure(String... pairs) throws Exception
+	{
+		DataBinder b = new DataBinder();
+		for (String pair : pairs)
+		{
+			int eq = pair.indexOf('=');
+			b.putLocal(pair.substring(0, eq), pair.substring(eq + 1));
+		}
+		try
+		{
+			ServiceManager.processRequest(b, m_ws);
+			fail("the request should fail");
+		}
+		catch (ServiceException e)
+		{
+		}
+		return b.getLocal("StatusMessage");
+	}
+
+	static String add(String name, String parent, String mark) throws Exception
+	{
+		return request("IdcService=COLLECTION_ADD", "dCollectionName=" + name, "dParentCollectionID=" + parent, "dCollectionMark=" + mark).getLocal("dCollectionID");
+	}
+
+	static String evaluate(String script) throws Exception
+	{
+		return request("IdcService=EVALUATE_SCRIPT", "script=<$result = " + script + "$>").getLocal("result");
+	}
+
+	// ---- job 19: script functions and variables
+
+	@Test
+	public void scriptFunctionsAndVariablesInAServiceDefinition() throws Exception
+	{
+		String top = add("Scripts", "-1", "");
+		String sub = add("Inner", top, "");
+		DataBinder b = request("IdcService=EVALUATE_SCRIPT", "script=<$path = getCollectionPathFromID(" + sub + ")$>"
+			+ "<$parent = getParentCollectionIDFromID(" + sub + ")$><$size = formatHumanReadableSize(2500000)$>"
+			+ "<$text = qt(\"a<b\")$><$guid = generateGUID()$><$version = SignificantProductVersion$>");
+		assertEquals("/Scripts/Inner/", b.getLocal("path"));
+		assertEquals(top, b.getLocal("parent"));
+		assertEquals("2 MB", b.getLocal("size"));
+		assertEquals("a&lt;b", b.getLocal("text"));
+		assertTrue(b.getLocal("guid").matches("[0-9A-F-]{36}"));
+		assertTrue(b.getLocal("version").matches("[0-9]+"));
+	}
+
+	@Test
+	public void folderFunctionsAnswerForMarksAndMissingFolders() throws Exception
+	{
+		String marked = add("Marked", "-1", "MARK");
+		String child = add("Child", marked, "");
+		assertEquals("1", evaluate("isCollectionIDInMarkedAncestor(\"MARK\", " + child + ")"));
+		assertEquals("-1", evaluate("getParentCollectionIDFromID(" + marked + ")"));
+		assertEquals("0", evaluate("getParentCollectionIDFromID(4999999999)"));
+		assertEquals("", evaluate("getCollectionPathFromID(4999999999)"));
+		ResultSet rs = request("IdcService=EVALUATE_SCRIPT", "script=<$loadCollectionByID(" + marked + ")$>").getResultSet("COLLECTIONS_IN_COLLECTION");
+		assertTrue(rs.first() && child.equals(rs.getStringValueByName("dCollectionID")));
+	}
+
+	@Test
+	public void badScriptCallsFailAndOnlyAdminsMayEvaluate() throws Exception
+	{
+		String msg = failure("IdcService=EVALUATE_SCRIPT", "script=<$x = noSuchFunction(1)$>");
+		assertTrue(msg, msg.endsWith(LocaleResources.localizeMessage("!csScriptUnknownFunction,noSuchFunction", null)));
+		msg = failure("IdcService=EVALUATE_SCRIPT", "script=<$x = qt(\"a\", \"b\")$>");
+		assertEquals(LocaleResources.localizeMessage("!csScriptEvalNotEnoughArgs,qt,1", null), msg);
+		msg = failure("IdcService=EVALUATE_SCRIPT", "script=<$x = qt(\"a\")$>", "dUser=user1");
+		assertEquals(LocaleResources.localizeMessage("!csInsufficientPrivilege", null), msg);
+	}
+
+	// ---- job 20: scripted services
+
+	@Test
+	public void scriptedServiceLoopsJumpsAndScopes() throws Exception
+	{
+		define("HELPER_TEST_PAGE", null, "3|evaluate|<$page = names$>");
+		define("HELPER_TEST_FLOW", null,
+			"3|createResultSet|SELECT dName FROM Users ORDER BY dName,USERS",
+			"3|loop|USERS",
+			"3|evaluate|<$names = names & dName & \";\"$>",
+			"3|endloop",
+			"3|pushScope|greeting,hello,,count,3,int",
+			"3|evaluate|<$scoped = greeting & count$>",
+			"3|popScope",
+			"3|gotoAction|done",
+			"3|error|!csNotReached",
+			"10|done",
+			"3|evaluate|<$afterScope = greeting$>",
+			"3|publishAdd|<$out$>,HELPER_TEST_PAGE|0x400");
+		File out = new File(m_dataDir, "published/page.hda");
+		DataBinder b = request("IdcService=HELPER_TEST_FLOW", "out=" + out);
+		assertTrue(Files.readString(out.toPath()).contains("\npage=guest;sysadmin;user1;\n"));
+		assertEquals("hello3", b.getLocal("scoped"));
+		assertEquals("", b.getLocal("afterScope"));
+	}
+
+	@Test
+	public void transactionOfAnActionIsRolledBackOnLaterFailureAndKeptOnCommit() throws Exception
+	{
+		define("HELPER_TEST_TRAN_FAIL", null, "2|IconfigValue||4", "3|error|!csHelperTestFailure");
+		define("HELPER_TEST_TRAN_COMMIT", null, "2|IconfigValue||4", "3|evaluate|<$done=1$>|8");
+		define("HELPER_TEST_MUST", "!csHelperTestNothingFound", "5|QconfigValue|CFG|2");
+		failure("IdcService=HELPER_TEST_TRAN_FAIL", "dSection=HelperTest", "dVersion=1", "dValue=x", "dName=failed");
+		String msg = failure("IdcService=HELPER_TEST_MUST", "dSection=HelperTest", "dVersion=1", "dName=failed");
+		assertTrue("rolled back; the service's message", msg.contains("csHelperTestNothingFound"));
+		request("IdcService=HELPER_TEST_TRAN_COMMIT", "dSection=HelperTest", "dVersion=1", "dValue=x", "dName=kept");
+		request("IdcService=HELPER_TEST_MUST", "dSection=HelperTest", "dVersion=1", "dName=kept");
+	}
+
+	@Test
+	public void quietAndIgnoreFlagsAndBinderPushPop() throws Exception
+	{
+		define("HELPER_TEST_QUIET", null, "5|QconfigValue|CFG|0x42|!csHelperTestNothingFound", "3|evaluate|<$after=1$>");
+		DataBinder b = request("IdcService=HELPER_TEST_QUIET", "dSection=HelperTest", "dName=none", "dVersion=1");
+		assertEquals("-64", b.getLocal("StatusCode"));
+		assertNull(b.getLocal("after"));
+
+		define("HELPER_TEST_CONTINUE", null,
+			"3|error|!csHelperTestFailure|0x800",
+			"3|evaluate|<$scratch=1$>|0x300",
+			"3|evaluate|<$after = \"ran\" & scratch$>");
+		b = request("IdcService=HELPER_TEST_CONTINUE");
+		assertEquals("ignored error, popped binder", "ran", b.getLocal("after"));
+	}
+
+	@Test
+	public void unknownJumpTargetsAndMissingRolesFail() throws Exception
+	{
+		define("HELPER_TEST_GOTO", null, "10|known", "3|gotoAction|nowhere");
+		String msg = failure("IdcService=HELPER_TEST_GOTO");
+		assertTrue(msg, msg.contains("nowhere") && msg.contains("known"));
+		define("HELPER_TEST_PUBLISH", null, "3|publishAdd|<$out$>,HELPER_TEST_GOTO|0x400");
+		msg = failure("IdcService=HELPER_TEST_PUBLISH", "out=" + new File(m_dataDir, "published/goto.hda"));
+		assertTrue(msg, msg.contains("nowhere"));
+
+		define("HELPER_TEST_ROLE", null, "3|verifyUserIsOfRole|admin", "3|evaluate|<$after=1$>");
+		assertEquals(LocaleResources.localizeMessage("!csSystemInsufficientRights", null), failure("IdcService=HELPER_TEST_ROLE", "dUser=user1"));
+	}
+
+	@Test
+	public void helperFilterParametersRunScriptAndServicesAtTheirEvent() throws Exception
+	{
+		define("HELPER_TEST_SUB", null, "3|evaluate|<$sub = \"by \" & IdcService$>");
+		define("HELPER_TEST_FILTERED", null, "3|evaluate|<$subName=\"HELPER_TEST_SUB\"$>", "3|filter|helperTestEvent");
+		PluginFilters.registerFilter("helperTestEvent", "daldatra.HelperFilters", "evaluatefilter service <$subName$>", 10);
+		PluginFilters.registerFilter("helperTestEvent", "daldatra.HelperFilters", "script <$filtered = sub & \"!\"$>", 20);
+		DataBinder b = request("IdcService=HELPER_TEST_FILTERED");
+		assertEquals("by HELPER_TEST_FILTERED", b.getLocal("sub"));
+		assertEquals("by HELPER_TEST_FILTERED!", b.getLocal("filtered"));
+	}
+}
