@@ -2264,10 +2264,6 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			return;
 		}
 		CollectionStructure col = root.getChildIgnoreCase( this, strCollection );
-		if( col == null )
-		{
-			m_service.createServiceException( null, LocaleUtils.encodeMessage( "csCollectionDoesNotExist", null, strCollection ) );
-		}
 		CollectionHelper.merge( m_binder.getLocalData(), col.getCriteria( this, true ) );
 	}
 

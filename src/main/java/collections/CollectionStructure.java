@@ -1695,7 +1695,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			getCache(cd).setChildren(new Hashtable());
 			if (getType() == HIERARCHY_COLLECTION) {
 				loadHierarchy(cd);
-			} else if	(getType() == QUERY_BASED_COLLECTION && SharedObjects.getEnvValueAsBoolean("AllowFolders_gQueryFolders", false)){
+			} else if	(getType() == QUERY_BASED_COLLECTION && !hasParent() && SharedObjects.getEnvValueAsBoolean("AllowFolders_gQueryFolders", false)){
 				loadQuery(cd);
 			}
 		}

@@ -595,7 +595,7 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
     }
 
     // A PUT onto a name already used by a folder fails with 409 (Conflict).
-    if( fileRef.isProvenCollection() ) {
+    if( fileRef.isProvenCollection() || fileRef.isExistingCollection() ) {
         String msg = LocaleUtils.encodeMessage("csWebdavFolderExistsWithThatName", null);
         ServiceException se = new ServiceException(msg);
         se.m_protocolCode = 409;

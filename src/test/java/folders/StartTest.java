@@ -35,6 +35,13 @@ public class StartTest extends HostTestSupport
 	}
 
 	@Test
+	public void rootHasNoFoldersOnAFreshStart() throws Exception
+	{
+		DataBinder b = request("IdcService=COLLECTION_GET_COLLECTIONS", "hasCollectionID=true", "dCollectionID=-1");
+		assertTrue(b.getResultSet("COLLECTIONS").isEmpty());
+	}
+
+	@Test
 	public void unknownServiceIsRefused() throws Exception
 	{
 		try
