@@ -405,7 +405,7 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger {
 			String root = nz(envValue("HttpRelativeWebRoot"));
 			root = root.startsWith("/") ? root : "/" + root;
 			root = root.endsWith("/") ? root : root + "/";
-			return root + "vault/" + nz(activeValue("dID")) + "/" + StringUtils.urlEncode(nz(activeValue("dOriginalName")));
+			return root + "vault/" + display(variable("dID")) + "/" + StringUtils.urlEncode(display(variable("dOriginalName")));
 		}
 		case "eval":
 			try {
