@@ -1,5 +1,6 @@
 package collections;
 
+import zendatra.common.AppObjectRepository;
 import zendatra.common.ExecutionContext;
 import zendatra.common.Report;
 import zendatra.common.ServiceException;
@@ -10,7 +11,6 @@ import zendatra.server.Service;
 import zendatra.server.ServiceData;
 import zendatra.server.ServiceManager;
 import zendatra.shared.FilterImplementor;
-import zendatra.shared.SharedObjects;
 
 /**
  * @hide
@@ -45,7 +45,7 @@ public class CollectionUpdateDatabaseDesign implements FilterImplementor
             // Cached field tables are dropped after the table update so they are rebuilt from the
             // new design.
             for ( String tableName : cachedFolderTables ) {
-                SharedObjects.putObject( tableName, "ColMeta", null );
+                AppObjectRepository.removeObject( tableName );
             }
         }
         return 0;

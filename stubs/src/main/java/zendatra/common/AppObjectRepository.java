@@ -19,6 +19,10 @@ public class AppObjectRepository {
 			s_objects.put(name, obj);
 		}
 	}
+	/** Host-internal: forgets every object (a new start). */
+	public static synchronized void reset() {
+		s_objects.clear();
+	}
 	/** Drops the named object so it is built again when next needed. */
 	public static synchronized void removeObject(String name) {
 		s_objects.remove(name);

@@ -2,6 +2,7 @@
 package zendatra.shared;
 
 import java.util.*;
+import zendatra.common.AppObjectRepository;
 import zendatra.data.*;
 
 /**
@@ -11,7 +12,6 @@ import zendatra.data.*;
 public class SharedObjects {
 	private static final Properties s_environment = new Properties();
 	private static final Map<String, DataResultSet> s_tables = new HashMap<>();
-	private static final Map<String, Map<String, Object>> s_objects = new HashMap<>();
 	private static final Map<String, Vector> s_optLists = new HashMap<>();
 	/** Set once the caches of host tables were loaded (or a load was tried), so a missing one is loaded only once. */
 	private static boolean s_hostTablesLoaded;
@@ -20,7 +20,7 @@ public class SharedObjects {
 	public static synchronized void reset() {
 		s_environment.clear();
 		s_tables.clear();
-		s_objects.clear();
+		AppObjectRepository.reset();
 		s_optLists.clear();
 		s_hostTablesLoaded = false;
 	}
@@ -146,12 +146,13 @@ public class SharedObjects {
 		}
 	}
 
+	/** Named objects by group; a group is an application object, so AppObjectRepository.removeObject drops it whole. */
 	public static synchronized Object getObject(String group, String key) {
-		Map<String, Object> objects = s_objects.get(group);
+		Map<String, Object> objects = (Map<String, Object>) AppObjectRepository.getObject(group);
 		return objects == null ? null : objects.get(key);
 	}
 	public static synchronized void putObject(String group, String key, Object value) {
-		Map<String, Object> objects = s_objects.get(group);
+		Map<String, Object> objects = (Map<String, Object>) AppObjectRepository.getObject(group);
 		if (value == null) {
 			if (objects != null) {
 				objects.remove(key);
@@ -160,7 +161,7 @@ public class SharedObjects {
 		}
 		if (objects == null) {
 			objects = new HashMap<>();
-			s_objects.put(group, objects);
+			AppObjectRepository.putObject(group, objects);
 		}
 		objects.put(key, value);
 	}
