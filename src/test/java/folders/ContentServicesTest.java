@@ -69,6 +69,36 @@ public class ContentServicesTest extends HostTestSupport
 	}
 
 	@Test
+	public void newRevisionInAnotherFolderTakesTheEarlierRevisionsAlong() throws Exception
+	{
+		String docName = checkin("moving.txt", s_projects).getLocal("dDocName");
+		File file = new File(Files.createTempDirectory("content").toFile(), "moving.txt");
+		Files.write(file.toPath(), "rev 2".getBytes());
+		request("IdcService=CHECKIN_UNIVERSAL", "dDocName=" + docName, "primaryFile=" + file, "xCollectionID=" + s_archive);
+		ResultSet rs = m_ws.createResultSetSQL("SELECT DISTINCT xCollectionID FROM DocMeta, Revisions WHERE DocMeta.dID=Revisions.dID"
+			+ " AND dDocName='" + docName + "'");
+		assertTrue(rs.first());
+		assertEquals(s_archive, rs.getStringValue(0));
+		assertFalse(rs.next());
+	}
+
+	@Test
+	public void deletingTheLastRevisionDropsTheLinksToTheItem() throws Exception
+	{
+		DataBinder item = checkin("linked.txt", s_projects);
+		request("IdcService=COLLECTION_COPY_ITEM", "dDocName=" + item.getLocal("dDocName"), "tohasCollectionID=1", "todCollectionID=" + s_archive,
+			"createLink=1");
+		String links = "SELECT COUNT(*) FROM Links WHERE dLinkItemID=" + item.getLocal("dRevClassID");
+		ResultSet rs = m_ws.createResultSetSQL(links);
+		rs.first();
+		assertEquals("1", rs.getStringValue(0));
+		request("IdcService=DELETE_BYREV_REVISION", "dID=" + item.getLocal("dID"));
+		rs = m_ws.createResultSetSQL(links);
+		rs.first();
+		assertEquals("0", rs.getStringValue(0));
+	}
+
+	@Test
 	public void listsContentAndLinks() throws Exception
 	{
 		String docName = checkin("list.txt", s_projects).getLocal("dDocName");

@@ -86,6 +86,7 @@ public class DocServiceHandler extends zendatra.server.ServiceHandler {
 
 	/** Action of the check-in services, in a transaction: writes the revision's rows and stores its file. */
 	public void storeCheckin() throws DataException, ServiceException {
+		m_binder.putLocal("dAction", "Checkin");
 		String now = LocaleUtils.formatODBC(new Date());
 		String user = m_service.getUserData() == null ? "" : m_service.getUserData().m_name;
 		String[][] system = {{"dStatus", "RELEASED"}, {"dReleaseState", "Y"}, {"dProcessingState", "Y"}, {"dRevRank", "0"},
@@ -153,6 +154,7 @@ public class DocServiceHandler extends zendatra.server.ServiceHandler {
 	 * than the identifying ones) are written where they differ from the revision's DOC_INFO.
 	 */
 	public void updateDocInfo() throws DataException, ServiceException {
+		m_binder.putLocal("dAction", "Update");
 		String id = m_binder.getLocal("dID");
 		if (id == null || id.length() == 0) {
 			m_service.createServiceException(null, LocaleUtils.encodeMessage("csRequiredFieldMissing", null, "dID"));
@@ -171,6 +173,7 @@ public class DocServiceHandler extends zendatra.server.ServiceHandler {
 		DataResultSet info = currentDocInfo();
 		m_service.checkSecurity(info);
 		m_binder.putLocal("dDocName", ResultSetUtils.getValue(info, "dDocName"));
+		m_binder.putLocal("dAction", "Delete");
 		m_service.executeServiceSimple("DELETE_REVISION_SUB");
 	}
 

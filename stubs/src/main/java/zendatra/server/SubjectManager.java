@@ -1,6 +1,8 @@
 /* Stand-in for the host's zendatra.server.SubjectManager: written from the project's calls (the host itself can't be had). */
 package zendatra.server;
 
+import zendatra.shared.PluginFilters;
+
 import java.util.*;
 import java.util.concurrent.*;
 import zendatra.common.*;
@@ -36,6 +38,14 @@ public class SubjectManager {
 			}
 			try {
 				refresh(subject);
+			} catch (DataException e) {
+				throw new ServiceException(e.getMessage(), e);
+			}
+		}
+		if (service != null && !done.isEmpty()) {
+			// the host tells its filters that subjects changed, with the service as context
+			try {
+				PluginFilters.filter("notifySubjects", service.getWorkspace(), binder, service);
 			} catch (DataException e) {
 				throw new ServiceException(e.getMessage(), e);
 			}

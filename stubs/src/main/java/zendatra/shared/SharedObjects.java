@@ -3,6 +3,7 @@ package zendatra.shared;
 
 import java.util.*;
 import zendatra.common.AppObjectRepository;
+import zendatra.common.NumberUtils;
 import zendatra.data.*;
 
 /**
@@ -53,15 +54,7 @@ public class SharedObjects {
 		return dflt;
 	}
 	public static int getEnvironmentInt(String key, int dflt) {
-		String value = getEnvironmentValue(key);
-		if (value == null) {
-			return dflt;
-		}
-		try {
-			return Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return dflt;
-		}
+		return NumberUtils.parseInteger(getEnvironmentValue(key), dflt);
 	}
 	/**
 	 * An int setting that must be a number when it is set. The last two arguments are the unit the value is
