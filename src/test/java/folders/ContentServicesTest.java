@@ -99,6 +99,22 @@ public class ContentServicesTest extends HostTestSupport
 	}
 
 	@Test
+	public void folderCopyCarriesItsContentOnlyWhenCopyIsEnabled() throws Exception
+	{
+		String from = folder("CopyFrom", "-1");
+		checkin("carried.txt", from);
+		for (String enabled : new String[] {"false", "true"})
+		{
+			SharedObjects.putEnvironmentValue("CollectionCopyEnabled", enabled);
+			String copy = request("IdcService=COLLECTION_COPY_COLLECTION", "hasCollectionID=true", "dCollectionID=" + from,
+				"tohasCollectionID=true", "todCollectionID=" + folder("CopyTo" + enabled, "-1")).getLocal("dCollectionID");
+			DataBinder b = request("IdcService=COLLECTION_GET_CONTENTS", "hasCollectionID=true", "dCollectionID=" + copy);
+			assertEquals(enabled, enabled.equals("true") ? 1 : 0, rows(b, "CONTENTS", "dOriginalName", "carried.txt"));
+		}
+		SharedObjects.putEnvironmentValue("CollectionCopyEnabled", "false");
+	}
+
+	@Test
 	public void listsContentAndLinks() throws Exception
 	{
 		String docName = checkin("list.txt", s_projects).getLocal("dDocName");
