@@ -184,8 +184,8 @@ public class AdminServicesTest extends HostTestSupport
 	public void repairsFillCreatorsUpgradeTrueFalseValuesAndToggleTempRights() throws Exception
 	{
 		String id = folder("Legacy");
-		m_ws.executeSQL("UPDATE Collections SET dCollectionCreator=NULL WHERE dCollectionID=" + id);
-		m_ws.executeSQL("UPDATE ColMeta SET xHidden='1' WHERE dCollectionID=" + id);
+		execute("UPDATE Collections SET dCollectionCreator=NULL WHERE dCollectionID=?", id);
+		execute("UPDATE ColMeta SET xHidden='1' WHERE dCollectionID=?", id);
 		m_ws.executeSQL("UPDATE DocMetaDefinition SET dOptionListKey='' WHERE dName='xReadOnly'");
 		DataBinder b = call("COLLECTION_GET_ADMIN_CONFIG");
 		assertEquals("1 1 xReadOnly", b.getLocal("numberOfUnsetCreatorFields") + " " + b.getLocal("NumberFolderBadTrueFalseValues") + " "

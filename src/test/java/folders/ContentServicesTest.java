@@ -75,8 +75,7 @@ public class ContentServicesTest extends HostTestSupport
 		File file = new File(Files.createTempDirectory("content").toFile(), "moving.txt");
 		Files.write(file.toPath(), "rev 2".getBytes());
 		request("IdcService=CHECKIN_UNIVERSAL", "dDocName=" + docName, "primaryFile=" + file, "xCollectionID=" + s_archive);
-		ResultSet rs = m_ws.createResultSetSQL("SELECT DISTINCT xCollectionID FROM DocMeta, Revisions WHERE DocMeta.dID=Revisions.dID"
-			+ " AND dDocName='" + docName + "'");
+		ResultSet rs = query("SELECT DISTINCT xCollectionID FROM DocMeta, Revisions WHERE DocMeta.dID=Revisions.dID AND dDocName=?", docName);
 		assertTrue(rs.first());
 		assertEquals(s_archive, rs.getStringValue(0));
 		assertFalse(rs.next());
@@ -88,12 +87,12 @@ public class ContentServicesTest extends HostTestSupport
 		DataBinder item = checkin("linked.txt", s_projects);
 		request("IdcService=COLLECTION_COPY_ITEM", "dDocName=" + item.getLocal("dDocName"), "tohasCollectionID=1", "todCollectionID=" + s_archive,
 			"createLink=1");
-		String links = "SELECT COUNT(*) FROM Links WHERE dLinkItemID=" + item.getLocal("dRevClassID");
-		ResultSet rs = m_ws.createResultSetSQL(links);
+		String links = "SELECT COUNT(*) FROM Links WHERE dLinkItemID=?";
+		ResultSet rs = query(links, item.getLocal("dRevClassID"));
 		rs.first();
 		assertEquals("1", rs.getStringValue(0));
 		request("IdcService=DELETE_BYREV_REVISION", "dID=" + item.getLocal("dID"));
-		rs = m_ws.createResultSetSQL(links);
+		rs = query(links, item.getLocal("dRevClassID"));
 		rs.first();
 		assertEquals("0", rs.getStringValue(0));
 	}

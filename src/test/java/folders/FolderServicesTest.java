@@ -32,7 +32,7 @@ public class FolderServicesTest extends HostTestSupport
 
 	static String history(String id) throws Exception
 	{
-		DataResultSet rs = (DataResultSet) m_ws.createResultSetSQL("SELECT dAction FROM FolderHistory WHERE dCollectionID=" + id + " ORDER BY dActionMillis");
+		DataResultSet rs = (DataResultSet) query("SELECT dAction FROM FolderHistory WHERE dCollectionID=? ORDER BY dActionMillis", id);
 		StringBuilder actions = new StringBuilder();
 		for (rs.first(); rs.isRowPresent(); rs.next())
 		{

@@ -3,7 +3,13 @@ package folders;
 import java.io.File;
 import java.nio.file.Files;
 
+import java.util.Properties;
+
 import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.PropParameters;
+import zendatra.data.QueryUtils;
+import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
 import zendatra.host.Main;
 import zendatra.server.ServiceManager;
@@ -31,5 +37,40 @@ public class HostTestSupport
 		}
 		ServiceManager.processRequest(binder, m_ws);
 		return binder;
+	}
+
+	/** Runs SQL whose ? marks take the values in order, as a named query of the workspace. */
+	public static ResultSet query(String sql, String... values) throws Exception
+	{
+		return m_ws.createResultSet(defineQuery(sql, values), new PropParameters(bind(values)));
+	}
+
+	/** Executes SQL whose ? marks take the values in order. */
+	public static void execute(String sql, String... values) throws Exception
+	{
+		m_ws.execute(defineQuery(sql, values), new PropParameters(bind(values)));
+	}
+
+	static String defineQuery(String sql, String... values) throws Exception
+	{
+		StringBuilder params = new StringBuilder();
+		for (int i = 0; i < values.length; i++)
+		{
+			params.append("p").append(i).append(" varchar\n");
+		}
+		DataResultSet def = new DataResultSet(new String[] {"name", "queryStr", "parameters"});
+		QueryUtils.addQueryDef(def, "Qtest", sql, params.toString());
+		m_ws.addQueryDefs(def);
+		return "Qtest";
+	}
+
+	static Properties bind(String... values)
+	{
+		Properties p = new Properties();
+		for (int i = 0; i < values.length; i++)
+		{
+			p.put("p" + i, values[i]);
+		}
+		return p;
 	}
 }
