@@ -1,5 +1,5 @@
 /* Stand-in host's start: boots the stand-in on a data folder, loads the host's and the component's
- * definitions, fires the startup events and runs one request. Not part of the host API. */
+ * definitions, fires the startup events and runs the requests given, in order. Not part of the host API. */
 package zendatra.host;
 
 import java.io.*;
@@ -22,13 +22,22 @@ public class Main
 
 	public static void main(String[] args)
 	{
+		// requests are separated by "--"; each gets its own request values
+		List<DataBinder> requests = new ArrayList<>();
 		DataBinder binder = new DataBinder();
+		requests.add(binder);
 		for (String arg : args)
 		{
+			if (arg.equals("--"))
+			{
+				binder = new DataBinder();
+				requests.add(binder);
+				continue;
+			}
 			int eq = arg.indexOf('=');
 			if (eq <= 0)
 			{
-				System.err.println("Arguments are KEY=VALUE pairs, e.g. IdcService=COLLECTION_GET_COLLECTIONS");
+				System.err.println("Arguments are KEY=VALUE pairs, e.g. IdcService=COLLECTION_GET_COLLECTIONS; requests are separated by --");
 				System.exit(2);
 			}
 			binder.putLocal(arg.substring(0, eq), arg.substring(eq + 1));
@@ -38,21 +47,31 @@ public class Main
 		try
 		{
 			ws = boot(new File(dir));
-			if (binder.getLocal("Uninstall") != null)
-			{
-				uninstall(ws, binder.getLocal("Uninstall"));
-				System.out.println("Uninstalled Folders_g from " + new File(dir).getAbsolutePath() + "; its next start installs it again.");
-				return;
-			}
-			if (binder.getLocal("IdcService") == null)
-			{
-				System.out.println("Started on " + new File(dir).getAbsolutePath() + "; no IdcService given.");
-				return;
-			}
-			ServiceManager.processRequest(binder, ws);
 			Writer w = new OutputStreamWriter(System.out, StandardCharsets.UTF_8);
-			binder.send(w);
-			w.flush();
+			for (DataBinder request : requests)
+			{
+				binder = request;
+				if (binder.getLocal("Uninstall") != null)
+				{
+					uninstall(ws, binder.getLocal("Uninstall"));
+					System.out.println("Uninstalled Folders_g from " + new File(dir).getAbsolutePath() + "; its next start installs it again.");
+				}
+				else if (binder.getLocal("Wait") != null)
+				{
+					// a pause between requests, e.g. for the component's background threads
+					Thread.sleep(1000L * Integer.parseInt(binder.getLocal("Wait")));
+				}
+				else if (binder.getLocal("IdcService") == null)
+				{
+					System.out.println("Started on " + new File(dir).getAbsolutePath() + "; no IdcService given.");
+				}
+				else
+				{
+					ServiceManager.processRequest(binder, ws);
+					binder.send(w);
+					w.flush();
+				}
+			}
 		}
 		catch (Exception e)
 		{
