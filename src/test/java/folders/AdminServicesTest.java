@@ -205,22 +205,29 @@ public class AdminServicesTest extends HostTestSupport
 	}
 
 	@Test
-	public void webUrlMappedFoldersWithoutTheWebUrlMapComponent() throws Exception
+	public void webUrlMapOfFolders() throws Exception
 	{
-		String msg = refused("COLLECTION_READ_WEB_URL_MAP").getLocal("StatusMessage");
-		assertTrue(msg, msg.contains("not available") && !msg.contains("csFolders"));
-		refused("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=projects", "editUrlMapping=0", "mdValuePath=/Projects");
+		call("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=projects", "editUrlMapping=0", "mdValuePath=/Projects");
+		call("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=old", "editUrlMapping=0", "mdValuePath=/Old");
+		String msg = refused("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=old", "editUrlMapping=0", "mdValuePath=/Other")
+			.getLocal("StatusMessage");
+		assertTrue(msg, msg.contains("key old already exists"));
+		DataBinder b = call("COLLECTION_READ_WEB_URL_MAP");
+		assertEquals("[/Projects, /Old]", column(b, "WebUrlMappedFolders", "wwMappedFolder"));
+		assertEquals("[active, inactive]", column(b, "WebUrlMappedFolders", "wwFolderWebUrlActiveStatus"));
+		call("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=archive", "editUrlMapping=old", "mdValuePath=/Archive");
+		call("COLLECTION_REMOVE_MAPPED_FOLDER_FROM_WEB_URL_MAP", "mdDeleteKey=projects");
+		assertEquals("[/Archive]", column(call("COLLECTION_READ_WEB_URL_MAP"), "WebUrlMappedFolders", "wwMappedFolder"));
 		refused("COLLECTION_REMOVE_MAPPED_FOLDER_FROM_WEB_URL_MAP", "mdDeleteKey=projects");
+		call("COLLECTION_REMOVE_MAPPED_FOLDER_FROM_WEB_URL_MAP", "mdDeleteKey=archive");
 
 		DataResultSet rules = new DataResultSet(new String[] {"wumrKey", "wumrType", "wumrUrlPattern"});
 		rules.addRowWithList(List.of("projects", "suffix", "IdcService=COLLECTION_GET_FILE&folderPath=/Projects<!--x-->"));
-		rules.addRowWithList(List.of("old", "suffix", "IdcService=COLLECTION_GET_FILE&folderPath=/Old"));
 		rules.addRowWithList(List.of("search", "suffix", "IdcService=GET_SEARCH_RESULTS"));
-		DataBinder b = binder("COLLECTION_FILTER_MAPPED_FOLDERS");
+		b = binder("COLLECTION_FILTER_MAPPED_FOLDERS");
 		b.addResultSet("WebUrlMapRules", rules);
 		ServiceManager.processRequest(b, m_ws);
-		assertEquals("[/Projects, /Old]", column(b, "WebUrlMappedFolders", "wwMappedFolder"));
-		assertEquals("[active, inactive]", column(b, "WebUrlMappedFolders", "wwFolderWebUrlActiveStatus"));
+		assertEquals("[/Projects]", column(b, "WebUrlMappedFolders", "wwMappedFolder"));
 	}
 
 	@Test

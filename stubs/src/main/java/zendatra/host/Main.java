@@ -296,6 +296,10 @@ public class Main
 		row.add("Folders_g");
 		row.add("Enabled");
 		components.addRow(row);
+		row = new Vector();
+		row.add("WebUrlMapPlugin");
+		row.add("Enabled");
+		components.addRow(row);
 		SharedObjects.putTable("Components", components);
 	}
 
