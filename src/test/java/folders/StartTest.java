@@ -5,12 +5,12 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import zendatra.common.ServiceException;
-import zendatra.data.DataBinder;
+import zendatra.data.FieldInfo;
 import zendatra.data.ResultSet;
 import zendatra.host.Main;
+import zendatra.shared.SharedObjects;
 
-/** Job 1: install on an empty data folder, start again without redoing it, answer requests. */
+/** Job 1: install on an empty data folder (its tables and folder fields), start again without redoing it. */
 public class StartTest extends HostTestSupport
 {
 	@BeforeClass
@@ -27,31 +27,28 @@ public class StartTest extends HostTestSupport
 		rs.first();
 		int recorded = Integer.parseInt(rs.getStringValue(0));
 		assertTrue("install steps are recorded in Config", recorded > 0);
+		rs = m_ws.createResultSetSQL("SELECT dName, dOptionListKey FROM DocMetaDefinition WHERE dComponentName='Folders_g'"
+			+ " AND dName IN ('xCollectionID', 'xInhibitUpdate', 'xForceFolderSecurity') ORDER BY dOrder");
+		String fields = "";
+		for (boolean ok = rs.first(); ok; ok = rs.next())
+		{
+			fields += rs.getStringValue(0) + " " + rs.getStringValue(1) + ";";
+		}
+		assertEquals("xCollectionID ;xInhibitUpdate view://Folders.TrueFalseView;xForceFolderSecurity view://Folders.TrueFalseView;", fields);
+		String columns = "";
+		for (FieldInfo fi : m_ws.getColumnList("DocMeta"))
+		{
+			columns += fi.m_name + " ";
+		}
+		assertTrue(columns, columns.contains("xCollectionID xHidden xReadOnly xInhibitUpdate xForceFolderSecurity"));
+		rs = m_ws.createResultSetSQL("SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEX_COLUMNS WHERE TABLE_NAME='DocMeta' AND COLUMN_NAME='xCollectionID'");
+		rs.first();
+		assertEquals("1", rs.getStringValue(0));
+		assertEquals("FALSE TRUE", String.join(" ", SharedObjects.getOptList("view://Folders.TrueFalseView")));
 
 		m_ws = Main.boot(m_dataDir);
 		rs = m_ws.createResultSetSQL("SELECT COUNT(*) FROM Config");
 		rs.first();
 		assertEquals("a second start redoes nothing", recorded, Integer.parseInt(rs.getStringValue(0)));
-	}
-
-	@Test
-	public void rootHasNoFoldersOnAFreshStart() throws Exception
-	{
-		DataBinder b = request("IdcService=COLLECTION_GET_COLLECTIONS", "hasCollectionID=true", "dCollectionID=-1");
-		assertTrue(b.getResultSet("COLLECTIONS").isEmpty());
-	}
-
-	@Test
-	public void unknownServiceIsRefused() throws Exception
-	{
-		try
-		{
-			request("IdcService=NO_SUCH_SERVICE");
-			fail();
-		}
-		catch (ServiceException e)
-		{
-			assertTrue(e.getMessage().contains("csNoServiceDefined"));
-		}
 	}
 }

@@ -10,7 +10,9 @@ import zendatra.data.*;
 import zendatra.jdbc.*;
 import zendatra.provider.*;
 import zendatra.server.*;
+import zendatra.server.schema.*;
 import zendatra.shared.*;
+import zendatra.shared.schema.*;
 
 public class Main
 {
@@ -103,6 +105,9 @@ public class Main
 		loadSharedTables(ws);
 
 		IdcExtendedLoader loader = new IdcExtendedLoader();
+		// the schema (fields and views) is loaded: components add their schema objects
+		loader.setCachedObject("ServerSchemaManager", new StandardSchemaManager());
+		PluginFilters.filter("createSchemaObjects", ws, new DataBinder(), loader);
 		for (String event : STARTUP_EVENTS)
 		{
 			PluginFilters.filter(event, ws, new DataBinder(), loader);
@@ -238,6 +243,20 @@ public class Main
 					}
 					sd.m_errorMsg = ResultSetUtils.getValue(rs, "errorMsg");
 					services.put(sd.m_name, sd);
+				}
+				break;
+			case "SchemaViewConfig":
+				SchemaViewConfig views = (SchemaViewConfig) SharedObjects.getTable(name);
+				if (views == null)
+				{
+					views = new SchemaViewConfig();
+					SharedObjects.putTable(name, views);
+				}
+				for (rs.first(); rs.isRowPresent(); rs.next())
+				{
+					views.addView(ResultSetUtils.getValue(rs, "schViewName"), ResultSetUtils.getValue(rs, "schViewType"),
+						ResultSetUtils.getValue(rs, "schSource"), ResultSetUtils.getValue(rs, "schInternalColumn"),
+						ResultSetUtils.getValue(rs, "schLabelColumn"));
 				}
 				break;
 			case "ServiceActions":

@@ -9,8 +9,7 @@ import zendatra.shared.schema.*;
 
 /**
  * Fills SharedObjects from the host's tables: metadata definitions (DocMetaDefinition as MetaFieldData,
- * SchemaFieldConfig), schema views (SchemaViewConfig), users (Users) and option lists (OptionsList,
- * SecurityGroups, DocTypes, DocumentAccounts).
+ * SchemaFieldConfig), users (Users) and option lists (OptionsList, SecurityGroups, DocTypes, DocumentAccounts).
  */
 public class SharedLoader {
 	/** Caches the values of a column of a result set as an option list (column 0 when the column is missing). */
@@ -36,7 +35,6 @@ public class SharedLoader {
 		loadOptionLists(ws);
 		loadMetaDefinitions(ws);
 		loadUsers(ws);
-		SharedObjects.putTable("SchemaViewConfig", createViews());
 	}
 
 	/** Host-internal: reloads DocMetaDefinition (as MetaFieldData) and the SchemaFieldConfig built from it. */
@@ -85,20 +83,8 @@ public class SharedLoader {
 		}
 	}
 
-	/** The schema views the host knows: its tables of types, groups and accounts, and the boolean lists. */
-	static SchemaViewConfig createViews() {
-		SchemaViewConfig views = new SchemaViewConfig();
-		views.addView("docTypes", "table", "DocTypes", "dDocType", "dDescription");
-		views.addView("SecurityGroups", "table", "SecurityGroups", "dGroupName", "dDescription");
-		views.addView("DocumentAccounts", "table", "DocumentAccounts", "dDocAccount", "dDocAccount");
-		views.addView("YesNoView", "values", "0=No,1=Yes", "dOption", "dDescription");
-		views.addView("Folders.TrueFalseView", "values", "FALSE,TRUE", "dOption", "dDescription");
-		return views;
-	}
-
 	static boolean isHostTable(String name) {
-		return "DocMetaDefinition".equals(name) || "SchemaFieldConfig".equals(name) || "SchemaViewConfig".equals(name)
-			|| "Users".equals(name);
+		return "DocMetaDefinition".equals(name) || "SchemaFieldConfig".equals(name) || "Users".equals(name);
 	}
 
 	/** Loads the caches from the system database when one is asked for before the boot loaded them. */

@@ -30,8 +30,7 @@ public class SchemaViewConfig extends zendatra.data.DataResultSet {
 	}
 
 	/**
-	 * The view of that name (a SchemaViewData), or null. Besides the rows, any name ending in TrueFalseView or
-	 * YesNoView is a fixed TRUE/FALSE or 0(No)/1(Yes) list, and the key of an option list is a view of it.
+	 * The view of that name (a SchemaViewData), or null. Besides the rows, the key of an option list is a view of it.
 	 */
 	public Object getData(String name) throws DataException, ServiceException {
 		if (name == null) {
@@ -53,11 +52,7 @@ public class SchemaViewConfig extends zendatra.data.DataResultSet {
 			}
 		}
 		if (props == null) {
-			if (name.endsWith("TrueFalseView")) {
-				props = viewProps(name, "values", "FALSE,TRUE", "dOption", "dDescription");
-			} else if (name.endsWith("YesNoView")) {
-				props = viewProps(name, "values", "0=No,1=Yes", "dOption", "dDescription");
-			} else if (SharedObjects.getOptList(name) != null) {
+			if (SharedObjects.getOptList(name) != null) {
 				props = viewProps(name, "optionList", name, "dOption", "dOption");
 			} else {
 				return null;
