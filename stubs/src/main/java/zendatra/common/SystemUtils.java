@@ -82,24 +82,6 @@ public class SystemUtils {
 		}
 	}
 
-	/** Host-internal: marks the server stopped, wakes sleepers and notifies the registered objects. */
-	public static void stopServer() {
-		m_isServerStopped = true;
-		synchronized (s_sleepLock) {
-			s_sleepLock.notifyAll();
-		}
-		List<Object> listeners;
-		synchronized (s_stopListeners) {
-			listeners = new ArrayList<Object>(s_stopListeners);
-			s_stopListeners.clear();
-		}
-		for (Object o : listeners) {
-			synchronized (o) {
-				o.notifyAll();
-			}
-		}
-	}
-
 	/** Sleeps the given milliseconds; returns early when the server stops or the thread is interrupted. */
 	public static void sleep(long millis) {
 		long end = System.currentTimeMillis() + millis;

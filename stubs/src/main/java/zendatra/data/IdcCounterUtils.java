@@ -15,11 +15,6 @@ public class IdcCounterUtils {
 	private static final Map<Workspace, Boolean> s_prepared = new WeakHashMap<Workspace, Boolean>();
 	private static final Map<String, Long> s_steps = new HashMap<String, Long>();
 
-	/** Forgets the prepared databases and the counter steps (boot). */
-	public static synchronized void reset() {
-		s_prepared.clear();
-		s_steps.clear();
-	}
 	/** Sets the counter so that the next value handed out is 'start', advancing by 'step'. */
 	public static synchronized void registerCounter(Workspace ws, String name, long start, int step) throws DataException {
 		prepare(ws);

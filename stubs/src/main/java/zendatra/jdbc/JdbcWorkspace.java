@@ -49,7 +49,6 @@ public class JdbcWorkspace implements zendatra.data.Workspace {
 	private final String m_password;
 	private final Conn m_primary;
 	private final ThreadLocal<Conn> m_conn = new ThreadLocal<Conn>();
-	private final List<Conn> m_allConns = new ArrayList<Conn>();
 	private final Map<String, QueryDef> m_queries = new ConcurrentHashMap<String, QueryDef>();
 	private final Map<String, String> m_columnMap = new ConcurrentHashMap<String, String>();
 	private final JdbcManager m_manager;
@@ -440,28 +439,10 @@ public class JdbcWorkspace implements zendatra.data.Workspace {
 			return;
 		}
 		m_conn.remove();
-		synchronized (m_allConns) {
-			m_allConns.remove(c);
-		}
 		try {
 			c.m_connection.close();
 		} catch (SQLException ignore) {
 		}
-	}
-	/** Closes every connection of the workspace. */
-	public void close() {
-		List<Conn> all;
-		synchronized (m_allConns) {
-			all = new ArrayList<Conn>(m_allConns);
-			m_allConns.clear();
-		}
-		for (Conn c : all) {
-			try {
-				c.m_connection.close();
-			} catch (SQLException ignore) {
-			}
-		}
-		m_conn.remove();
 	}
 
 	// ---- package helpers ----
@@ -506,9 +487,6 @@ public class JdbcWorkspace implements zendatra.data.Workspace {
 			c.m_connection.setAutoCommit(true);
 		} catch (SQLException e) {
 			throw error("Unable to connect to the database " + m_url, e);
-		}
-		synchronized (m_allConns) {
-			m_allConns.add(c);
 		}
 		return c;
 	}

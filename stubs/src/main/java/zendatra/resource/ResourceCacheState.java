@@ -35,7 +35,4 @@ public class ResourceCacheState {
 		}
 		s_cache.put(key, info);
 	}
-	public static synchronized void reset() {
-		s_cache.clear();
-	}
 }

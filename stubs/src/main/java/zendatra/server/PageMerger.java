@@ -348,58 +348,10 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger {
 	}
 
 	private Object builtIn(String name, List<Object> args) throws DataException, ServiceException {
-		String a0 = args.size() > 0 ? display(args.get(0)) : "";
-		String a1 = args.size() > 1 ? display(args.get(1)) : "";
 		switch (name) {
 		case "dateCurrent":
 			long days = args.isEmpty() ? 0 : ScriptUtils.getLongVal(args.get(0), m_cxt);
 			return LocaleUtils.formatODBC(new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000));
-		case "strEquals":
-			return Boolean.valueOf(a0.equals(a1));
-		case "strEqualsIgnoreCase":
-			return Boolean.valueOf(a0.equalsIgnoreCase(a1));
-		case "strLength":
-			return Long.valueOf(a0.length());
-		case "strIndexOf":
-			return Long.valueOf(a0.indexOf(a1));
-		case "strSubstring": {
-			int start = (int) Math.max(0, Math.min(a0.length(), ScriptUtils.getLongVal(args.size() > 1 ? args.get(1) : null, m_cxt)));
-			int end = args.size() > 2 ? (int) Math.max(start, Math.min(a0.length(), ScriptUtils.getLongVal(args.get(2), m_cxt))) : a0.length();
-			return a0.substring(start, end);
-		}
-		case "strLower":
-			return a0.toLowerCase();
-		case "strUpper":
-			return a0.toUpperCase();
-		case "strTrim":
-			return a0.trim();
-		case "strReplace":
-			return a0.replace(a1, args.size() > 2 ? display(args.get(2)) : "");
-		case "isTrue":
-			return Boolean.valueOf(args.size() > 0 && isTrue(args.get(0)));
-		case "isFalse":
-			return Boolean.valueOf(args.isEmpty() || !isTrue(args.get(0)));
-		case "toInteger":
-			return Long.valueOf(ScriptUtils.getLongVal(args.isEmpty() ? null : args.get(0), m_cxt));
-		case "rsExists": {
-			ResultSet rs = m_binder == null ? null : m_binder.getResultSet(a0);
-			return Boolean.valueOf(rs != null && !rs.isEmpty());
-		}
-		case "getValue":
-			if (a0.equals("#local")) {
-				return nz(m_binder.getLocal(a1));
-			}
-			if (a0.equals("#env")) {
-				return nz(envValue(a1));
-			}
-			if (a0.equals("#active")) {
-				return nz(activeValue(a1));
-			}
-			ResultSet rs = m_binder == null ? null : m_binder.getResultSet(a0);
-			if (rs == null || !rs.isRowPresent()) {
-				return "";
-			}
-			return nz(rs.getStringValueByName(a1));
 		case "computeDocUrl": {
 			// the web location of the current item's file: <web root>vault/<dID>/<original name>
 			String root = nz(envValue("HttpRelativeWebRoot"));
@@ -407,12 +359,6 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger {
 			root = root.endsWith("/") ? root : root + "/";
 			return root + "vault/" + display(variable("dID")) + "/" + StringUtils.urlEncode(display(variable("dOriginalName")));
 		}
-		case "eval":
-			try {
-				return evaluateScript(a0);
-			} catch (IOException e) {
-				throw new ServiceException(e.getMessage(), e);
-			}
 		default:
 			throw new ServiceException(LocaleUtils.encodeMessage("csScriptUnknownFunction", null, name));
 		}

@@ -231,27 +231,13 @@ public class Service implements zendatra.common.ExecutionContext {
 		return (includeJoins ? "Revisions." : "") + "dSecurityGroup IN (" + in + ")";
 	}
 
-	/** The security groups known to the host: option list "securityGroups", else the groups in use by documents and folders. */
+	/** The security groups known to the host: option list "securityGroups". */
 	List<String> listSecurityGroups() {
 		List<String> groups = new ArrayList<>();
 		Vector opt = SharedObjects.getOptList("securityGroups");
-		if (opt != null && !opt.isEmpty()) {
+		if (opt != null) {
 			for (Object o : opt) {
 				groups.add(String.valueOf(o));
-			}
-			return groups;
-		}
-		for (String table : new String[] {"Revisions", "ColMeta"}) {
-			try {
-				ResultSet rs = m_workspace.createResultSetSQL("SELECT DISTINCT dSecurityGroup FROM " + table);
-				for (boolean ok = rs.first(); ok; ok = rs.next()) {
-					String g = rs.getStringValue(0);
-					if (g != null && g.length() > 0 && !groups.contains(g)) {
-						groups.add(g);
-					}
-				}
-			} catch (Exception e) {
-				Report.trace("system", "No security groups from " + table + ": " + e.getMessage(), null);
 			}
 		}
 		return groups;
