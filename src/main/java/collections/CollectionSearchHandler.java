@@ -332,6 +332,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 						{
 							compare = m_binder.getLocal(key);
 						}
+						compare = evaluateScript(compare);
 						if (op.equalsIgnoreCase(hasAsSubstring)
 							|| op.equalsIgnoreCase(beginsWith)
 							|| op.equalsIgnoreCase(endsWith)
@@ -442,14 +443,14 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 				else if (isOfType(key, type, 5)
 					|| isOfType(key, "date"))
 				{
-					String before = m_binder
-						.getLocal("compareBefore" + key);
+					String before = evaluateScript(m_binder
+						.getLocal("compareBefore" + key));
 					if (before == null || before.length() == 0)
 					{
 						before = m_binder.getLocal(key + dateLE);
 					}
-					String after = m_binder.getLocal("compareAfter"
-						+ key);
+					String after = evaluateScript(m_binder.getLocal("compareAfter"
+						+ key));
 					if (after == null || after.length() == 0)
 					{
 						after = m_binder.getLocal(key + dateGE);
@@ -956,7 +957,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 
 		if (bCurrent && !bGroupBy)
 		{
-			rs = filterCurrent(rs, match, bAnyState);
+			rs = filterCurrent(rs, new Properties(), bAnyState);
 		}
 
 		DataResultSet drs = null;

@@ -416,6 +416,10 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	 */
 	public void copyCollection() throws ServiceException, DataException
 	{
+		if( !isCopyEnabled() )
+		{
+			refuse( "csCollectionUnableToCopyCollection", -18 );
+		}
 		CollectionStructure col = getRequestedCollection( isCollectionSpecified( "from" ) ? "from" : "", false );
 		if( col.getID() <= 0 || col.getType() != CollectionStructure.HIERARCHY_COLLECTION )
 		{
@@ -1058,33 +1062,19 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	}
 
 	/**
-	 * Fills the copy of a folder when isCopyEnabled: the content items of src and its content
-	 * links become content links in dst.
+	 * Fills the copy of a folder: the content items of src are copied into dst as new items (as
+	 * COLLECTION_COPY_ITEM copies one), and its content links become content links in dst.
 	 */
 	public void collectionCopyContent( CollectionStructure src, CollectionStructure dst ) throws ServiceException, DataException
 	{
-		if( !isCopyEnabled() || src.getType() != CollectionStructure.HIERARCHY_COLLECTION || dst.getType() != CollectionStructure.HIERARCHY_COLLECTION )
+		if( src.getType() != CollectionStructure.HIERARCHY_COLLECTION || dst.getType() != CollectionStructure.HIERARCHY_COLLECTION )
 		{
 			return;
 		}
-		String owner = ( getService().getUserData() != null ) ? getService().getUserData().m_name : "-";
 		ResultSet items = loadContentInCollection( src, false );
-		if( items.first() )
+		for( boolean ok = items.first(); ok; ok = items.next() )
 		{
-			do
-			{
-				String revClassID = ResultSetUtils.getValue( items, "dRevClassID" );
-				String name = ResultSetUtils.getValue( items, "dOriginalName" );
-				if( revClassID == null || revClassID.length() == 0 )
-				{
-					continue;
-				}
-				if( name == null || name.length() == 0 )
-				{
-					name = ResultSetUtils.getValue( items, "dDocName" );
-				}
-				dst.forceLink( this, name, CollectionStructure.CONTENT_LINK, Long.parseLong( revClassID ), owner );
-			} while( items.next() );
+			copyItemInto( items, dst, null );
 		}
 		Hashtable links = src.getContentLinksCache( this );
 		if( links != null )
@@ -1290,7 +1280,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	 * Action (COLLECTION_MOVE_ITEM): files the item dDocName (or that of dID), all its revisions,
 	 * in the folder named with the prefix to, through the host's update, which validates the
 	 * placement (COLLECTION_ISVALID_META); a folder that forces its security gives it to the item.
-	 * A content link (ContentisLink, ContentdLinkID) is moved instead, and renamed to
+	 * The item, or a content link (ContentisLink, ContentdLinkID) moved instead, is renamed to
 	 * toContentName when given.
 	 */
 	public void moveItem() throws ServiceException, DataException
@@ -1313,13 +1303,13 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			return;
 		}
 		DataResultSet item = getRequestedItem();
-		if( name[0] != null && !name[0].equals( ResultSetUtils.getValue( item, "dOriginalName" ) ) )
-		{
-			refuse( "csCollectionUnableToRenameItem", -18 );
-		}
 		CollectionStructure dest = getRequestedCollection( "to", false );
 		Properties values = new Properties();
 		values.put( getCollectionHierarchyMeta(), String.valueOf( verifyItemFolder( dest, "csCollectionUnableToMoveItem" ).getID() ) );
+		if( name[0] != null )
+		{
+			values.put( "dOriginalName", name[0] );
+		}
 		Properties meta = dest.getAssociatedMeta( this );
 		if( HelperHandler.isForceSecurityEnabled( meta ) )
 		{

@@ -35,7 +35,7 @@ public class AdminServicesTest extends HostTestSupport
 		s_web.start();
 		m_dataDir = Files.createTempDirectory("folders-test").toFile();
 		Files.writeString(new File(m_dataDir, "config.cfg").toPath(), "AllowFolders_gQueryFolders=true\nBadTrueFalseValuesTest=true\n"
-			+ "HttpServerAddress=localhost:" + s_web.getAddress().getPort() + "\n");
+			+ "SetupTrashBinSettings=true\nHttpServerAddress=localhost:" + s_web.getAddress().getPort() + "\n");
 		m_ws = Main.boot(m_dataDir);
 	}
 
@@ -104,12 +104,12 @@ public class AdminServicesTest extends HostTestSupport
 	@Test
 	public void uninstallHidesTheFolderFieldsAndTheNextStartInstallsAgain() throws Exception
 	{
-		String enabled = "SELECT dIsEnabled FROM DocMetaDefinition WHERE dName='xCollectionID'";
+		String enabled = "SELECT COUNT(*) FROM DocMetaDefinition WHERE dName IN ('xCollectionID', 'xTrashDeleter') AND dIsEnabled=1";
 		String marker = "SELECT COUNT(*) FROM Config WHERE dSection='ComponentInstall' AND dName='Folders_g'";
 		Main.uninstall(m_ws, "Folders_g");
 		assertEquals("0 0", sql(enabled) + " " + sql(marker));
 		m_ws = Main.boot(m_dataDir);
-		assertEquals("1 1", sql(enabled) + " " + sql(marker));
+		assertEquals("2 1", sql(enabled) + " " + sql(marker));
 	}
 
 	@Test
@@ -128,6 +128,17 @@ public class AdminServicesTest extends HostTestSupport
 
 		call("COLLECTION_SET_INHERIT_METADATA", "xRegion=1", "notAField=1");
 		assertEquals("[xRegion]", column(call("COLLECTION_GET_INHERIT_METADATA"), "INHERIT_META", "dInherit"));
+	}
+
+	@Test
+	public void systemDefaultsFillWhatANewFolderAndACheckInLeaveEmpty() throws Exception
+	{
+		call("COLLECTION_SAVE_STATIC_ADMIN_META_CONFIG", "dDocType=Report");
+		String id = folder("Defaulted");
+		assertEquals("Report", info(id).getLocal("dDocType"));
+		File file = new File(Files.createTempDirectory("content").toFile(), "defaulted.txt");
+		Files.writeString(file.toPath(), "defaulted");
+		assertEquals("Report", call("CHECKIN_NEW", "primaryFile=" + file, "xCollectionID=" + id).getLocal("dDocType"));
 	}
 
 	@Test
@@ -162,6 +173,24 @@ public class AdminServicesTest extends HostTestSupport
 		refused("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=Yearly");
 		refused("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=System");
 		assertEquals("Document", call("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=Document").getLocal("dDocType"));
+	}
+
+	@Test
+	public void defaultFolderCriteriaFindTheirContent() throws Exception
+	{
+		File file = new File(Files.createTempDirectory("content").toFile(), "mine.txt");
+		Files.writeString(file.toPath(), "mine");
+		call("CHECKIN_NEW", "primaryFile=" + file, "dUser=user1");
+		DataBinder mine = call("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=My Content");
+		DataBinder today = call("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=Content Released Within the Day");
+		for (DataBinder b : new DataBinder[] {mine, today})
+		{
+			b.putLocal("IdcService", "COLLECTION_SEARCH_CONTENT");
+			b.putLocal("dUser", "user1");
+			ServiceManager.processRequest(b, m_ws);
+		}
+		assertEquals("[user1]", column(mine, "content", "dDocAuthor"));
+		assertTrue(column(today, "content", "dDocAuthor").contains("user1"));
 	}
 
 	@Test

@@ -98,19 +98,36 @@ public class ContentServicesTest extends HostTestSupport
 	}
 
 	@Test
-	public void folderCopyCarriesItsContentOnlyWhenCopyIsEnabled() throws Exception
+	public void folderCopyNeedsCopyEnabledAndCarriesItemsAsNewItemsAndLinksAsLinks() throws Exception
 	{
 		String from = folder("CopyFrom", "-1");
-		checkin("carried.txt", from);
-		for (String enabled : new String[] {"false", "true"})
+		String docName = checkin("carried.txt", from).getLocal("dDocName");
+		String linked = checkin("linkedin.txt", s_archive).getLocal("dDocName");
+		request("IdcService=COLLECTION_COPY_ITEM", "dDocName=" + linked, "tohasCollectionID=1", "todCollectionID=" + from, "createLink=1");
+		String[] copy = {"IdcService=COLLECTION_COPY_COLLECTION", "hasCollectionID=true", "dCollectionID=" + from, "tohasCollectionID=true",
+			"todCollectionID=" + folder("CopyTo", "-1")};
+		try
 		{
-			SharedObjects.putEnvironmentValue("CollectionCopyEnabled", enabled);
-			String copy = request("IdcService=COLLECTION_COPY_COLLECTION", "hasCollectionID=true", "dCollectionID=" + from,
-				"tohasCollectionID=true", "todCollectionID=" + folder("CopyTo" + enabled, "-1")).getLocal("dCollectionID");
-			DataBinder b = request("IdcService=COLLECTION_GET_CONTENTS", "hasCollectionID=true", "dCollectionID=" + copy);
-			assertEquals(enabled, enabled.equals("true") ? 1 : 0, rows(b, "CONTENTS", "dOriginalName", "carried.txt"));
+			request(copy);
+			fail("copying folders is off by default");
 		}
-		SharedObjects.putEnvironmentValue("CollectionCopyEnabled", "false");
+		catch (ServiceException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("csCollectionUnableToCopyCollection"));
+		}
+		SharedObjects.putEnvironmentValue("CollectionCopyEnabled", "true");
+		try
+		{
+			String id = request(copy).getLocal("dCollectionID");
+			DataBinder b = request("IdcService=COLLECTION_GET_CONTENTS", "hasCollectionID=true", "dCollectionID=" + id);
+			assertEquals(1, rows(b, "CONTENTS", "dOriginalName", "carried.txt"));
+			assertEquals(0, rows(b, "CONTENTS", "dDocName", docName));
+			assertEquals(1, rows(b, "CONTENTS", "dDocName", linked));
+		}
+		finally
+		{
+			SharedObjects.putEnvironmentValue("CollectionCopyEnabled", "false");
+		}
 	}
 
 	@Test
@@ -139,6 +156,16 @@ public class ContentServicesTest extends HostTestSupport
 		assertEquals(1, rows(request("IdcService=COLLECTION_SEARCH_CONTENT", "xCollectionID=" + s_projects, "dDocName=" + copy), "content", null, null));
 		request("IdcService=COLLECTION_DELETE_ITEM", "dDocName=" + moved);
 		assertEquals(0, rows(request("IdcService=COLLECTION_SEARCH_CONTENT", "dDocName=" + moved), "content", null, null));
+	}
+
+	@Test
+	public void currentSearchKeepsTheOperatorsOfTheRequest() throws Exception
+	{
+		String folder = folder("Current", "-1");
+		checkin("current.txt", folder, "dDocTitle=Plan A");
+		DataBinder b = request("IdcService=COLLECTION_SEARCH_CONTENT", "xCollectionID=" + folder, "dDocTitle=Plan", "opdDocTitle=beginsWith",
+			"current=true");
+		assertEquals(1, rows(b, "content", "dDocTitle", "Plan A"));
 	}
 
 	@Test

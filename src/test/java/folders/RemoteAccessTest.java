@@ -91,6 +91,17 @@ public class RemoteAccessTest extends HostTestSupport
 	}
 
 	@Test
+	public void webdavMoveWithinItsFolderRenamesTheItem() throws Exception
+	{
+		dav("MKCOL", "/Docs/Renamed");
+		dav("PUT", "/Docs/Renamed/old.txt", "webdavFile=" + file("old.txt", "kept"));
+		assertEquals(201, status(dav("MOVE", "/Docs/Renamed/old.txt", "Destination=/Docs/Renamed/new.txt")));
+		String listing = xml("/Docs/Renamed");
+		assertTrue(listing, listing.contains("/Docs/Renamed/new.txt</D:href>"));
+		assertFalse(listing, listing.contains("old.txt"));
+	}
+
+	@Test
 	public void vcrListsFolderChildrenAndContentTypes() throws Exception
 	{
 		dav("MKCOL", "/Docs/Vcr");

@@ -150,8 +150,9 @@ public class DocServiceHandler extends zendatra.server.ServiceHandler {
 	}
 
 	/**
-	 * Updates the revision dID: the binder's values of the columns of Revisions and DocMeta (other
-	 * than the identifying ones) are written where they differ from the revision's DOC_INFO.
+	 * Updates the revision dID: the binder's values of the columns of Revisions, DocMeta and
+	 * Documents (other than the identifying ones) are written where they differ from the revision's
+	 * DOC_INFO; a new dOriginalName renames the stored file.
 	 */
 	public void updateDocInfo() throws DataException, ServiceException {
 		m_binder.putLocal("dAction", "Update");
@@ -159,12 +160,16 @@ public class DocServiceHandler extends zendatra.server.ServiceHandler {
 		if (id == null || id.length() == 0) {
 			m_service.createServiceException(null, LocaleUtils.encodeMessage("csRequiredFieldMissing", null, "dID"));
 		}
+		String name = ResultSetUtils.getValue(m_binder.getResultSet("DOC_INFO"), "dOriginalName");
 		int count = 0;
-		for (String table : new String[] {"Revisions", "DocMeta"}) {
+		for (String table : new String[] {"Revisions", "DocMeta", "Documents"}) {
 			count += updateColumns(table, id);
 		}
 		if (count == 0) {
 			m_service.createServiceException(null, LocaleUtils.encodeMessage("csUnableToUpdateRevision", null, id));
+		}
+		if (name != null && !name.equals(m_binder.getLocal("dOriginalName"))) {
+			vaultFile(id, name).renameTo(vaultFile(id, m_binder.getLocal("dOriginalName")));
 		}
 	}
 
