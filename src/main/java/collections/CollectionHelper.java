@@ -4,7 +4,10 @@ import daldatra.HelperUtils;
 
 import zendatra.common.ExecutionContext;
 import zendatra.common.LocaleUtils;
+import zendatra.common.NumberUtils;
+import zendatra.common.PathUtils;
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.common.VersionInfo;
 import zendatra.data.DataBinder;
 import zendatra.data.DataBinderUtils;
@@ -21,6 +24,9 @@ import zendatra.server.utils.ComponentPreferenceData;
 import zendatra.shared.MetaFieldUtils;
 import zendatra.shared.SharedObjects;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -255,24 +261,18 @@ public final class CollectionHelper
 	public static DataResultSet getRow( ResultSet rs )
 	{
 		DataResultSet drs = new DataResultSet();
+		drs.setDateFormat( rs.getDateFormat() );
 		try
 		{
 			HelperUtils.syncDataResultSetFields( drs, rs );
+			if( rs.isRowPresent() )
+			{
+				HelperUtils.addRow( drs, rs );
+			}
 		}
 		catch( DataException e )
 		{
 			throw new IllegalArgumentException( e.getMessage(), e );
-		}
-		drs.setDateFormat( rs.getDateFormat() );
-		if( rs.isRowPresent() )
-		{
-			Vector row = new Vector();
-			for( int i = 0; i < drs.getNumFields(); i++ )
-			{
-				String value = rs.getStringValue( rs.getFieldInfoIndex( drs.getFieldName( i ) ) );
-				row.addElement( ( value == null ) ? "" : value );
-			}
-			drs.addRow( row );
 		}
 		drs.first();
 		return drs;
@@ -288,15 +288,7 @@ public final class CollectionHelper
 		{
 			return null;
 		}
-		Vector list = new Vector();
-		String[] parts = path.split( "/" );
-		for( int i = 0; i < parts.length; i++ )
-		{
-			if( parts[i].length() != 0 )
-			{
-				list.addElement( parts[i] );
-			}
-		}
+		Vector list = new Vector( Arrays.asList( PathUtils.makeStringArrayFromPath( path ) ) );
 		if( list.isEmpty() && path.length() != 0 )
 		{
 			list.addElement( "" );
@@ -421,7 +413,7 @@ public final class CollectionHelper
 		StringBuffer sb = new StringBuffer( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<binder>\n<localData>\n" );
 		Properties local = db.getLocalData();
 		Vector keys = new Vector( local.keySet() );
-		java.util.Collections.sort( keys, new java.util.Comparator()
+		Collections.sort( keys, new Comparator()
 		{
 			public int compare( Object o1, Object o2 )
 			{
@@ -431,8 +423,8 @@ public final class CollectionHelper
 		for( int i = 0; i < keys.size(); i++ )
 		{
 			Object key = keys.elementAt( i );
-			sb.append( "<value name=\"" ).append( xmlEscape( key.toString() ) ).append( "\">" );
-			sb.append( xmlEscape( String.valueOf( local.get( key ) ) ) ).append( "</value>\n" );
+			sb.append( "<value name=\"" ).append( StringUtils.encodeXmlEscapeSequence( key.toString() ) ).append( "\">" );
+			sb.append( StringUtils.encodeXmlEscapeSequence( String.valueOf( local.get( key ) ) ) ).append( "</value>\n" );
 		}
 		sb.append( "</localData>\n" );
 		Enumeration e = db.getResultSetList();
@@ -444,7 +436,7 @@ public final class CollectionHelper
 			{
 				continue;
 			}
-			sb.append( "<resultSet name=\"" ).append( xmlEscape( name ) ).append( "\">\n" );
+			sb.append( "<resultSet name=\"" ).append( StringUtils.encodeXmlEscapeSequence( name ) ).append( "\">\n" );
 			if( rs.first() )
 			{
 				do
@@ -453,8 +445,8 @@ public final class CollectionHelper
 					for( int i = 0; i < rs.getNumFields(); i++ )
 					{
 						String value = rs.getStringValue( i );
-						sb.append( "<field name=\"" ).append( xmlEscape( rs.getFieldName( i ) ) ).append( "\">" );
-						sb.append( xmlEscape( ( value == null ) ? "" : value ) ).append( "</field>" );
+						sb.append( "<field name=\"" ).append( StringUtils.encodeXmlEscapeSequence( rs.getFieldName( i ) ) ).append( "\">" );
+						sb.append( StringUtils.encodeXmlEscapeSequence( ( value == null ) ? "" : value ) ).append( "</field>" );
 					}
 					sb.append( "</row>\n" );
 				} while( rs.next() );
@@ -462,33 +454,6 @@ public final class CollectionHelper
 			sb.append( "</resultSet>\n" );
 		}
 		sb.append( "</binder>\n" );
-		return sb.toString();
-	}
-
-	private static String xmlEscape( String s )
-	{
-		StringBuffer sb = new StringBuffer();
-		for( int i = 0; i < s.length(); i++ )
-		{
-			char c = s.charAt( i );
-			switch( c )
-			{
-				case '&': sb.append( "&amp;" ); break;
-				case '<': sb.append( "&lt;" ); break;
-				case '>': sb.append( "&gt;" ); break;
-				case '"': sb.append( "&quot;" ); break;
-				case '\'': sb.append( "&apos;" ); break;
-				default:
-					if( c < 0x20 && c != '\t' && c != '\n' && c != '\r' )
-					{
-						sb.append( "&#" ).append( ( int )c ).append( ';' );
-					}
-					else
-					{
-						sb.append( c );
-					}
-			}
-		}
 		return sb.toString();
 	}
 
@@ -539,16 +504,7 @@ public final class CollectionHelper
 	public static String getMappedFolderPathFromFolderID( Service s, String folderID ) throws ServiceException, DataException
 	{
 		CollectionUserHandler cuh = getCollectionHandler( s );
-		long id;
-		try
-		{
-			id = Long.parseLong( folderID.trim() );
-		}
-		catch( RuntimeException e )
-		{
-			return null;
-		}
-		CollectionStructure col = ( cuh == null ) ? null : cuh.getCollectionIfExists( id );
+		CollectionStructure col = ( cuh == null ) ? null : cuh.getCollectionIfExists( NumberUtils.parseLong( folderID, 0 ) );
 		if( col == null )
 		{
 			return null;

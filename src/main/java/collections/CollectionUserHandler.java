@@ -2,6 +2,7 @@ package collections;
 
 import zendatra.common.IdcDateFormat;
 import zendatra.common.LocaleUtils;
+import zendatra.common.NumberUtils;
 import zendatra.common.Report;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
@@ -15,6 +16,9 @@ import zendatra.shared.PluginFilters;
 import zendatra.shared.SecurityUtils;
 import zendatra.shared.SharedObjects;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -118,7 +122,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		Properties parentMeta = parent.getAssociatedMeta( this );
 		if( HelperHandler.isForceSecurityEnabled( parentMeta ) )
 		{
-			meta.putAll( getForcedSecurity( parentMeta ) );
+			meta.putAll( CollectionStructure.getForcedSecurity( this, parentMeta ) );
 			meta.put( getForceFolderSecurityMeta(), "TRUE" );
 		}
 		CollectionStructure col = parent.forceChild( this, meta, name, CollectionStructure.HIERARCHY_COLLECTION, null, true, null,
@@ -352,9 +356,9 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		Properties self = col.getAssociatedMeta( this );
 		if( HelperHandler.isForceSecurityEnabled( self ) && self.getProperty( "dSecurityGroup" ) != null
 			&& ( meta.containsKey( "dSecurityGroup" ) || meta.containsKey( "dDocAccount" ) || meta.containsKey( getForceFolderSecurityMeta() )
-				|| !java.util.Collections.disjoint( meta.keySet(), getDocMetaSecurityFields() ) ) )
+				|| !Collections.disjoint( meta.keySet(), getDocMetaSecurityFields() ) ) )
 		{
-			Properties pSec = getForcedSecurity( self );
+			Properties pSec = CollectionStructure.getForcedSecurity( this, self );
 			pSec.put( "dLastModifiedDate", LocaleUtils.formatODBC( new Date() ) );
 			col.forceSecurityOnSubtree( this, pSec, null );
 		}
@@ -627,23 +631,6 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		return meta;
 	}
 
-	/** The security a folder forces onto what it holds: group, account and the security fields. */
-	Properties getForcedSecurity( Properties folderMeta ) throws DataException
-	{
-		Properties pSec = new Properties();
-		String group = folderMeta.getProperty( "dSecurityGroup" );
-		if( group != null )
-		{
-			pSec.put( "dSecurityGroup", group );
-		}
-		pSec.put( "dDocAccount", folderMeta.getProperty( "dDocAccount", "" ) );
-		for( String key : getDocMetaSecurityFields() )
-		{
-			pSec.put( key, folderMeta.getProperty( key, "" ) );
-		}
-		return pSec;
-	}
-
 	/** Refuses a new folder in a folder that holds getMaxCollectionsAllowed folders already. */
 	void verifyCollectionLimit( CollectionStructure parent ) throws ServiceException, DataException
 	{
@@ -680,15 +667,12 @@ public class CollectionUserHandler extends CollectionAdminHandler
 
 	long parseCollectionID( String id ) throws ServiceException
 	{
-		try
-		{
-			return Long.parseLong( id.trim() );
-		}
-		catch( RuntimeException e )
+		long value = NumberUtils.parseLong( id, Long.MIN_VALUE );
+		if( value == Long.MIN_VALUE )
 		{
 			refuseMissingCollection( id );
-			return 0;
 		}
+		return value;
 	}
 
 	static DataResultSet copyResultSet( ResultSet rs )
@@ -776,20 +760,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			{
 				strID = m_binder.getLocal( prefix + getCollectionHierarchyMeta() );
 			}
-			if( strID == null || strID.trim().length() == 0 )
-			{
-				return null;
-			}
-			long id;
-			try
-			{
-				id = Long.parseLong( strID.trim() );
-			}
-			catch( NumberFormatException e )
-			{
-				return null;
-			}
-			return getCollectionIfExists( id );
+			return getCollectionIfExists( NumberUtils.parseLong( strID, 0 ) );
 		}
 		if( getBool( m_binder.getLocal( prefix + "hasCollectionGUID" ) ) )
 		{
@@ -975,13 +946,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	boolean moveContentToTrash( CollectionStructure col, CollectionStructure trash ) throws ServiceException, DataException
 	{
 		boolean bAll = true;
-		Properties values = new Properties();
-		values.put( getCollectionHierarchyMeta(), String.valueOf( trash.getID() ) );
-		putTrashMeta( values, getTrashDeleterMeta(), getService().getUserData() != null ? getService().getUserData().m_name : null );
-		IdcDateFormat fmt = getDateFormat();
-		Date now = new Date();
-		putTrashMeta( values, getTrashDeleteDateMeta(), ( fmt != null ) ? fmt.format( now ) : LocaleUtils.formatODBC( now ) );
-		putTrashMeta( values, getTrashDeleteLocationMeta(), col.getSlashSeparatedPath( this ) );
+		Properties values = getTrashValues( trash, col.getSlashSeparatedPath( this ) );
 		DataResultSet items = new DataResultSet();
 		items.copy( getAllContentMatching( m_workspace, getContentMatch( col ), false, false, true ) );
 		if( items.first() )
@@ -1007,6 +972,22 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		return bAll;
 	}
 
+	/**
+	 * The values that file an item in the trash: the trash folder, who deleted it and when, and
+	 * the path of the folder it was in.
+	 */
+	Properties getTrashValues( CollectionStructure trash, String location ) throws ServiceException, DataException
+	{
+		Properties values = new Properties();
+		values.put( getCollectionHierarchyMeta(), String.valueOf( trash.getID() ) );
+		putTrashMeta( values, getTrashDeleterMeta(), getService().getUserData() != null ? getService().getUserData().m_name : null );
+		IdcDateFormat fmt = getDateFormat();
+		Date now = new Date();
+		putTrashMeta( values, getTrashDeleteDateMeta(), ( fmt != null ) ? fmt.format( now ) : LocaleUtils.formatODBC( now ) );
+		putTrashMeta( values, getTrashDeleteLocationMeta(), location );
+		return values;
+	}
+
 	void putTrashMeta( Properties values, String meta, String value ) throws ServiceException, DataException
 	{
 		if( meta != null && meta.length() != 0 && value != null && isMeta( meta ) )
@@ -1016,49 +997,39 @@ public class CollectionUserHandler extends CollectionAdminHandler
 	}
 
 	/**
-	 * Deletes the revisions of the items in the folder, latest first, until none is left.
+	 * Deletes the items in the folder, each with all its revisions (see deleteRevisions).
 	 */
 	boolean deleteContent( CollectionStructure col ) throws ServiceException, DataException
 	{
 		boolean bAll = true;
-		Set done = new HashSet();
-		while( true )
+		DataResultSet items = copyResultSet( getAllContentMatching( m_workspace, getContentMatch( col ), false, false, true ) );
+		for( boolean ok = items.first(); ok; ok = items.next() )
 		{
-			DataResultSet items = new DataResultSet();
-			items.copy( getAllContentMatching( m_workspace, getContentMatch( col ), false, false, true ) );
-			boolean bDeleted = false;
-			if( items.first() )
+			String docName = ResultSetUtils.getValue( items, "dDocName" );
+			try
 			{
-				do
-				{
-					String dID = ResultSetUtils.getValue( items, "dID" );
-					if( dID == null || !done.add( dID ) )
-					{
-						continue;
-					}
-					DataBinder db = new DataBinder();
-					db.putLocal( "IdcService", "DELETE_BYREV_REVISION" );
-					db.putLocal( "dID", dID );
-					db.putLocal( "dDocName", ResultSetUtils.getValue( items, "dDocName" ) );
-					try
-					{
-						executeCommand( "DELETE_BYREV_REVISION", db, true, false );
-						bDeleted = true;
-					}
-					catch( ServiceException e )
-					{
-						Report.trace( "folders", "unable to delete revision " + dID, e );
-						bAll = false;
-					}
-				} while( items.next() );
+				deleteRevisions( docName );
 			}
-			if( !bDeleted )
+			catch( ServiceException e )
 			{
-				break;
+				Report.trace( "folders", "unable to delete " + docName, e );
+				bAll = false;
 			}
 		}
 		col.refreshContentEx( this );
 		return bAll;
+	}
+
+	/** Deletes the item's revisions, latest first, through the host's DELETE_BYREV_REVISION. */
+	void deleteRevisions( String docName ) throws ServiceException, DataException
+	{
+		for( String id : getRevisionIDs( docName ) )
+		{
+			DataBinder db = new DataBinder();
+			db.putLocal( "IdcService", "DELETE_BYREV_REVISION" );
+			db.putLocal( "dID", id );
+			executeCommand( "DELETE_BYREV_REVISION", db, true, false );
+		}
 	}
 
 	/**
@@ -1106,15 +1077,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			}
 		}
 		String strID = m_binder.getLocal( meta );
-		long id;
-		try
-		{
-			id = ( strID == null ) ? 0 : Long.parseLong( strID.trim() );
-		}
-		catch( NumberFormatException e )
-		{
-			return;
-		}
+		long id = NumberUtils.parseLong( strID, 0 );
 		if( id > 0 && getCollectionIfExists( id ) == null
 			&& SharedObjects.getEnvValueAsBoolean( "ClearCollectionIDIfInvalid", false ) )
 		{
@@ -1313,7 +1276,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		Properties meta = dest.getAssociatedMeta( this );
 		if( HelperHandler.isForceSecurityEnabled( meta ) )
 		{
-			values.putAll( getForcedSecurity( meta ) );
+			values.putAll( CollectionStructure.getForcedSecurity( this, meta ) );
 		}
 		moveRevisions( ResultSetUtils.getValue( item, "dDocName" ), values );
 		putCollectionReference( dest, "to" );
@@ -1396,24 +1359,13 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		CollectionStructure trash = getTrash();
 		if( trash.getEnable() && trash.getID() > 0 && !String.valueOf( trash.getID() ).equals( folder ) )
 		{
-			Properties values = new Properties();
-			values.put( meta, String.valueOf( trash.getID() ) );
-			putTrashMeta( values, getTrashDeleterMeta(), getService().getUserData().m_name );
-			IdcDateFormat fmt = getDateFormat();
-			putTrashMeta( values, getTrashDeleteDateMeta(), ( fmt != null ) ? fmt.format( new Date() ) : LocaleUtils.formatODBC( new Date() ) );
-			CollectionStructure col = getCollectionIfExists( zendatra.common.NumberUtils.parseLong( folder, 0 ) );
-			putTrashMeta( values, getTrashDeleteLocationMeta(), ( col == null ) ? null : col.getSlashSeparatedPath( this ) );
+			CollectionStructure col = getCollectionIfExists( NumberUtils.parseLong( folder, 0 ) );
+			Properties values = getTrashValues( trash, ( col == null ) ? null : col.getSlashSeparatedPath( this ) );
 			putTrashMeta( values, getTrashDeleteOldName(), ResultSetUtils.getValue( item, "dOriginalName" ) );
 			moveRevisions( docName, values );
 			return;
 		}
-		for( String id : getRevisionIDs( docName ) )
-		{
-			DataBinder db = new DataBinder();
-			db.putLocal( "IdcService", "DELETE_BYREV_REVISION" );
-			db.putLocal( "dID", id );
-			executeCommand( "DELETE_BYREV_REVISION", db, true, false );
-		}
+		deleteRevisions( docName );
 		CollectionStructure.forceReSyncLinks( m_workspace );
 		getRootCollection().refreshAllEx();
 	}
@@ -1438,7 +1390,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			return;
 		}
 		DataBinder db = new DataBinder();
-		Vector fields = new Vector( java.util.Arrays.asList( "dID", "dOriginalName", "dExtension", "dDocTitle", "dDocType",
+		Vector fields = new Vector( Arrays.asList( "dID", "dOriginalName", "dExtension", "dDocTitle", "dDocType",
 			"dSecurityGroup", "dDocAccount" ) );
 		ResultSet defs = SharedObjects.getTable( "DocMetaDefinition" );
 		for( boolean ok = defs.first(); ok; ok = defs.next() )
@@ -1465,7 +1417,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		}
 		finally
 		{
-			new java.io.File( path ).delete();
+			new File( path ).delete();
 		}
 		m_binder.putLocal( "dDocName", db.getLocal( "dDocName" ) );
 		m_binder.putLocal( "dID", db.getLocal( "dID" ) );
