@@ -4,7 +4,10 @@ import daldatra.HelperUtils;
 
 import zendatra.common.ExecutionContext;
 import zendatra.common.LocaleUtils;
+import zendatra.common.NumberUtils;
+import zendatra.common.PathUtils;
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.common.VersionInfo;
 import zendatra.data.DataBinder;
 import zendatra.data.DataBinderUtils;
@@ -21,6 +24,9 @@ import zendatra.server.utils.ComponentPreferenceData;
 import zendatra.shared.MetaFieldUtils;
 import zendatra.shared.SharedObjects;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -74,9 +80,9 @@ public final class CollectionHelper
 	}
 
 	/**
-	 * Creates the metadata fields of the trash that do not exist yet. Their names come from the
-	 * environment, else from the config data, else a default; the names used are kept in the
-	 * config data and the environment.
+	 * Creates the metadata fields of the trash, or updates them when they exist (see
+	 * configureMetaField). Their names come from the environment, else from the config data, else
+	 * a default; the names used are kept in the config data and the environment.
 	 */
 	public static void createMetaFieldsUsedWithFolderTrash( Workspace ws, Properties configData, ExecutionContext cxt )
 		throws ServiceException, DataException
@@ -99,24 +105,30 @@ public final class CollectionHelper
 			}
 			configData.put( fields[i][0], metaName );
 			SharedObjects.putEnvironmentValue( fields[i][0], metaName );
-			if( MetaFieldUtils.hasDocMetaDef( metaName ) )
-			{
-				continue;
-			}
-			Properties props = new Properties();
-			props.put( "dCaption", fields[i][2] );
-			props.put( "dType", fields[i][3] );
-			props.put( "dIsRequired", "0" );
-			props.put( "dIsEnabled", "1" );
-			props.put( "dIsSearchable", "1" );
-			props.put( "dIsOptionList", "0" );
-			props.put( "dDefaultValue", "" );
-			props.put( "dOptionListKey", "" );
-			props.put( "dOptionListType", "" );
-			props.put( "dOrder", fields[i][4] );
-			props.put( "dComponentName", COMPONENT_NAME );
-			MetaFieldUtils.updateMetaDataFromProps( ws, null, props, metaName, true );
+			configureMetaField( ws, metaName, fields[i][2], fields[i][3], "1", "", "", "", fields[i][4] );
 		}
+	}
+
+	/**
+	 * Adds the component's metadata field, or updates it when it is defined already, so that a
+	 * field the uninstall disabled is enabled again; an option list key makes it an option list.
+	 */
+	public static void configureMetaField( Workspace ws, String metaName, String caption, String type, String indexed,
+		String defaultValue, String optListKey, String optListType, String order ) throws ServiceException, DataException
+	{
+		Properties props = new Properties();
+		props.put( "dCaption", caption );
+		props.put( "dType", type );
+		props.put( "dIsRequired", "0" );
+		props.put( "dIsEnabled", "1" );
+		props.put( "dIsSearchable", indexed );
+		props.put( "dIsOptionList", ( optListKey.length() == 0 ) ? "0" : "1" );
+		props.put( "dDefaultValue", defaultValue );
+		props.put( "dOptionListKey", optListKey );
+		props.put( "dOptionListType", optListType );
+		props.put( "dOrder", order );
+		props.put( "dComponentName", COMPONENT_NAME );
+		MetaFieldUtils.updateMetaDataFromProps( ws, null, props, metaName, !MetaFieldUtils.hasDocMetaDef( metaName ) );
 	}
 
 	public static void setOracleFlag( Workspace ws ) throws ServiceException, DataException
@@ -249,24 +261,18 @@ public final class CollectionHelper
 	public static DataResultSet getRow( ResultSet rs )
 	{
 		DataResultSet drs = new DataResultSet();
+		drs.setDateFormat( rs.getDateFormat() );
 		try
 		{
 			HelperUtils.syncDataResultSetFields( drs, rs );
+			if( rs.isRowPresent() )
+			{
+				HelperUtils.addRow( drs, rs );
+			}
 		}
 		catch( DataException e )
 		{
 			throw new IllegalArgumentException( e.getMessage(), e );
-		}
-		drs.setDateFormat( rs.getDateFormat() );
-		if( rs.isRowPresent() )
-		{
-			Vector row = new Vector();
-			for( int i = 0; i < drs.getNumFields(); i++ )
-			{
-				String value = rs.getStringValue( rs.getFieldInfoIndex( drs.getFieldName( i ) ) );
-				row.addElement( ( value == null ) ? "" : value );
-			}
-			drs.addRow( row );
 		}
 		drs.first();
 		return drs;
@@ -282,15 +288,7 @@ public final class CollectionHelper
 		{
 			return null;
 		}
-		Vector list = new Vector();
-		String[] parts = path.split( "/" );
-		for( int i = 0; i < parts.length; i++ )
-		{
-			if( parts[i].length() != 0 )
-			{
-				list.addElement( parts[i] );
-			}
-		}
+		Vector list = new Vector( Arrays.asList( PathUtils.makeStringArrayFromPath( path ) ) );
 		if( list.isEmpty() && path.length() != 0 )
 		{
 			list.addElement( "" );
@@ -415,7 +413,7 @@ public final class CollectionHelper
 		StringBuffer sb = new StringBuffer( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<binder>\n<localData>\n" );
 		Properties local = db.getLocalData();
 		Vector keys = new Vector( local.keySet() );
-		java.util.Collections.sort( keys, new java.util.Comparator()
+		Collections.sort( keys, new Comparator()
 		{
 			public int compare( Object o1, Object o2 )
 			{
@@ -425,8 +423,8 @@ public final class CollectionHelper
 		for( int i = 0; i < keys.size(); i++ )
 		{
 			Object key = keys.elementAt( i );
-			sb.append( "<value name=\"" ).append( xmlEscape( key.toString() ) ).append( "\">" );
-			sb.append( xmlEscape( String.valueOf( local.get( key ) ) ) ).append( "</value>\n" );
+			sb.append( "<value name=\"" ).append( StringUtils.encodeXmlEscapeSequence( key.toString() ) ).append( "\">" );
+			sb.append( StringUtils.encodeXmlEscapeSequence( String.valueOf( local.get( key ) ) ) ).append( "</value>\n" );
 		}
 		sb.append( "</localData>\n" );
 		Enumeration e = db.getResultSetList();
@@ -438,7 +436,7 @@ public final class CollectionHelper
 			{
 				continue;
 			}
-			sb.append( "<resultSet name=\"" ).append( xmlEscape( name ) ).append( "\">\n" );
+			sb.append( "<resultSet name=\"" ).append( StringUtils.encodeXmlEscapeSequence( name ) ).append( "\">\n" );
 			if( rs.first() )
 			{
 				do
@@ -447,8 +445,8 @@ public final class CollectionHelper
 					for( int i = 0; i < rs.getNumFields(); i++ )
 					{
 						String value = rs.getStringValue( i );
-						sb.append( "<field name=\"" ).append( xmlEscape( rs.getFieldName( i ) ) ).append( "\">" );
-						sb.append( xmlEscape( ( value == null ) ? "" : value ) ).append( "</field>" );
+						sb.append( "<field name=\"" ).append( StringUtils.encodeXmlEscapeSequence( rs.getFieldName( i ) ) ).append( "\">" );
+						sb.append( StringUtils.encodeXmlEscapeSequence( ( value == null ) ? "" : value ) ).append( "</field>" );
 					}
 					sb.append( "</row>\n" );
 				} while( rs.next() );
@@ -456,33 +454,6 @@ public final class CollectionHelper
 			sb.append( "</resultSet>\n" );
 		}
 		sb.append( "</binder>\n" );
-		return sb.toString();
-	}
-
-	private static String xmlEscape( String s )
-	{
-		StringBuffer sb = new StringBuffer();
-		for( int i = 0; i < s.length(); i++ )
-		{
-			char c = s.charAt( i );
-			switch( c )
-			{
-				case '&': sb.append( "&amp;" ); break;
-				case '<': sb.append( "&lt;" ); break;
-				case '>': sb.append( "&gt;" ); break;
-				case '"': sb.append( "&quot;" ); break;
-				case '\'': sb.append( "&apos;" ); break;
-				default:
-					if( c < 0x20 && c != '\t' && c != '\n' && c != '\r' )
-					{
-						sb.append( "&#" ).append( ( int )c ).append( ';' );
-					}
-					else
-					{
-						sb.append( c );
-					}
-			}
-		}
 		return sb.toString();
 	}
 
@@ -533,16 +504,7 @@ public final class CollectionHelper
 	public static String getMappedFolderPathFromFolderID( Service s, String folderID ) throws ServiceException, DataException
 	{
 		CollectionUserHandler cuh = getCollectionHandler( s );
-		long id;
-		try
-		{
-			id = Long.parseLong( folderID.trim() );
-		}
-		catch( RuntimeException e )
-		{
-			return null;
-		}
-		CollectionStructure col = ( cuh == null ) ? null : cuh.getCollectionIfExists( id );
+		CollectionStructure col = ( cuh == null ) ? null : cuh.getCollectionIfExists( NumberUtils.parseLong( folderID, 0 ) );
 		if( col == null )
 		{
 			return null;
