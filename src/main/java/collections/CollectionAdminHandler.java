@@ -1,5 +1,6 @@
 package collections;
 
+import zendatra.common.AppObjectRepository;
 import zendatra.common.EnvUtils;
 import zendatra.common.IdcDateFormat;
 import zendatra.common.LocaleResources;
@@ -1171,6 +1172,11 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			delStrs[ndel + i] = fi.m_name;
 		}
 		ws.alterTable( tableName, addInfo, delStrs, keys );
+		// the cached field tables are rebuilt from the new design
+		for( String cached : new String[] { "collections.HelperHandlerFieldNameSetCaseSensitive", "collections.HelperHandlerFieldNameSetCaseIgnore", "collections.HelperHandlerFieldInfoList" } )
+		{
+			AppObjectRepository.removeObject( cached );
+		}
 	}
 
 	/**

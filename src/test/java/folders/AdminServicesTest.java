@@ -142,6 +142,13 @@ public class AdminServicesTest extends HostTestSupport
 	}
 
 	@Test
+	public void aFolderAddedOnTheInstallingStartKeepsItsFields() throws Exception
+	{
+		String id = call("COLLECTION_ADD", "dCollectionName=Regional", "dParentCollectionID=-1", "xRegion=East").getLocal("dCollectionID");
+		assertEquals("East", info(id).getLocal("xRegion"));
+	}
+
+	@Test
 	public void limitsOutOfRangeAndNonAdminsAreRefused() throws Exception
 	{
 		DataBinder b = call("COLLECTION_GET_ADMIN_CONFIG");
