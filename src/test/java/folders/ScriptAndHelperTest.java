@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,6 +156,44 @@ public class ScriptAndHelperTest extends HostTestSupport
 		assertTrue("rolled back; the service's message", msg.contains("csHelperTestNothingFound"));
 		request("IdcService=HELPER_TEST_TRAN_COMMIT", "dSection=HelperTest", "dVersion=1", "dValue=x", "dName=kept");
 		request("IdcService=HELPER_TEST_MUST", "dSection=HelperTest", "dVersion=1", "dName=kept");
+
+		// a background service waits inside its transaction for a row that another connection holds,
+		// while a request beside it fails: each rolls back or commits its own transaction
+		define("HELPER_TEST_TRAN_WAIT", null, "2|IhostConfigValue||4",
+			"3|createResultSet|SELECT dName FROM Config WHERE dName='kept' FOR UPDATE,HELD", "3|evaluate|<$done=1$>|8");
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			try
+			{
+				m_ws.beginTran();
+				query("SELECT dName FROM Config WHERE dName=? FOR UPDATE", "kept");
+				held.countDown();
+				release.await();
+				m_ws.rollbackTran();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		holder.start();
+		held.await();
+		String id = request("IdcService=DO_SERVICE_IN_BACKGROUND", "backgroundService=HELPER_TEST_TRAN_WAIT",
+			"dSection=HelperTest", "dVersion=1", "dValue=x", "dName=background").getLocal("threadID");
+		Thread.sleep(300);
+		failure("IdcService=HELPER_TEST_TRAN_FAIL", "dSection=HelperTest", "dVersion=1", "dValue=x", "dName=beside");
+		release.countDown();
+		holder.join();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t.getName().equals(id))
+			{
+				t.join(5000);
+			}
+		}
+		failure("IdcService=HELPER_TEST_MUST", "dSection=HelperTest", "dVersion=1", "dName=beside");
+		request("IdcService=HELPER_TEST_MUST", "dSection=HelperTest", "dVersion=1", "dName=background");
 	}
 
 	@Test

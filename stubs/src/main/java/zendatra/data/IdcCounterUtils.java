@@ -5,18 +5,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Named counters kept in the host table Counters(dCounterName varchar(50) primary key,
  * dNextIndex bigint), created when missing. dNextIndex is the value the next nextValue call
- * hands out; registerCounter sets it.
+ * hands out; registerCounter sets it. The row lock (SELECT ... FOR UPDATE) orders the threads that
+ * take the same counter; no Java lock is held while waiting for it.
  */
 public class IdcCounterUtils {
 	private static final Map<Workspace, Boolean> s_prepared = new WeakHashMap<Workspace, Boolean>();
-	private static final Map<String, Long> s_steps = new HashMap<String, Long>();
+	private static final Map<String, Long> s_steps = new ConcurrentHashMap<String, Long>();
 
 	/** Sets the counter so that the next value handed out is 'start', advancing by 'step'. */
-	public static synchronized void registerCounter(Workspace ws, String name, long start, int step) throws DataException {
+	public static void registerCounter(Workspace ws, String name, long start, int step) throws DataException {
 		prepare(ws);
 		s_steps.put(name, Long.valueOf(step <= 0 ? 1 : step));
 		Properties p = params(name, start);
@@ -27,7 +29,7 @@ public class IdcCounterUtils {
 		}
 	}
 	/** The counter's next value (a Long), null when the counter is not registered. */
-	public static synchronized Object getCounter(Workspace ws, String name) throws DataException {
+	public static Object getCounter(Workspace ws, String name) throws DataException {
 		prepare(ws);
 		return read(ws, name);
 	}
@@ -35,7 +37,7 @@ public class IdcCounterUtils {
 	 * Hands out the counter's next value and advances it (in its own transaction unless one is
 	 * open); an unknown counter starts at 1.
 	 */
-	public static synchronized long nextValue(Workspace ws, String name) throws DataException {
+	public static long nextValue(Workspace ws, String name) throws DataException {
 		prepare(ws);
 		Long step = s_steps.get(name);
 		long inc = step == null ? 1 : step.longValue();
@@ -88,7 +90,7 @@ public class IdcCounterUtils {
 		return p;
 	}
 
-	private static void prepare(Workspace ws) throws DataException {
+	private static synchronized void prepare(Workspace ws) throws DataException {
 		if (ws == null) {
 			throw new DataException("No database for the counters.");
 		}

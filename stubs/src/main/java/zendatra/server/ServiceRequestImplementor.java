@@ -18,8 +18,8 @@ public class ServiceRequestImplementor {
 	private BinderPreservation m_preservation;
 	private BinderPreservation m_preservationDefaults;
 
-	/** Open transaction depth per workspace, across all requests' implementors. */
-	private static final Map<Workspace, int[]> s_depth = Collections.synchronizedMap(new WeakHashMap<>());
+	/** Open transaction depth per workspace, across all requests' implementors of this thread (each thread has its own connection). */
+	private static final ThreadLocal<Map<Workspace, int[]>> s_depth = ThreadLocal.withInitial(WeakHashMap::new);
 
 	int getTranCounter() {
 		return m_tranCounter;
@@ -44,13 +44,11 @@ public class ServiceRequestImplementor {
 	public void beginTransaction(int flags, Service service) throws DataException, ServiceException {
 		Workspace ws = service.getWorkspace();
 		if (ws != null) {
-			synchronized (s_depth) {
-				int[] depth = s_depth.computeIfAbsent(ws, k -> new int[1]);
-				if (depth[0] == 0) {
-					ws.beginTran();
-				}
-				depth[0]++;
+			int[] depth = s_depth.get().computeIfAbsent(ws, k -> new int[1]);
+			if (depth[0] == 0) {
+				ws.beginTran();
 			}
+			depth[0]++;
 		}
 		m_tranCounter++;
 	}
@@ -63,15 +61,13 @@ public class ServiceRequestImplementor {
 		m_tranCounter--;
 		Workspace ws = service.getWorkspace();
 		if (ws != null) {
-			synchronized (s_depth) {
-				int[] depth = s_depth.get(ws);
-				if (depth == null || depth[0] == 0) {
-					Report.trace("services", "the transaction was already rolled back; nothing to commit in " + name(service), null);
-					return;
-				}
-				if (--depth[0] == 0) {
-					ws.commitTran();
-				}
+			int[] depth = s_depth.get().get(ws);
+			if (depth == null || depth[0] == 0) {
+				Report.trace("services", "the transaction was already rolled back; nothing to commit in " + name(service), null);
+				return;
+			}
+			if (--depth[0] == 0) {
+				ws.commitTran();
 			}
 		}
 	}
@@ -83,19 +79,17 @@ public class ServiceRequestImplementor {
 		m_tranCounter = 0;
 		Workspace ws = service.getWorkspace();
 		if (ws != null) {
-			synchronized (s_depth) {
-				int[] depth = s_depth.get(ws);
-				boolean open = depth != null && depth[0] > 0;
-				if (depth != null) {
-					depth[0] = 0;
-				}
-				if (open) {
-					try {
-						ws.rollbackTran();
-					} catch (RuntimeException e) {
-						m_rollbackFailed = true;
-						throw new ServiceException("Rollback failed in " + name(service) + ": " + e.getMessage(), e);
-					}
+			int[] depth = s_depth.get().get(ws);
+			boolean open = depth != null && depth[0] > 0;
+			if (depth != null) {
+				depth[0] = 0;
+			}
+			if (open) {
+				try {
+					ws.rollbackTran();
+				} catch (RuntimeException e) {
+					m_rollbackFailed = true;
+					throw new ServiceException("Rollback failed in " + name(service) + ": " + e.getMessage(), e);
 				}
 			}
 		}
