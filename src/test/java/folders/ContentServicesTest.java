@@ -66,6 +66,8 @@ public class ContentServicesTest extends HostTestSupport
 		assertEquals("/Projects/plan.txt", info.getLocal("path"));
 		assertEquals("/Projects/", info.getResultSetValue(info.getResultSet("DOC_INFO"), "folderPath"));
 		assertTrue(new File(m_dataDir, "data/vault/" + id + "/plan.txt").isFile());
+		id = checkin("loose.txt", "").getLocal("dID");
+		assertEquals("in no folder", "", request("IdcService=DOC_INFO", "dID=" + id, "hasCollectionPath=1").getLocal("path"));
 	}
 
 	@Test
@@ -163,9 +165,14 @@ public class ContentServicesTest extends HostTestSupport
 	{
 		String folder = folder("Current", "-1");
 		checkin("current.txt", folder, "dDocTitle=Plan A");
+		String draft = checkin("draft.txt", folder, "dDocTitle=Plan draft").getLocal("dDocName");
+		checkin("draft.txt", folder, "IdcService=CHECKIN_UNIVERSAL", "dDocName=" + draft, "dDocTitle=Final draft");
 		DataBinder b = request("IdcService=COLLECTION_SEARCH_CONTENT", "xCollectionID=" + folder, "dDocTitle=Plan", "opdDocTitle=beginsWith",
 			"current=true");
 		assertEquals(1, rows(b, "content", "dDocTitle", "Plan A"));
+		assertEquals("an earlier revision is not current", 1, rows(b, "content", null, null));
+		b = request("IdcService=COLLECTION_SEARCH_CONTENT", "groupby=true", "field=xRegion");
+		assertEquals("a field left empty is stored alike in every revision", 1, rows(b, "content", "xRegion", ""));
 	}
 
 	@Test

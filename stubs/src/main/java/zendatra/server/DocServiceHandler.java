@@ -107,6 +107,10 @@ public class DocServiceHandler extends zendatra.server.ServiceHandler {
 		insertRow("Revisions");
 		addIncrementID(null, 0, "dDocID");
 		insertRow("Documents");
+		for (FieldInfo fi : m_workspace.getColumnList("DocMeta")) {
+			// a custom field left empty is stored alike in every revision: an Int field as 0, the others as empty
+			putIfMissing(fi.m_name, fi.m_type == 3 ? "0" : "");
+		}
 		insertRow("DocMeta");
 		File target = vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("dOriginalName"));
 		try {
