@@ -544,8 +544,8 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		String prefix = m_binder.getLocal( "mdUrlKey" );
 
 		String editUrlMapping = m_binder.getLocal( "editUrlMapping" );
-		// The key must be unique. An existing key raises an exception before the rules are copied.
-		if (ResultSetUtils.findValue(rulesRs, "wumrKey", prefix, "wumrKey") != null)
+		// The key must be unique, but for the rule being edited. An existing key raises an exception before the rules are copied.
+		if (!prefix.equals(editUrlMapping) && ResultSetUtils.findValue(rulesRs, "wumrKey", prefix, "wumrKey") != null)
 		{
 		    m_service.createServiceException( null, LocaleUtils.encodeMessage( "csCollectionWebMapFolderUrlKeyExists", null, prefix ) );
 		}

@@ -14,6 +14,8 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import collections.CollectionAdminHandler;
+
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
@@ -248,8 +250,9 @@ public class AdminServicesTest extends HostTestSupport
 		String msg = refused("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=old", "editUrlMapping=0", "mdValuePath=/Other")
 			.getLocal("StatusMessage");
 		assertTrue(msg, msg.contains("key old already exists"));
+		call("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=old", "editUrlMapping=old", "mdValuePath=/Older");
 		DataBinder b = call("COLLECTION_READ_WEB_URL_MAP");
-		assertEquals("[/Projects, /Old]", column(b, "WebUrlMappedFolders", "wwMappedFolder"));
+		assertEquals("[/Projects, /Older]", column(b, "WebUrlMappedFolders", "wwMappedFolder"));
 		assertEquals("[active, inactive]", column(b, "WebUrlMappedFolders", "wwFolderWebUrlActiveStatus"));
 		call("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=archive", "editUrlMapping=old", "mdValuePath=/Archive");
 		call("COLLECTION_REMOVE_MAPPED_FOLDER_FROM_WEB_URL_MAP", "mdDeleteKey=projects");
@@ -260,10 +263,11 @@ public class AdminServicesTest extends HostTestSupport
 		DataResultSet rules = new DataResultSet(new String[] {"wumrKey", "wumrType", "wumrUrlPattern"});
 		rules.addRowWithList(List.of("projects", "suffix", "IdcService=COLLECTION_GET_FILE&folderPath=/Projects<!--x-->"));
 		rules.addRowWithList(List.of("search", "suffix", "IdcService=GET_SEARCH_RESULTS"));
-		b = binder("COLLECTION_FILTER_MAPPED_FOLDERS");
+		rules.addRowWithList(List.of("archive", "suffix", "IdcService=COLLECTION_GET_FILE&folderPath=/Archive"));
+		b = new DataBinder();
 		b.addResultSet("WebUrlMapRules", rules);
-		ServiceManager.processRequest(b, m_ws);
-		assertEquals("[/Projects]", column(b, "WebUrlMappedFolders", "wwMappedFolder"));
+		CollectionAdminHandler.saveWebUrlMap(b);
+		assertEquals("[/Projects, /Archive]", column(call("COLLECTION_FILTER_MAPPED_FOLDERS"), "WebUrlMappedFolders", "wwMappedFolder"));
 	}
 
 	@Test
