@@ -1213,7 +1213,20 @@ public class FoldersgInstallFilter implements FilterImplementor
 			}
 		}
 		
-        CollectionHelper.configureMetaField(ws, metaName, caption, "Text", indexed, "FALSE", "view://Folders.TrueFalseView", optListType, order);
+        Properties propsMetafieldInfo = new Properties();
+        propsMetafieldInfo.put("dCaption", caption);
+        propsMetafieldInfo.put("dType", "Text");
+        propsMetafieldInfo.put("dIsRequired", "0");
+        propsMetafieldInfo.put("dIsEnabled", "1");
+        propsMetafieldInfo.put("dIsSearchable", indexed);
+        propsMetafieldInfo.put("dIsOptionList", "1");
+        propsMetafieldInfo.put("dDefaultValue", "FALSE");
+        propsMetafieldInfo.put("dOptionListKey", "view://Folders.TrueFalseView");
+        propsMetafieldInfo.put("dOptionListType", optListType);
+        propsMetafieldInfo.put("dOrder", order);
+        propsMetafieldInfo.put("dComponentName", compName);
+
+        MetaFieldUtils.updateMetaDataFromProps(ws, null, propsMetafieldInfo, metaName, !MetaFieldUtils.hasDocMetaDef(metaName));
     	
     }
     

@@ -80,9 +80,9 @@ public final class CollectionHelper
 	}
 
 	/**
-	 * Creates the metadata fields of the trash, or updates them when they exist (see
-	 * configureMetaField). Their names come from the environment, else from the config data, else
-	 * a default; the names used are kept in the config data and the environment.
+	 * Creates the metadata fields of the trash, or updates them when they exist. Their names come
+	 * from the environment, else from the config data, else a default; the names used are kept in
+	 * the config data and the environment.
 	 */
 	public static void createMetaFieldsUsedWithFolderTrash( Workspace ws, Properties configData, ExecutionContext cxt )
 		throws ServiceException, DataException
@@ -105,30 +105,21 @@ public final class CollectionHelper
 			}
 			configData.put( fields[i][0], metaName );
 			SharedObjects.putEnvironmentValue( fields[i][0], metaName );
-			configureMetaField( ws, metaName, fields[i][2], fields[i][3], "1", "", "", "", fields[i][4] );
+			// a field defined already is updated, so that a field the uninstall disabled is enabled again
+			Properties props = new Properties();
+			props.put( "dCaption", fields[i][2] );
+			props.put( "dType", fields[i][3] );
+			props.put( "dIsRequired", "0" );
+			props.put( "dIsEnabled", "1" );
+			props.put( "dIsSearchable", "1" );
+			props.put( "dIsOptionList", "0" );
+			props.put( "dDefaultValue", "" );
+			props.put( "dOptionListKey", "" );
+			props.put( "dOptionListType", "" );
+			props.put( "dOrder", fields[i][4] );
+			props.put( "dComponentName", COMPONENT_NAME );
+			MetaFieldUtils.updateMetaDataFromProps( ws, null, props, metaName, !MetaFieldUtils.hasDocMetaDef( metaName ) );
 		}
-	}
-
-	/**
-	 * Adds the component's metadata field, or updates it when it is defined already, so that a
-	 * field the uninstall disabled is enabled again; an option list key makes it an option list.
-	 */
-	public static void configureMetaField( Workspace ws, String metaName, String caption, String type, String indexed,
-		String defaultValue, String optListKey, String optListType, String order ) throws ServiceException, DataException
-	{
-		Properties props = new Properties();
-		props.put( "dCaption", caption );
-		props.put( "dType", type );
-		props.put( "dIsRequired", "0" );
-		props.put( "dIsEnabled", "1" );
-		props.put( "dIsSearchable", indexed );
-		props.put( "dIsOptionList", ( optListKey.length() == 0 ) ? "0" : "1" );
-		props.put( "dDefaultValue", defaultValue );
-		props.put( "dOptionListKey", optListKey );
-		props.put( "dOptionListType", optListType );
-		props.put( "dOrder", order );
-		props.put( "dComponentName", COMPONENT_NAME );
-		MetaFieldUtils.updateMetaDataFromProps( ws, null, props, metaName, !MetaFieldUtils.hasDocMetaDef( metaName ) );
 	}
 
 	public static void setOracleFlag( Workspace ws ) throws ServiceException, DataException

@@ -2479,13 +2479,21 @@ public class CollectionStructure extends ClassTypeRegistration implements
 						pSec.setProperty("dLastModifiedDate", (String) p
 									.get("dLastModifiedDate"));
 
-						Properties pSec1 = getForcedSecurity(cd, parentMeta);
+						Properties pSec1 = new Properties();
 						for (String secKey : cd.getDocMetaSecurityFields()) {
-						pSec.setProperty(secKey, cd.getDatabaseText(pSec1.getProperty(secKey), 1));
+							String secValue = (String) parentMeta.get(secKey);
+							if (secValue == null) {
+								secValue = "";
+							}						
+						pSec.setProperty(secKey, cd.getDatabaseText(secValue, 1));
+						pSec1.setProperty(secKey, secValue);													
 						}
 						pSec.put(forceSecurityField, "'TRUE'"); 
 					
 						forceMeta(cd, pSec, true, modifier,false,false);
+						// group and account have been already set
+						pSec1.put("dSecurityGroup", secGroup);
+						pSec1.put("dDocAccount", (account == null) ? "" : account);
 						pSec1.put("dLastModifiedDate", p.get("dLastModifiedDate"));						
 						forceSecurityOnSubtree(cd, pSec1, modifier);
 					}
@@ -2505,20 +2513,6 @@ public class CollectionStructure extends ClassTypeRegistration implements
 	}
 
 	static final String[] pSecKeys = {"dSecurityGroup", "dDocAccount"};
-
-	/** The security a folder that forces it gives what it holds: its group, account and security fields ("" when missing). */
-	static Properties getForcedSecurity(CollectionUserHandler cd, Properties folderMeta) throws DataException {
-		Properties pSec = new Properties();
-		String secGroup = folderMeta.getProperty("dSecurityGroup");
-		if (secGroup != null) {
-			pSec.put("dSecurityGroup", secGroup);
-		}
-		pSec.put("dDocAccount", folderMeta.getProperty("dDocAccount", ""));
-		for (String secKey : cd.getDocMetaSecurityFields()) {
-			pSec.put(secKey, folderMeta.getProperty(secKey, ""));
-		}
-		return pSec;
-	}
 
 	private static String quotedText(Object value) {
 		return StringUtils.createQuotableString(String.valueOf(value));

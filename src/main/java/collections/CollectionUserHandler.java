@@ -122,7 +122,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		Properties parentMeta = parent.getAssociatedMeta( this );
 		if( HelperHandler.isForceSecurityEnabled( parentMeta ) )
 		{
-			meta.putAll( CollectionStructure.getForcedSecurity( this, parentMeta ) );
+			meta.putAll( getForcedSecurity( parentMeta ) );
 			meta.put( getForceFolderSecurityMeta(), "TRUE" );
 		}
 		CollectionStructure col = parent.forceChild( this, meta, name, CollectionStructure.HIERARCHY_COLLECTION, null, true, null,
@@ -358,7 +358,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			&& ( meta.containsKey( "dSecurityGroup" ) || meta.containsKey( "dDocAccount" ) || meta.containsKey( getForceFolderSecurityMeta() )
 				|| !Collections.disjoint( meta.keySet(), getDocMetaSecurityFields() ) ) )
 		{
-			Properties pSec = CollectionStructure.getForcedSecurity( this, self );
+			Properties pSec = getForcedSecurity( self );
 			pSec.put( "dLastModifiedDate", LocaleUtils.formatODBC( new Date() ) );
 			col.forceSecurityOnSubtree( this, pSec, null );
 		}
@@ -629,6 +629,23 @@ public class CollectionUserHandler extends CollectionAdminHandler
 			meta.remove( "dCollectionMark" );
 		}
 		return meta;
+	}
+
+	/** The security a folder that forces it gives what it holds: its group, account and security fields ("" when missing). */
+	Properties getForcedSecurity( Properties folderMeta ) throws DataException
+	{
+		Properties pSec = new Properties();
+		String secGroup = folderMeta.getProperty( "dSecurityGroup" );
+		if( secGroup != null )
+		{
+			pSec.put( "dSecurityGroup", secGroup );
+		}
+		pSec.put( "dDocAccount", folderMeta.getProperty( "dDocAccount", "" ) );
+		for( String secKey : getDocMetaSecurityFields() )
+		{
+			pSec.put( secKey, folderMeta.getProperty( secKey, "" ) );
+		}
+		return pSec;
 	}
 
 	/** Refuses a new folder in a folder that holds getMaxCollectionsAllowed folders already. */
@@ -1276,7 +1293,7 @@ public class CollectionUserHandler extends CollectionAdminHandler
 		Properties meta = dest.getAssociatedMeta( this );
 		if( HelperHandler.isForceSecurityEnabled( meta ) )
 		{
-			values.putAll( CollectionStructure.getForcedSecurity( this, meta ) );
+			values.putAll( getForcedSecurity( meta ) );
 		}
 		moveRevisions( ResultSetUtils.getValue( item, "dDocName" ), values );
 		putCollectionReference( dest, "to" );
