@@ -428,9 +428,8 @@ public class JdbcWorkspace implements zendatra.data.Workspace {
 	// ---- connections (host-internal) ----
 
 	/** The URL of an embedded H2 database in the file at 'path' (without extension), with the identifier options;
-	 * other processes on this machine may open the same file at the same time (H2's mixed mode, on the loopback). */
+	 * other processes on this machine may open the same file at the same time (H2's mixed mode). */
 	public static String h2FileUrl(String path) {
-		System.setProperty("h2.bindAddress", System.getProperty("h2.bindAddress", "127.0.0.1"));
 		return withOptions("jdbc:h2:file:" + path + ";AUTO_SERVER=TRUE");
 	}
 
