@@ -189,7 +189,9 @@ public class AdminServicesTest extends HostTestSupport
 	{
 		File file = new File(Files.createTempDirectory("content").toFile(), "mine.txt");
 		Files.writeString(file.toPath(), "mine");
-		call("CHECKIN_NEW", "primaryFile=" + file, "dUser=user1");
+		String recent = call("CHECKIN_NEW", "primaryFile=" + file, "dUser=user1").getLocal("dDocName");
+		DataBinder old = call("CHECKIN_NEW", "primaryFile=" + file, "dUser=user1");
+		execute("UPDATE Revisions SET dInDate=DATEADD(DAY, -3, dInDate) WHERE dID=?", old.getLocal("dID"));
 		DataBinder mine = call("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=My Content");
 		DataBinder today = call("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=Content Released Within the Day");
 		for (DataBinder b : new DataBinder[] {mine, today})
@@ -197,9 +199,11 @@ public class AdminServicesTest extends HostTestSupport
 			b.putLocal("IdcService", "COLLECTION_SEARCH_CONTENT");
 			b.putLocal("dUser", "user1");
 			ServiceManager.processRequest(b, m_ws);
+			assertEquals("0", b.getLocal("StatusCode"));
 		}
-		assertEquals("[user1]", column(mine, "content", "dDocAuthor"));
-		assertTrue(column(today, "content", "dDocAuthor").contains("user1"));
+		assertEquals("[user1, user1]", column(mine, "content", "dDocAuthor"));
+		assertTrue(column(today, "content", "dDocName").contains(recent));
+		assertFalse("released before yesterday", column(today, "content", "dDocName").contains(old.getLocal("dDocName")));
 	}
 
 	@Test

@@ -118,9 +118,15 @@ public class FolderServicesTest extends HostTestSupport
 			"tohasCollectionPath=true", "todCollectionPath=/MoveTo/Now");
 		assertEquals("/MoveTo/Now/", b.getLocal("dCollectionPath"));
 		SharedObjects.putEnvironmentValue("CollectionCopyEnabled", "true");
-		b = request("IdcService=COLLECTION_COPY_COLLECTION", "hasCollectionID=true", "dCollectionID=" + moved, "tohasCollectionID=true",
-			"todCollectionID=" + from);
-		SharedObjects.putEnvironmentValue("CollectionCopyEnabled", "false");
+		try
+		{
+			b = request("IdcService=COLLECTION_COPY_COLLECTION", "hasCollectionID=true", "dCollectionID=" + moved, "tohasCollectionID=true",
+				"todCollectionID=" + from);
+		}
+		finally
+		{
+			SharedObjects.putEnvironmentValue("CollectionCopyEnabled", "false");
+		}
 		assertEquals("/MoveFrom/Now/", b.getLocal("dCollectionPath"));
 		b = request("IdcService=COLLECTION_GET_COLLECTIONS", "hasCollectionPath=true", "dCollectionPath=/MoveFrom/Now");
 		assertEquals("Inner", ResultSetUtils.getValue(b.getResultSet("COLLECTIONS"), "dCollectionName"));

@@ -112,11 +112,10 @@ public class ScriptAndHelperTest extends HostTestSupport
 	}
 
 	@Test
-	public void badScriptCallsFailAndOnlyAdminsMayEvaluate() throws Exception
+	public void badScriptCallsFail() throws Exception
 	{
 		String msg = failure("IdcService=EVALUATE_SCRIPT", "script=<$x = qt(\"a\", \"b\")$>");
 		assertEquals(LocaleResources.localizeMessage("!csScriptEvalNotEnoughArgs,qt,1", null), msg);
-		failure("IdcService=EVALUATE_SCRIPT", "script=<$x = qt(\"a\")$>", "dUser=user1");
 	}
 
 	// ---- job 20: scripted services

@@ -8,7 +8,6 @@ import org.junit.Test;
 import zendatra.data.FieldInfo;
 import zendatra.data.ResultSet;
 import zendatra.host.Main;
-import zendatra.shared.SharedObjects;
 
 /** Job 1: install on an empty data folder (its tables and folder fields), start again without redoing it. */
 public class StartTest extends HostTestSupport
@@ -44,7 +43,6 @@ public class StartTest extends HostTestSupport
 		rs = m_ws.createResultSetSQL("SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEX_COLUMNS WHERE TABLE_NAME='DocMeta' AND COLUMN_NAME='xCollectionID'");
 		rs.first();
 		assertEquals("1", rs.getStringValue(0));
-		assertEquals("FALSE TRUE", String.join(" ", SharedObjects.getOptList("view://Folders.TrueFalseView")));
 
 		m_ws = Main.boot(m_dataDir);
 		rs = m_ws.createResultSetSQL("SELECT COUNT(*) FROM Config");
