@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -177,7 +178,7 @@ public class ScriptAndHelperTest extends HostTestSupport
 			}
 		});
 		holder.start();
-		held.await();
+		assertTrue(held.await(10, TimeUnit.SECONDS));
 		String id = request("IdcService=DO_SERVICE_IN_BACKGROUND", "backgroundService=HELPER_TEST_TRAN_WAIT",
 			"dSection=HelperTest", "dVersion=1", "dValue=x", "dName=background").getLocal("threadID");
 		Thread.sleep(300);
