@@ -86,13 +86,7 @@ public class BackgroundAndEventsTest extends HostTestSupport
 	{
 		String id = request("IdcService=DO_SERVICE_IN_BACKGROUND", "backgroundService=EVALUATE_SCRIPT",
 			"script=<$x=noSuchFunction()$>").getLocal("threadID");
-		for (Thread t : Thread.getAllStackTraces().keySet())
-		{
-			if (t.getName().equals(id))
-			{
-				t.join(5000);
-			}
-		}
+		joinThread(id);
 		assertTrue(statusFailure(id).contains("noSuchFunction"));
 		assertTrue(statusFailure(id).contains("csBackgroundThreadNoThread"));
 	}

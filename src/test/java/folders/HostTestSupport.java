@@ -39,6 +39,18 @@ public class HostTestSupport
 		return binder;
 	}
 
+	/** Waits (at most 5 seconds) for the thread of that name, such as a background service's, to end. */
+	public static void joinThread(String name) throws InterruptedException
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t.getName().equals(name))
+			{
+				t.join(5000);
+			}
+		}
+	}
+
 	/** Runs SQL whose ? marks take the values in order, as a named query of the workspace. */
 	public static ResultSet query(String sql, String... values) throws Exception
 	{

@@ -185,13 +185,7 @@ public class ScriptAndHelperTest extends HostTestSupport
 		failure("IdcService=HELPER_TEST_TRAN_FAIL", "dSection=HelperTest", "dVersion=1", "dValue=x", "dName=beside");
 		release.countDown();
 		holder.join();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-		{
-			if (t.getName().equals(id))
-			{
-				t.join(5000);
-			}
-		}
+		joinThread(id);
 		failure("IdcService=HELPER_TEST_MUST", "dSection=HelperTest", "dVersion=1", "dName=beside");
 		request("IdcService=HELPER_TEST_MUST", "dSection=HelperTest", "dVersion=1", "dName=background");
 	}

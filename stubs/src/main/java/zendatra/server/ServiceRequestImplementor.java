@@ -1,15 +1,14 @@
 /* Stand-in for the host's zendatra.server.ServiceRequestImplementor: written from the project's calls (the host itself can't be had). */
 package zendatra.server;
 
-import java.util.*;
 import zendatra.common.*;
 import zendatra.data.*;
 
 /**
  * Per-request state shared by a service and its subservices: the nesting count, the binder
- * preservation settings and the transaction count. Transactions nest: the database transaction of
- * a workspace begins with the first begin and is committed by the matching last commit; a rollback
- * undoes it whole.
+ * preservation settings and the transaction count. Transactions nest in the workspace, for each
+ * thread: the database transaction begins with the first begin and is committed by the matching
+ * last commit; a rollback undoes it whole.
  */
 public class ServiceRequestImplementor {
 	public int m_nestingServiceCount;
@@ -17,9 +16,6 @@ public class ServiceRequestImplementor {
 	private boolean m_rollbackFailed;
 	private BinderPreservation m_preservation;
 	private BinderPreservation m_preservationDefaults;
-
-	/** Open transaction depth per workspace, across all requests' implementors of this thread (each thread has its own connection). */
-	private static final ThreadLocal<Map<Workspace, int[]>> s_depth = ThreadLocal.withInitial(WeakHashMap::new);
 
 	int getTranCounter() {
 		return m_tranCounter;
@@ -44,11 +40,7 @@ public class ServiceRequestImplementor {
 	public void beginTransaction(int flags, Service service) throws DataException, ServiceException {
 		Workspace ws = service.getWorkspace();
 		if (ws != null) {
-			int[] depth = s_depth.get().computeIfAbsent(ws, k -> new int[1]);
-			if (depth[0] == 0) {
-				ws.beginTran();
-			}
-			depth[0]++;
+			ws.beginTran();
 		}
 		m_tranCounter++;
 	}
@@ -61,14 +53,7 @@ public class ServiceRequestImplementor {
 		m_tranCounter--;
 		Workspace ws = service.getWorkspace();
 		if (ws != null) {
-			int[] depth = s_depth.get().get(ws);
-			if (depth == null || depth[0] == 0) {
-				Report.trace("services", "the transaction was already rolled back; nothing to commit in " + name(service), null);
-				return;
-			}
-			if (--depth[0] == 0) {
-				ws.commitTran();
-			}
+			ws.commitTran();
 		}
 	}
 
@@ -79,18 +64,11 @@ public class ServiceRequestImplementor {
 		m_tranCounter = 0;
 		Workspace ws = service.getWorkspace();
 		if (ws != null) {
-			int[] depth = s_depth.get().get(ws);
-			boolean open = depth != null && depth[0] > 0;
-			if (depth != null) {
-				depth[0] = 0;
-			}
-			if (open) {
-				try {
-					ws.rollbackTran();
-				} catch (RuntimeException e) {
-					m_rollbackFailed = true;
-					throw new ServiceException("Rollback failed in " + name(service) + ": " + e.getMessage(), e);
-				}
+			try {
+				ws.rollbackTran();
+			} catch (RuntimeException e) {
+				m_rollbackFailed = true;
+				throw new ServiceException("Rollback failed in " + name(service) + ": " + e.getMessage(), e);
 			}
 		}
 	}
