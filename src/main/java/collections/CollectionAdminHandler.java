@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 /**
  * Provides server-side meta data for collection system
@@ -278,10 +279,11 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			    }
 			}
 		};
-		// The callback keeps the shared table current after rule changes. This first load is
-		// returned but is not stored in the table.
+		// The callback keeps the shared table current after rule changes; it also stores this
+		// first load in the table.
 		SubjectManager.registerCallback( "weburlmaprulesupdate", sc );
-	    return loadAndgetWebUrlMappedFoldersRs();
+		sc.refresh( "weburlmaprulesupdate" );
+	    return ( DataResultSet )SharedObjects.getTable( "WebUrlMappedFolders" );
 	}
 
 	/*
@@ -571,7 +573,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		String mapTemplate = SharedObjects.getEnvironmentValue("CollectionWebUrlMapTemplate");
 
 		// Only the first folderPath placeholder in the template is replaced.
-		String map = mapTemplate.replaceFirst( "<!--folderPath-->", mdValuePath );
+		String map = mapTemplate.replaceFirst( "<!--folderPath-->", Matcher.quoteReplacement( mdValuePath ) );
 
 		// Add the prefix to the copy of the rules
 		Vector v = new Vector();
@@ -995,7 +997,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		// A missing field triggers one reload of metadata before the field is reported as absent.
 		if( !isMeta( meta ) )
 		{
-			primeMeta( m_service.getWorkspace() );
+			resetMetadata( m_service.getWorkspace() );
 			if( !isMeta( meta ) )
 			{
 				return false;
@@ -1853,7 +1855,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			// below it leave the counter unchanged.
 			if (newFolderID >= nextFolderID)
 			{
-				IdcCounterUtils.registerCounter( getWorkspace(), "ColID", newFolderID, 1 );
+				IdcCounterUtils.registerCounter( getWorkspace(), "ColID", newFolderID + 1, 1 );
 			}
 		}
 	}
@@ -2396,6 +2398,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		{
 			Vector row = new Vector();
 			row.addElement( "dDocName" );
+			drs.addRow( row );
 		}
 		return drs;
 	}
@@ -2863,10 +2866,11 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	public String getWriteSecurityClause()
 	{
+		Properties local = null;
 		try
 		{
 			// call determineDocumentWhereClause with an empty local data
-			Properties local = ( Properties )m_binder.getLocalData().clone();
+			local = ( Properties )m_binder.getLocalData().clone();
 			m_binder.getLocalData().clear();
 			String write = m_service.determineDocumentWhereClause( m_service.getUserData(), 2, false /*includejoins*/ );
 			m_binder.setLocalData( local );
@@ -2892,6 +2896,10 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		catch( Exception e )
 		{
 			e.printStackTrace( System.out );
+			if( local != null )
+			{
+				m_binder.setLocalData( local );
+			}
 			return null;
 		}
 	}
@@ -2907,10 +2915,11 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	{
 		// allow same author writes also
 		UserData ud = m_service.getUserData();
+		Properties local = null;
 		try
 		{
 			// call determineDocumentWhereClause with an empty local data
-			Properties local = ( Properties )m_binder.getLocalData().clone();
+			local = ( Properties )m_binder.getLocalData().clone();
 			m_binder.getLocalData().clear();
 			String read = m_service.determineDocumentWhereClause( m_service.getUserData(), 1, false /*includejoins*/ );
 			m_binder.setLocalData( local );
@@ -2919,7 +2928,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 				return "";
 			}
 			// allow public files to be read
-			read += " OR " + "(" + CollectionHelper.getIsNullClause( "dSecurityGroup", ( short )6 ) + ") OR (" + CollectionHelper.getIsNullClause( "dDocAccount", ( short )6 ) + ")";
+			read += " OR " + "(" + CollectionHelper.getIsNullClause( "dSecurityGroup", ( short )6 ) + " AND " + CollectionHelper.getIsNullClause( "dDocAccount", ( short )6 ) + ")";
 			if( ud != null )
 			{
 				read += " OR " + "dDocAuthor" + "=";
@@ -2930,6 +2939,10 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		catch( Exception e )
 		{
 			e.printStackTrace( System.out );
+			if( local != null )
+			{
+				m_binder.setLocalData( local );
+			}
 		}
 		// If building the clause fails, read access falls back to unsecured documents plus the
 		// user's own.

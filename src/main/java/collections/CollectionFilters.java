@@ -534,7 +534,7 @@ public class CollectionFilters implements FilterImplementor
 						CollectionUserHandler cuh = CollectionHelper.getCollectionHandler(service);
 						if(cuh.getTrash().getEnable() &&
 								SharedObjects.getEnvValueAsBoolean("ExpireContentMovedIntoTrash", false) &&
-								binder.getLocal(cuh.getCollectionHierarchyMeta()).equals(Long.toString(cuh.getTrash().getID()))) 
+								Long.toString(cuh.getTrash().getID()).equals(binder.getLocal(cuh.getCollectionHierarchyMeta()))) 
 						{
 						    binder.putLocal("dOutDate", binder.getLocal(cuh.getTrashDeleteDateMeta()));
 						}

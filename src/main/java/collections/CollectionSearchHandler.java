@@ -570,7 +570,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 					}
 					whereClause +=  option.length() == 0
 						? CollectionHelper.getIsNullClause(tKey, fieldType)
-						: tKey + "=" + (fieldType == 3 ? toNumber(option) : option);
+						: tKey + "=" + (fieldType == 3 ? toNumber(option) : "'" + CollectionHelper.replace(option, "'", "''") + "'");
 	
 				}
 				whereClause += ")";
@@ -854,12 +854,13 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 
 		// add exists / read / write / security clause
 		String securityClause = "";
+		Properties local = null;
 		try
 		{
 			UserData ud = m_service.getUserData();
 			if (ud != null && m_binder.getLocal("skipSecurityClause") == null)
 			{
-				Properties local = (Properties) (m_binder.getLocalData()).clone();
+				local = (Properties) (m_binder.getLocalData()).clone();
 				m_binder.getLocalData().clear();
 
 				Object savedCsc = m_service.getCachedObject("CommonSearchConfig");
@@ -881,6 +882,10 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 		catch (Exception e)
 		{
 			System.out.println("Message " + e.getMessage());
+			if (local != null)
+			{
+				m_binder.setLocalData(local);
+			}
 			// there's not added security or the user isn't logged in
 			m_binder.addResultSet("content", new DataResultSet());
 			return;
@@ -1079,12 +1084,13 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 
 			// add exists / read / write / security clause
 			String securityClause = "";
+			Properties local = null;
 			try
 			{
 				UserData ud = m_service.getUserData();
 				if (ud != null && m_binder.getLocal("skipSecurityClause") == null)
 				{
-					Properties local = (Properties) (m_binder.getLocalData()).clone();
+					local = (Properties) (m_binder.getLocalData()).clone();
 					m_binder.getLocalData().clear();
 
 					if (!bIsWebView)
@@ -1104,6 +1110,10 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 			catch (Exception e)
 			{
 				System.out.println("Message " + e.getMessage());
+				if (local != null)
+				{
+					m_binder.setLocalData(local);
+				}
 				// there's not added security or the user isn't logged in
 				m_binder.addResultSet("content", new DataResultSet());
 				return;

@@ -400,6 +400,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			rs = getColMeta(cd);
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_columnscollections = null;
 			return null;
 		}
 		for (int i = 0; i < rs.getNumFields(); i++) {
@@ -3833,13 +3834,13 @@ public class CollectionStructure extends ClassTypeRegistration implements
 					if (p != null) {
 						String strName = p.getProperty("dCollectionName");
 						if ((strName != null)
-								&& !strName.equals(getName())) {
+								&& !strName.equals(col.getName())) {
 							continue;
 						}
 						String strEnable = p.getProperty("dCollectionEnable");
 						if ((strEnable != null)
 								&& !strEnable
-										.equals(String.valueOf(getEnable()))) {
+										.equals(String.valueOf(col.getEnable()))) {
 							continue;
 						}
 					}

@@ -3,6 +3,7 @@ package collections;
 import zendatra.common.LocaleResources;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.data.DataException;
 import zendatra.server.DirectoryLocator;
 import zendatra.shared.DocumentPathBuilder;
@@ -78,14 +79,14 @@ class CollectionSystemServicePageStructure extends CollectionStructure implement
     public InputStream getInputStream(CollectionAdminHandler cd, String name)
     {
         name = getReference(name);
-        // Quoted because it is placed directly into the onload script and the link below.
+        // Quoted for the onload script; the link below takes it without the quotes.
         String strUrl = '"' + DocumentPathBuilder.getBaseAbsoluteRoot() + DirectoryLocator.getRelativeCgiRoot()
                 + SharedObjects.getEnvironmentValue("CgiFileName") + "?" 
-                + "IdcService=NEXT&changeToUser=" + cd.getService().getUserData().m_name + "&" + name + '"';
+                + "IdcService=NEXT&changeToUser=" + StringUtils.urlEncode(cd.getService().getUserData().m_name) + "&" + name + '"';
         String strHtml = "<html><body onload='location.href=" // write out the refresh
                     + strUrl + "'>"
-                    + LocaleResources.localizeMessage(LocaleUtils.encodeMessage("apCollectionRedirect", null), cd.getService()) + "<BR><a href='" + strUrl + "'>"
-                    + strUrl + "</a></body></html>";
+                    + LocaleResources.localizeMessage(LocaleUtils.encodeMessage("apCollectionRedirect", null), cd.getService()) + "<BR><a href='" + strUrl.substring(1, strUrl.length() - 1) + "'>"
+                    + strUrl.substring(1, strUrl.length() - 1) + "</a></body></html>";
         // Uses the platform default charset.
         return new ByteArrayInputStream(strHtml.getBytes());
     }

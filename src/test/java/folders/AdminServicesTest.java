@@ -37,7 +37,7 @@ public class AdminServicesTest extends HostTestSupport
 		s_web.start();
 		m_dataDir = Files.createTempDirectory("folders-test").toFile();
 		Files.writeString(new File(m_dataDir, "config.cfg").toPath(), "AllowFolders_gQueryFolders=true\nBadTrueFalseValuesTest=true\n"
-			+ "SetupTrashBinSettings=true\nHttpServerAddress=localhost:" + s_web.getAddress().getPort() + "\n");
+			+ "SetupTrashBinSettings=true\nExpireContentMovedIntoTrash=true\nHttpServerAddress=localhost:" + s_web.getAddress().getPort() + "\n");
 		m_ws = Main.boot(m_dataDir);
 	}
 
@@ -189,7 +189,7 @@ public class AdminServicesTest extends HostTestSupport
 	{
 		File file = new File(Files.createTempDirectory("content").toFile(), "mine.txt");
 		Files.writeString(file.toPath(), "mine");
-		String recent = call("CHECKIN_NEW", "primaryFile=" + file, "dUser=user1").getLocal("dDocName");
+		String recent = call("CHECKIN_NEW", "primaryFile=" + file, "dUser=user1").getLocal("dDocName"); // in no folder, the trash expiring what moves into it
 		DataBinder old = call("CHECKIN_NEW", "primaryFile=" + file, "dUser=user1");
 		execute("UPDATE Revisions SET dInDate=DATEADD(DAY, -3, dInDate) WHERE dID=?", old.getLocal("dID"));
 		DataBinder mine = call("COLLECTION_LOAD_DEFAULT_COLLECTION", "collection=My Content");
@@ -258,9 +258,9 @@ public class AdminServicesTest extends HostTestSupport
 		DataBinder b = call("COLLECTION_READ_WEB_URL_MAP");
 		assertEquals("[/Projects, /Older]", column(b, "WebUrlMappedFolders", "wwMappedFolder"));
 		assertEquals("[active, inactive]", column(b, "WebUrlMappedFolders", "wwFolderWebUrlActiveStatus"));
-		call("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=archive", "editUrlMapping=old", "mdValuePath=/Archive");
+		call("COLLECTION_ADD_MAPPED_FOLDER_TO_WEB_URL_MAP", "mdUrlKey=archive", "editUrlMapping=old", "mdValuePath=/Archive$1");
 		call("COLLECTION_REMOVE_MAPPED_FOLDER_FROM_WEB_URL_MAP", "mdDeleteKey=projects");
-		assertEquals("[/Archive]", column(call("COLLECTION_READ_WEB_URL_MAP"), "WebUrlMappedFolders", "wwMappedFolder"));
+		assertEquals("[/Archive$1]", column(call("COLLECTION_READ_WEB_URL_MAP"), "WebUrlMappedFolders", "wwMappedFolder"));
 		refused("COLLECTION_REMOVE_MAPPED_FOLDER_FROM_WEB_URL_MAP", "mdDeleteKey=projects");
 		call("COLLECTION_REMOVE_MAPPED_FOLDER_FROM_WEB_URL_MAP", "mdDeleteKey=archive");
 
