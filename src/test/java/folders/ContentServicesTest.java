@@ -173,6 +173,8 @@ public class ContentServicesTest extends HostTestSupport
 		assertEquals("an earlier revision is not current", 1, rows(b, "content", null, null));
 		b = request("IdcService=COLLECTION_SEARCH_CONTENT", "groupby=true", "field=xRegion");
 		assertEquals("a field left empty is stored alike in every revision", 1, rows(b, "content", "xRegion", ""));
+		b = request("IdcService=COLLECTION_SEARCH_CONTENT", "groupby=true", "field=xRegion", "collection=true");
+		assertEquals("the field's option list, used or not", 1, rows(b, "content", "xRegion", "West"));
 	}
 
 	@Test
