@@ -85,7 +85,7 @@ public class BackgroundThreadHandler extends HelperHandler
 		SharedObjects.removeTable(statusObjToClear);
 	}
 
-	Object m_btm = new Object();
+	static Object m_btm = new Object();
 
 	/**
 	 * gives access to the app-server object that manages a set of background threads
@@ -206,6 +206,11 @@ public class BackgroundThreadHandler extends HelperHandler
 					e.printStackTrace();
 					getBackgroundThreadManager().finished(m_threadID, e);
 				}
+				catch (RuntimeException e)
+				{
+					e.printStackTrace();
+					getBackgroundThreadManager().finished(m_threadID, new ServiceException(e));
+				}
 			}
 		};
 		thread.start();
@@ -253,10 +258,12 @@ public class BackgroundThreadHandler extends HelperHandler
 			DataResultSet stepsrs = (DataResultSet)SharedObjects.getTable(ResultSetUtils.getValue(drs, "ResultSet"));
 			Properties p = new Properties();
 			p.put("Name", ResultSetUtils.getValue(drs, "CurrentStep"));
-			find(stepsrs, p);
-			String strHigh = ResultSetUtils.getValue(stepsrs, "High");
+			if(find(stepsrs, p))
+			{
+				String strHigh = ResultSetUtils.getValue(stepsrs, "High");
 
-			vRow.setElementAt(strHigh, ResultSetUtils.getIndexMustExist(drs, "CurrentPosition"));
+				vRow.setElementAt(strHigh, ResultSetUtils.getIndexMustExist(drs, "CurrentPosition"));
+			}
 
 			SharedObjects.putTable(strBackgroundName, drs);
 		}

@@ -141,11 +141,13 @@ public class BackgroundThreadManager
 	{
 		if(e != null)
 			m_htErrors.put(id, e);
-		Object thread = m_htThreads.remove(id);
+		// listed as finished before it leaves the running threads, so a lookup between finds it in one of them
+		Object thread = m_htThreads.get(id);
 		if(thread != null)
 		{
 			m_htFinished.put(id, thread);
 		}
+		m_htThreads.remove(id);
 	}
 
 	public BackgroundThreadInterface getBackgroundThread(String strThreadID) throws ServiceException, DataException
@@ -177,33 +179,35 @@ public class BackgroundThreadManager
 			ResultSet rs = (ResultSet)SharedObjects.getTable("BackgroundThreadResultSets");
 			if(rs != null && rs.first())
 			{
-				String strResultSet;
+				String strResultSet = null;
 				
-				do
-				{
-					strResultSet = ResultSetUtils.getValue(rs, "Name");
-					
-                    long timeoutSeconds = SharedObjects.getEnvironmentInt("BackgroundThreadStatusTimeoutInSeconds",30);
-                    long maxWaitTime = System.currentTimeMillis() + (timeoutSeconds * 1000);
-                    while (System.currentTimeMillis() < maxWaitTime)
-                    {
+                long timeoutSeconds = SharedObjects.getEnvironmentInt("BackgroundThreadStatusTimeoutInSeconds",30);
+                long maxWaitTime = System.currentTimeMillis() + (timeoutSeconds * 1000);
+                while (System.currentTimeMillis() < maxWaitTime)
+                {
+					// each round looks in every status table before it sleeps
+					rs.first();
+					do
+					{
+						strResultSet = ResultSetUtils.getValue(rs, "Name");
 						bti = process((DataResultSet)SharedObjects.getTable(strResultSet), strThreadID);
                         if(bti != null)
                         {
                             return bti;
                         }
+					}
+					while (rs.next());
                         
-                        try
-                        {
-                            Thread.sleep(2000);
-                        }
-                        catch (InterruptedException ie)
-                        {
-                            // do nothing
-                        }
+                    try
+                    {
+                        Thread.sleep(2000);
+                    }
+                    catch (InterruptedException ie)
+                    {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
-				while (rs.next());
 
                 Report.trace("system","********** Timeout waiting to get BackgroundThread Status Table. table= "+strResultSet+
                                  "  thread-id=" + strThreadID,null);

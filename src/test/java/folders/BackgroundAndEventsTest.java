@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +18,7 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.host.Main;
+import zendatra.shared.SharedObjects;
 
 /** Jobs 21 and 22: background services and their status; cache refresh across server processes. */
 public class BackgroundAndEventsTest extends HostTestSupport
@@ -101,6 +104,29 @@ public class BackgroundAndEventsTest extends HostTestSupport
 		assertEquals("Step 1", waitUntilFinished("MyThread").getLocal("CurrentStep"));
 		request("IdcService=CLEAR_BACKGROUND_THREAD_STATUS", "statusTable=MyThreadTest");
 		assertTrue(statusFailure("MyThread").contains("csBackgroundThreadNoThread"));
+	}
+
+	@Test
+	public void threadInALaterStatusTableIsFoundWithoutWaitingOnTheEarlierOnes() throws Exception
+	{
+		DataResultSet given = SharedObjects.getTable("BackgroundThreadResultSets");
+		DataResultSet tables = new DataResultSet(new String[] {"Name"});
+		for (String name : List.of("StatusA", "StatusB", "MyThreadTest"))
+		{
+			tables.addRow(new Vector(List.of(name)));
+		}
+		SharedObjects.putTable("BackgroundThreadResultSets", tables);
+		try
+		{
+			request("IdcService=START_TEST_THREAD2", "steps=0", "pause=0");
+			long start = System.currentTimeMillis();
+			assertEquals("MyThreadResultSet", status("MyThread").getLocal("ResultSet"));
+			assertTrue(System.currentTimeMillis() - start < 1000);
+		}
+		finally
+		{
+			SharedObjects.putTable("BackgroundThreadResultSets", given);
+		}
 	}
 
 	// ---- job 22: events between server processes, kept in <data>/data/events/<name>/
