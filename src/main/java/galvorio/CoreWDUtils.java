@@ -132,7 +132,7 @@ public class CoreWDUtils
    */
   public static String getLockId(Object webdavlock)
   {
-    return ((String)lockMethodInvoke(webdavlock, "getId", new Class[0], null));
+    return webdavlock == null ? null : ((String)lockMethodInvoke(webdavlock, "getId", new Class[0], null));
   }
 
   public static void updateLockId(String id1, String id2) throws DataException, ServiceException {

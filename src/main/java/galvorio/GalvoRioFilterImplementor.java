@@ -372,7 +372,12 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
         Report.trace("webdav", " galvorio.webdavGetLocationInformation() COLLECTION_GET_REFERENCE in binder="+m_binder, null);
     }
 
-    ((Service)m_cxt).executeServiceSimple("COLLECTION_GET_REFERENCE");
+    try {
+      ((Service)m_cxt).executeServiceSimple("COLLECTION_GET_REFERENCE");
+    } catch (ServiceException | DataException e) {
+      m_binder.setLocalData(savedLocalData);
+      throw e;
+    }
 
     if (SystemUtils.isActiveTrace("webdav") && SystemUtils.m_verbose) {
         Report.trace("webdav", " galvorio.webdavGetLocationInformation() COLLECTION_GET_REFERENCE out binder="+m_binder, null);
@@ -401,8 +406,6 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
     }
 
     IsMkCol = false;
-    // If the service call above throws, this restore never happens, and the binder keeps the
-    // swapped local data.
     m_binder.setLocalData(savedLocalData);
     return 1;
   }
@@ -462,11 +465,9 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
                     if (!fileRef.isFile() && !fileRefDest.isFile()) {
                         fileRefDest = fileRefDest.getParent();
                     }
-            } // Rethrow service exceptions that carry a protocol code
+            } // Rethrow service exceptions, a failed delete among them
             catch( ServiceException e ) {
-                if( e.m_protocolCode >= 0 ) {
-                    throw e;
-                }
+                throw e;
             }
             catch (Exception e) {
                 String msg = LocaleUtils.encodeMessage("csWebdavForbidden", null);

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import galvorio.CoreWDUtils;
+
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.ResultSet;
@@ -137,6 +139,12 @@ public class RemoteAccessTest extends HostTestSupport
 		assertEquals(204, status(dav("COPY", "/Docs/Items/c.txt", "Destination=/Docs/b.txt")));
 		dav("GET", "/Docs/b.txt", "webdavFile=" + out);
 		assertEquals("gamma", new String(Files.readAllBytes(out.toPath())));
+	}
+
+	@Test
+	public void lockIdOfNoLockIsNull()
+	{
+		assertNull(CoreWDUtils.getLockId(null));
 	}
 
 	@Test
