@@ -86,6 +86,10 @@ public class VcrFoldersServiceHandler extends ServiceHandler
 					" AND Revisions.dID=Documents.dID AND DocMeta.dID = Documents.dID AND Revisions.dRevRank=0 AND Documents" +
 					".dIsPrimary<>0 AND Revisions.dStatus<>'DELETED'");
 			hasChildren = (rs != null && !rs.isEmpty() && !rs.getStringValue(0).equals("0"));
+			if (rs != null)
+			{
+				rs.closeInternals();
+			}
 		}
 
 		return hasChildren;
@@ -112,6 +116,7 @@ public class VcrFoldersServiceHandler extends ServiceHandler
 		// The copy is taken before the result set is closed; only the first row, the collection
 		// found by ID, is used below.
 		vcrProperties.copyEx(rs, 0, true);
+		rs.closeInternals();
 		DataResultSet docMetaDef = (DataResultSet) SharedObjects.getTable("DocMetaDefinition");
 		String[] disabledFields = ResultSetUtils.createFilteredStringArrayForColumn(docMetaDef, "dName",
 				"dIsEnabled", "0", false, false);
