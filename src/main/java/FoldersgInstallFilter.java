@@ -708,7 +708,7 @@ public class FoldersgInstallFilter implements FilterImplementor
             {
                 // Column existence is probed by running the select and catching DataException; any
                 // other query failure also counts as a missing column.
-                ws.createResultSetSQL("SELECT dPromptForMetadata FROM Collections where dCollectionID=-1");
+                ws.createResultSetSQL("SELECT dPromptForMetadata FROM Collections where dCollectionID=-1").closeInternals();
             }
             catch(DataException e)
             {
@@ -741,7 +741,7 @@ public class FoldersgInstallFilter implements FilterImplementor
                 boolean fieldExists = true;
                 try
                 {
-                    ws.createResultSetSQL("SELECT " + field[i] + " FROM Collections where dCollectionID=-1");
+                    ws.createResultSetSQL("SELECT " + field[i] + " FROM Collections where dCollectionID=-1").closeInternals();
                 }
                 catch(DataException e)
                 {
@@ -957,6 +957,10 @@ public class FoldersgInstallFilter implements FilterImplementor
             {
             	numdCollectionIDItems = Integer.parseInt(rs.getStringValue(0));
             }
+            if( rs != null )
+            {
+            	rs.closeInternals();
+            }
       
             // Upgrade steps are skipped when the table holds one row or none; only an existing
             // folder tree is migrated. A missing Collections table throws, and that is reported by
@@ -1062,7 +1066,12 @@ public class FoldersgInstallFilter implements FilterImplementor
         if( rs != null && !rs.isEmpty() )
         {
             Report.trace("foldersinstall", "setInitialFolderID() Folders counter already registered, will not reset.  Registered FoldersCounterInitValue= " + rs.getStringValue(0), null);
+            rs.closeInternals();
             return;
+        }
+        if( rs != null )
+        {
+            rs.closeInternals();
         }
 
         String strInitialColID = SharedObjects.getEnvironmentValue("InitialFolderID");
