@@ -547,7 +547,6 @@ public class HelperFilters implements FilterImplementor
 						{
 							String strResultSet = ResultSetUtils.getValue(rs, "resultset");
 
-							//TODO this does not work if the resultset has no rows
 							DataResultSet drsParams = SharedObjects.getTable(strResultSet);
 
 							String[] strColumns = new String[drsParams.getNumRows()];
@@ -568,7 +567,7 @@ public class HelperFilters implements FilterImplementor
 
 
 							//TODO catch errors of rows not all being added in
-							boolean bDone = false;
+							boolean bDone = strColumns.length == 0;
 							int i = 0;
 							while (!bDone)
 							{

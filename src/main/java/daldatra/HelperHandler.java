@@ -218,8 +218,14 @@ public class HelperHandler extends ServiceHandler
 			// The copied binder is marked non-Java so the response is sent in its serialized form,
 			// which begins with the headers skipped above.
 			db.m_isJava = false;
-			Service s = HelperUtils.executeService(strService, null, null, os, db, false, null);
-			s.doResponse(false, null);
+			try
+			{
+				Service s = HelperUtils.executeService(strService, null, null, os, db, false, null);
+				s.doResponse(false, null);
+			} finally
+			{
+				os.close();
+			}
 		} catch (IOException ioe)
 		{
 			throw (DataException) new DataException(ioe.getMessage()).initCause(ioe);

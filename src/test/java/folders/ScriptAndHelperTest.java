@@ -14,12 +14,14 @@ import org.junit.Test;
 import zendatra.common.LocaleResources;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.host.Main;
 import zendatra.server.Action;
 import zendatra.server.ServiceData;
 import zendatra.server.ServiceManager;
 import zendatra.shared.PluginFilters;
+import zendatra.shared.SharedObjects;
 
 /** Jobs 19 and 20: script functions and variables; scripted services and helper actions. */
 public class ScriptAndHelperTest extends HostTestSupport
@@ -218,6 +220,32 @@ public class ScriptAndHelperTest extends HostTestSupport
 
 		define("HELPER_TEST_ROLE", null, "3|verifyUserIsOfRole|admin", "3|evaluate|<$after=1$>");
 		assertEquals(LocaleResources.localizeMessage("!csSystemInsufficientRights", null), failure("IdcService=HELPER_TEST_ROLE", "dUser=user1"));
+	}
+
+	@Test
+	public void publishedFileIsClosedWhetherItsServiceSucceedsOrFails() throws Exception
+	{
+		define("HELPER_TEST_CLOSE_PAGE", null, "3|evaluate|<$page = 1$>");
+		define("HELPER_TEST_CLOSE_FAIL", null, "3|error|!csHelperTestFailure");
+		define("HELPER_TEST_CLOSE", null, "3|publishAdd|<$out$>,<$sub$>|0x400");
+		File out = new File(m_dataDir, "published/closed.hda");
+		request("IdcService=HELPER_TEST_CLOSE", "out=" + out, "sub=HELPER_TEST_CLOSE_PAGE");
+		failure("IdcService=HELPER_TEST_CLOSE", "out=" + out, "sub=HELPER_TEST_CLOSE_FAIL");
+		String path = out.getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertNotEquals("an open handle on the published file", path, fd.getCanonicalPath());
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void multiParamWithAnEmptyParameterTableGivesAnEmptyResultSet() throws Exception
+	{
+		define("HELPER_TEST_MULTI", null, "3|evaluate|<$after=1$>");
+		SharedObjects.putTable("HelperTestNoParams", new DataResultSet(new String[] {"name"}));
+		SharedObjects.getTable("MultiParam").addRow(new Vector(java.util.List.of("HELPER_TEST_MULTI", "HelperTestNoParams", "NO_PARAMS")));
+		DataBinder b = request("IdcService=HELPER_TEST_MULTI");
+		assertTrue(b.getResultSet("NO_PARAMS").isEmpty());
 	}
 
 	@Test
