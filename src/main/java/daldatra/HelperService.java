@@ -971,9 +971,8 @@ public class HelperService extends Service{
 				code = HelperUtils.getErrorCode(strErrorCode);
 			}
 		}
-		else {
-			// Only reached with msg null; the action error message must be non-null here or
-			// indexOf throws.
+		else if (m_currentErrorMsg != null) {
+			// Only reached with msg null; without an error message the code stays -1.
 			String strMsg = m_currentErrorMsg;
 			int nIndex = strMsg.indexOf(";");
 			if (nIndex != -1)

@@ -1925,23 +1925,23 @@ OUTER:
 				{
 					List l1 = (List)obj1;
 					List l2 = (List)obj2;
-					String s1=null, s2=null;
+					Object s1=null, s2=null;
 					int num = sortKeys.length;
 					int result = 0;
 					for (int i = 0; i < num; ++i)
 					{
-						s1 = (String)l1.get(finfos[i].m_index);
-						s2 = (String)l2.get(finfos[i].m_index);
+						s1 = l1.get(finfos[i].m_index);
+						s2 = l2.get(finfos[i].m_index);
 
 						// Empty or null values sort after non-empty ones. When both are null,
 						// later keys are not compared.
-						if ((s1 == null || s1.length() == 0) &&
-							s2 != null && s2.length() != 0)
+						if ((s1 == null || s1.toString().length() == 0) &&
+							s2 != null && s2.toString().length() != 0)
 						{
 							return 1;
 						}
-						else if (s1 != null && s1.length() != 0 &&
-							(s2 == null || s2.length() == 0))
+						else if (s1 != null && s1.toString().length() != 0 &&
+							(s2 == null || s2.toString().length() == 0))
 						{
 							return -1;
 						}
@@ -1951,7 +1951,7 @@ OUTER:
 							break;
 						}
 
-						result = s1.compareTo(s2);
+						result = ((Comparable)s1).compareTo(s2);
 						if (result != 0)
 						{
 							// keys differ, time to return
@@ -2420,7 +2420,7 @@ OUTER:
 							for(int i = 0; i < nIndex.length; ++i)
 							{
 								String strScript = drsTable.getStringValue(nIndex[i]);
-								String strResult = HelperUtils.evaluate(ScriptExtensionUtils.getPageMerger(ec), strTable + "." + strEvaluates[i], strScript);
+								String strResult = HelperUtils.evaluate(HelperUtils.getPageMerger(ec), strTable + "." + strEvaluates[i], strScript);
 								drsTable.setCurrentValue(nIndex[i], strResult);
 							}
 						} while(drsTable.next());

@@ -11,10 +11,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import daldatra.HelperUtils;
+import zendatra.common.ExecutionContextAdaptor;
 import zendatra.common.LocaleResources;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
+import zendatra.data.FieldInfo;
 import zendatra.data.ResultSet;
 import zendatra.host.Main;
 import zendatra.server.Action;
@@ -246,6 +249,35 @@ public class ScriptAndHelperTest extends HostTestSupport
 		SharedObjects.getTable("MultiParam").addRow(new Vector(java.util.List.of("HELPER_TEST_MULTI", "HelperTestNoParams", "NO_PARAMS")));
 		DataBinder b = request("IdcService=HELPER_TEST_MULTI");
 		assertTrue(b.getResultSet("NO_PARAMS").isEmpty());
+	}
+
+	@Test
+	public void loadableTableEvaluatesWithoutAPageMergerAndSortsOnAnIntegerColumn() throws Exception
+	{
+		FieldInfo label = new FieldInfo();
+		label.m_name = "label";
+		FieldInfo rank = new FieldInfo();
+		rank.m_name = "rank";
+		rank.m_type = 3;
+		DataResultSet table = new DataResultSet();
+		table.mergeFieldsWithFlags(java.util.List.of(label, rank), 0);
+		table.addRow(new Vector(java.util.List.of("<$\"ten\"$>", "10")));
+		table.addRow(new Vector(java.util.List.of("<$\"nine\"$>", "9")));
+		SharedObjects.putTable("HelperTestRanks", table);
+		DataResultSet loadable = new DataResultSet(new String[] {"table", "condition", "evaluate", "sort", "repeat"});
+		loadable.addRow(new Vector(java.util.List.of("HelperTestRanks", "", "label", "rank", "")));
+		SharedObjects.putTable("Loadable", loadable);
+		ResultSet rs = HelperUtils.rsLoad(new ExecutionContextAdaptor(), "HelperTestRanks", true);
+		assertTrue(rs.first());
+		assertEquals("nine", rs.getStringValueByName("label"));
+	}
+
+	@Test
+	public void emptyQueryWithoutAnErrorMessageFailsAsTheService() throws Exception
+	{
+		define("HELPER_TEST_NO_MSG", null, "5|QhostConfigValue|CFG|2");
+		String msg = failure("IdcService=HELPER_TEST_NO_MSG", "dSection=HelperTest", "dVersion=1", "dName=none");
+		assertEquals("the service's error, not a null pointer", LocaleResources.localizeMessage("!csUnknownError", null), msg);
 	}
 
 	@Test
