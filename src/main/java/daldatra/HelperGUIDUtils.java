@@ -19,8 +19,8 @@ public class HelperGUIDUtils
 	 */
 	static
 	{
-		// seed is milliseconds since midnight Thursday 1 January 1970
-		m_sr.setSeed(System.currentTimeMillis());
+		// seed from the runtime's entropy source, not from the clock
+		m_sr.setSeed(m_sr.generateSeed(20));
 		try
 		{
 			// use all possible IP addresses for the local machine as space

@@ -50,15 +50,14 @@ public class IteratorResultSet implements ResultSet
 	}
 	
 	public String getStringValue(int index) {
-		// A field missing from the current row map yields a NullPointerException after the name is
-		// logged.
+		// A field missing from the current row map is logged and read as empty.
 		Object obj = m_mCur.get(m_fis[index].m_name);
 		if (obj == null) {
 			FieldInfo fi = new FieldInfo();
 			getIndexFieldInfo(index, fi);
 			System.err.println("NULL " +fi.m_name);
 		}
-		return obj.toString();
+		return (obj == null) ? "" : obj.toString();
 	}
 
 	public Date getDateValue(int index) {

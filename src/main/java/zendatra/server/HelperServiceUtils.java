@@ -25,9 +25,11 @@ public class HelperServiceUtils {
 		dst.m_dateFormat = src.m_dateFormat;
 		dst.m_timeZone = src.m_timeZone;
 		try {
-		    // m_cachedData is copied by reflection because it cannot be assigned directly from
-		    // here; any failure is rethrown unchecked with the cause kept.
-		    Service.class.getDeclaredField("m_cachedData").set(dst, Service.class.getDeclaredField("m_cachedData").get(src));
+		    // m_cachedData is copied by reflection, made accessible, because it cannot be assigned
+		    // directly from here; any failure is rethrown unchecked with the cause kept.
+		    java.lang.reflect.Field f = Service.class.getDeclaredField("m_cachedData");
+		    f.setAccessible(true);
+		    f.set(dst, f.get(src));
 		} catch (Exception e) {
 		    throw (RuntimeException) new RuntimeException().initCause(e);
 		}
