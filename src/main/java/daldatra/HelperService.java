@@ -438,6 +438,7 @@ public class HelperService extends Service{
                         Report.trace(null, msg + e.getMessage(), null);
                         Report.error(null, e, msg, new Object[0]);
                       }
+                      if(e instanceof RuntimeException) throw (RuntimeException)e;
                       throw (ServiceException)e;
                     }
                   }
@@ -648,7 +649,7 @@ public class HelperService extends Service{
           }
           catch(DataException e)
           {
-            e.printStackTrace();
+            throw new ServiceException(e);
           }
         }
 

@@ -52,6 +52,7 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -174,7 +175,7 @@ public class HelperUtils
 			//normal case when query cache not installed
 		}
 
-		m_dynamic = new HashMap();
+		m_dynamic = Collections.synchronizedMap(new HashMap());
 	}
 
 	public static Object getFieldObject(Object obj, String strName)
@@ -512,7 +513,7 @@ public class HelperUtils
 		String[] strPrimaryKeys = ws.getPrimaryKeys(strTableSrcName);
 		if (strPrimaryKeys == null || strPrimaryKeys.length == 0)
 		{
-			Report.error(null, LocaleUtils.encodeMessage("csBuildUpdateQueryMissingPrimaryKeys",null,strUpdateName,strTableSrcName), null);
+			throw new DataException(LocaleUtils.encodeMessage("csBuildUpdateQueryMissingPrimaryKeys",null,strUpdateName,strTableSrcName));
 		}
 
 		ResultSet rsSrcFields = ws.createResultSetSQL("SELECT * FROM " + strTableSrcName + " WHERE 1=0");
@@ -1402,7 +1403,7 @@ public class HelperUtils
 	/**
 	 * Computed once. If the JDBC and preserve-case settings are not both on, the result is null.
 	 */
-	public static Set getUpperCaseColumns()
+	public static synchronized Set getUpperCaseColumns()
 	{
 		if(m_bUpperCase)
 			return m_sUpperCase;
@@ -2326,7 +2327,7 @@ OUTER:
 			Map dyn = (Map)m_dynamic.get(strResource);
 			if(dyn == null)
 			{
-				dyn = new HashMap();
+				dyn = Collections.synchronizedMap(new HashMap());
 				m_dynamic.put(strResource, dyn);
 			}
 			DynamicHtml dh = (DynamicHtml)dyn.get(strScript);
