@@ -621,8 +621,8 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 				m_service.getBinder().removeLocal("dOriginalName");
 				int nIndex = strdOriginalName.lastIndexOf(".");
 
-				match.put("dDocName", strdOriginalName.substring(0, nIndex));
-				match.put("dExtension", strdOriginalName.substring(nIndex + 1));
+				match.put("dDocName", nIndex < 0 ? strdOriginalName : strdOriginalName.substring(0, nIndex));
+				match.put("dExtension", nIndex < 0 ? "" : strdOriginalName.substring(nIndex + 1));
 			}
 		}
 
