@@ -27,10 +27,10 @@ public class EventManager {
 	static Hashtable m_hID = new Hashtable();
 	static Hashtable m_hPos = new Hashtable();
 	static Runnable m_bg = null;
-	static boolean m_bExit = true;
+	static volatile boolean m_bExit = true;
 	static Thread m_thread = null;
 
-	public static void startMonitoring() {
+	public static synchronized void startMonitoring() {
 		m_bExit = false;
 		if (m_thread != null && m_thread.isAlive()) {
 			return;
@@ -40,8 +40,8 @@ public class EventManager {
 
 				SystemUtils.registerSynchronizationObjectToNotifyOnStop(this);
 
-				// Polls every 30 seconds. Only the result of the last name in the loop is passed
-				// to execute.
+				// Polls every 30 seconds. The results of all names in the loop are passed to
+				// execute.
 				while (!m_bExit) {
 					SystemUtils.sleep(30000);
 					// On server stop the loop ends and the "Refresh" listener is removed along
@@ -50,7 +50,7 @@ public class EventManager {
 						m_bExit = true;
 						removeAllListeners("Refresh");
 					} else {
-						Vector procList = null;
+						Vector procList = new Vector();
 						long preSynchronizedTime = System.currentTimeMillis();
 						synchronized (m_hListenEvents) {
 							long waitForSyncTime = System.currentTimeMillis() - preSynchronizedTime;
@@ -60,7 +60,10 @@ public class EventManager {
 							for (Enumeration e = m_hListenEvents.keys(); e.hasMoreElements();) {
 								String strKey = (String) e.nextElement();
 
-								procList = processList(strKey);
+								Vector v = processList(strKey);
+								if (v != null) {
+									procList.addAll(v);
+								}
 							}
 						}
 						execute(procList, null);
@@ -113,8 +116,8 @@ public class EventManager {
 		Report.trace("folderseventmanager", "getCurID+IN strEventName=" + strEventName, null);
 		File file = new File(getEventDir(strEventName) + "/id");
 		long currentID = -1L;
-		// A number format error inside the read is swallowed and yields 0, so nfe stays null on
-		// this path and the method returns the parsed ID or 0.
+		// A number format error is retried once after a second, for a file being rewritten; if
+		// the file still holds no number, nfe is thrown.
 		NumberFormatException nfe = null;
 		if (!file.exists()) {
 			// Without an id file the ID is this process's last known position, or 0 if it has
@@ -128,11 +131,7 @@ public class EventManager {
 			try {
 				reader = new FileReader(file);
 				strFileContent = getString(reader).trim();
-				try {
-					currentID = Long.valueOf(strFileContent);
-				} catch (NumberFormatException e) {
-					currentID = 0L;
-				}
+				currentID = Long.valueOf(strFileContent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (NumberFormatException e) {
@@ -145,9 +144,10 @@ public class EventManager {
 				try {
 					FileUtils.closeObject(reader);
 					exceptionReader = new FileReader(file);
-					System.out.println("After wait " + getString(exceptionReader));
-					Report.trace("folderseventmanager", "getCurID ... After wait " + getString(exceptionReader), null);
-					nfe = e;
+					strFileContent = getString(exceptionReader).trim();
+					System.out.println("After wait " + strFileContent);
+					Report.trace("folderseventmanager", "getCurID ... After wait " + strFileContent, null);
+					currentID = Long.valueOf(strFileContent);
 				} catch (Exception ex) {
 					nfe = e;
 				}
@@ -235,17 +235,17 @@ public class EventManager {
 						verifyListeners(strEventName, list);
 					}
 
-					// The list size shrinks as rows are removed, so the bound is rechecked after
+					// The list size shrinks as rows are removed, so the index steps back after
 					// each removal.
 					for (int i = 0; i < list.size(); i++) {
-						Vector row = (Vector) list.elementAt(0);
-						// Rows are always taken from the front, so this removes oldest rows while
-						// their ID is below the slowest other client's read position; a readupto
-						// of -1 means no other client has a position, and then every row is
-						// dropped.
+						Vector row = (Vector) list.elementAt(i);
+						// This removes rows whose ID is below the slowest other client's read
+						// position; a readupto of -1 means no other client has a position, and
+						// then every row is dropped.
 						if (((Long) row.elementAt(0)).longValue() < readupto || readupto == -1L) {
 
 							list.removeElement(row);
+							i--;
 						}
 					}
 
@@ -544,7 +544,7 @@ public class EventManager {
 		}
 		Vector list = (Vector) m_hListenEvents.get(strEventName);
 
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; list != null && i < list.size(); i++) {
 			EventCallback ec = (EventCallback) list.elementAt(i);
 
 			events.addElement(new CallbackEventPair(ec, e));

@@ -12,6 +12,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import collections.Event;
+import collections.EventCallback;
 import collections.EventManager;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
@@ -190,5 +192,63 @@ public class BackgroundAndEventsTest extends HostTestSupport
 		String events = Files.readString(new File(m_events, "events").toPath());
 		other.delete();
 		assertTrue(events, events.contains(",RefreshSingle," + id + "\n"));
+	}
+
+	static File eventDir(String name)
+	{
+		File dir = new File(m_dataDir, "data/events/" + name);
+		dir.mkdirs();
+		return dir;
+	}
+
+	@Test
+	public void eventsOfEveryNameReachTheirListenersAtThePoll() throws Exception
+	{
+		Vector<String> got = new Vector<String>();
+		for (String name : new String[] {"TestA", "TestB"})
+		{
+			EventManager.addListener(name, new EventCallback() {
+				public void onEvent(Event e)
+				{
+					got.add(name);
+				}
+			});
+			String row = (EventManager.getCurID(name) + 1) + "," + System.currentTimeMillis() + ",x\n";
+			Files.writeString(new File(eventDir(name), "events").toPath(), row);
+		}
+		for (int i = 0; i < 350 && got.size() < 2; i++)
+		{
+			Thread.sleep(100);
+		}
+		EventManager.removeAllListeners("TestA");
+		EventManager.removeAllListeners("TestB");
+		assertEquals(2, got.size());
+	}
+
+	@Test
+	public void eventOfANameWithNoListenerHereIsWrittenForTheOthers() throws Exception
+	{
+		File dir = eventDir("TestC");
+		Files.writeString(new File(dir, "listener9").toPath(), "0");
+		EventManager.sendEvent("TestC", new Event(new String[] {"RefreshSingle", "1"}, null));
+		assertTrue(Files.readString(new File(dir, "events").toPath()).contains(",RefreshSingle,1\n"));
+	}
+
+	@Test
+	public void idFileBeingRewrittenIsReadOnceWritten() throws Exception
+	{
+		File id = new File(eventDir("TestD"), "id");
+		Files.writeString(id.toPath(), "");
+		new Thread(() -> {
+			try
+			{
+				Thread.sleep(300);
+				Files.writeString(id.toPath(), "7");
+			}
+			catch (Exception e)
+			{
+			}
+		}).start();
+		assertEquals(7, EventManager.getCurID("TestD"));
 	}
 }
