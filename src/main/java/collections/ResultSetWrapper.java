@@ -453,7 +453,7 @@ public class ResultSetWrapper implements ResultSet
 		}
 		else//not extra column
 		{
-			String field = getFieldName(index);
+			String field = m_basers.getFieldName(index);
 			Column c = getOverrodeColumn(field);
 			if (c != null)
 			{
@@ -488,7 +488,7 @@ public class ResultSetWrapper implements ResultSet
 
 		verifyBase();
 		//check to see if the value is an override
-		Column c = getOverrodeColumn(getFieldName(index));
+		Column c = getOverrodeColumn(m_basers.getFieldName(index));
 		if (c != null)
 			return c.getStringValue(m_rs,m_row);
 
@@ -547,7 +547,7 @@ public class ResultSetWrapper implements ResultSet
 					return obj;
 				}
 				else
-					return new Date();
+					return null;
 			}
 			else
 				return m_rs.getDateValue(index);
@@ -650,7 +650,10 @@ public class ResultSetWrapper implements ResultSet
 			bRet = m_rs.first();
 		// If the base set has no rows but others were appended, next() moves on to them.
 		if (!bRet && m_vAppended.size()>1)
+		{
+			m_row = 0;
 			bRet = next();
+		}
 		else
 		if (bRet && m_RSrow != null && !m_RSrow.contains(this))
 			bRet = next();

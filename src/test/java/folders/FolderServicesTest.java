@@ -2,9 +2,13 @@ package folders;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import collections.Column;
+import collections.ResultSetWrapper;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
@@ -182,5 +186,40 @@ public class FolderServicesTest extends HostTestSupport
 			SharedObjects.putEnvironmentValue("CollectionNestedDelete", "true");
 		}
 		assertEquals("Dup", info(child).getLocal("dCollectionName"));
+	}
+
+	static DataResultSet rows(String[] fields, String... values)
+	{
+		DataResultSet drs = new DataResultSet(fields);
+		for (String value : values)
+		{
+			Vector<String> row = new Vector<String>();
+			for (String f : fields)
+			{
+				row.add(value);
+			}
+			drs.addRow(row);
+		}
+		return drs;
+	}
+
+	/** The wrapper that joins folder listings: an empty first set, renamed and overridden columns, sets lacking a column. */
+	@Test
+	public void wrappedListingsKeepTheirRowsAndColumns() throws Exception
+	{
+		ResultSetWrapper rsw = new ResultSetWrapper(rows(new String[] {"dCollectionName"}));
+		rsw.appendResultSet(rows(new String[] {"dCollectionName"}, "a", "b"));
+		rsw.setMaxRows(1);
+		assertTrue(rsw.first());
+		assertEquals("a", rsw.getStringValue(0));
+		assertFalse(rsw.next());
+
+		rsw = new ResultSetWrapper(rows(new String[] {"dCollectionName", "dCreateDate"}, "x"));
+		rsw.addColumnOverride("dCollectionName", new Column("dCollectionName", "over"));
+		rsw.replaceColumnName("dCollectionName", "title");
+		assertEquals("over", rsw.getStringValue(0));
+		rsw.appendResultSet(rows(new String[] {"dCollectionName"}, "y"));
+		assertTrue(rsw.next());
+		assertNull(rsw.getDateValue(1));
 	}
 }
