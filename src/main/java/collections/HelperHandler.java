@@ -277,14 +277,14 @@ public class HelperHandler extends ServiceHandler
 			Enumeration e = p.keys();
 			while (e.hasMoreElements())
 			{
-				// Every local value except these three is appended as key=value with no encoding,
-				// in the unspecified order of Properties. IdcServiceNext itself is included.
+				// Every local value except these three is appended as key=value, the value
+				// URL-encoded, in the unspecified order of Properties. IdcServiceNext itself is included.
 				String key = (String)e.nextElement();
 				if (!key.equals("IdcService") &&
 					!key.equals("blFieldTypes") &&
 					!key.equals("blDateFormat"))
 				{
-					strNext += "&" + key + "=" + p.getProperty(key);
+					strNext += "&" + key + "=" + StringUtils.urlEncode(p.getProperty(key));
 				}
 			}
 
@@ -423,6 +423,7 @@ public class HelperHandler extends ServiceHandler
 		catch (DataException e)
 		{
 			e.printStackTrace(System.err);
+			throw (RuntimeException)new RuntimeException().initCause(e);
 		}
 		finally
 		{
@@ -1189,11 +1190,11 @@ public class HelperHandler extends ServiceHandler
 		{
 			return "";
 		}
+		Properties old = m_binder.getLocalData();
 		try
 		{
-			// The caller's local data is swapped in only for the evaluation and put back on the
-			// normal return path.
-			Properties old = m_binder.getLocalData();
+			// The caller's local data is swapped in only for the evaluation and put back on
+			// return or failure.
 			if (p != null)
 			{
 				m_binder.setLocalData(p);
@@ -1205,6 +1206,7 @@ public class HelperHandler extends ServiceHandler
 		}
 		catch(Exception ex)
 		{
+			m_binder.setLocalData(old);
 			throw new ServiceException(ex.getMessage());
 		}
 		finally
@@ -1646,7 +1648,7 @@ public class HelperHandler extends ServiceHandler
 		/**
 	* Cache for int fields metadef states showing whether zero should be saved or not
 	*/
-	private static HashMap AllowZeroIntMFCache = new HashMap();
+	private static Hashtable AllowZeroIntMFCache = new Hashtable();
 
 	/**
 	* Whether a int field allows saving of zero values or not

@@ -124,6 +124,29 @@ public class ScriptAndHelperTest extends HostTestSupport
 		assertEquals(LocaleResources.localizeMessage("!csScriptEvalNotEnoughArgs,qt,1", null), msg);
 	}
 
+	/** Another connection selects rows FOR UPDATE in its transaction and holds them until release. */
+	static Thread hold(CountDownLatch release, String sql, String value) throws Exception
+	{
+		CountDownLatch held = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			try
+			{
+				m_ws.beginTran();
+				query(sql, value);
+				held.countDown();
+				release.await();
+				m_ws.rollbackTran();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		holder.start();
+		assertTrue(held.await(10, TimeUnit.SECONDS));
+		return holder;
+	}
+
 	// ---- job 20: scripted services
 
 	@Test
@@ -166,24 +189,8 @@ public class ScriptAndHelperTest extends HostTestSupport
 		// while a request beside it fails: each rolls back or commits its own transaction
 		define("HELPER_TEST_TRAN_WAIT", null, "2|IhostConfigValue||4",
 			"3|createResultSet|SELECT dName FROM Config WHERE dName='kept' FOR UPDATE,HELD", "3|evaluate|<$done=1$>|8");
-		CountDownLatch held = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
-		Thread holder = new Thread(() -> {
-			try
-			{
-				m_ws.beginTran();
-				query("SELECT dName FROM Config WHERE dName=? FOR UPDATE", "kept");
-				held.countDown();
-				release.await();
-				m_ws.rollbackTran();
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		holder.start();
-		assertTrue(held.await(10, TimeUnit.SECONDS));
+		Thread holder = hold(release, "SELECT dName FROM Config WHERE dName=? FOR UPDATE", "kept");
 		String id = request("IdcService=DO_SERVICE_IN_BACKGROUND", "backgroundService=HELPER_TEST_TRAN_WAIT",
 			"dSection=HelperTest", "dVersion=1", "dValue=x", "dName=background").getLocal("threadID");
 		Thread.sleep(300);
@@ -290,5 +297,30 @@ public class ScriptAndHelperTest extends HostTestSupport
 		DataBinder b = request("IdcService=HELPER_TEST_FILTERED");
 		assertEquals("by HELPER_TEST_FILTERED", b.getLocal("sub"));
 		assertEquals("by HELPER_TEST_FILTERED!", b.getLocal("filtered"));
+	}
+
+	@Test
+	public void redirectToTheNextServiceKeepsValuesWhole() throws Exception
+	{
+		define("HELPER_TEST_REDIRECT", null, "3|prepareRedirectNextService");
+		String params = request("IdcService=HELPER_TEST_REDIRECT", "IdcServiceNext=GET_DOC_PAGE", "q=a&b=c").getLocal("RedirectParams");
+		assertTrue(params, params.toUpperCase().contains("&Q=A%26B%3DC"));
+	}
+
+	@Test
+	public void folderIdCounterThatCannotBeReadFailsTheAdd() throws Exception
+	{
+		add("Counted", "-1", "");
+		CountDownLatch release = new CountDownLatch(1);
+		Thread holder = hold(release, "SELECT dNextIndex FROM Counters WHERE dCounterName=? FOR UPDATE", "ColID");
+		try
+		{
+			failure("IdcService=COLLECTION_ADD", "dCollectionName=Blocked", "dParentCollectionID=-1");
+		}
+		finally
+		{
+			release.countDown();
+			holder.join();
+		}
 	}
 }
