@@ -423,7 +423,7 @@ public class HelperHandler extends ServiceHandler
 		catch (DataException e)
 		{
 			e.printStackTrace(System.err);
-			throw (RuntimeException)new RuntimeException().initCause(e);
+			throw (RuntimeException)new RuntimeException(e.getMessage()).initCause(e);
 		}
 		finally
 		{
