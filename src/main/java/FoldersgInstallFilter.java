@@ -446,10 +446,11 @@ public class FoldersgInstallFilter implements FilterImplementor
 
     //  ---------------------------------------------------------------------------
 
-    public void expandLinksFieldLengths(Workspace ws)
+    public boolean expandLinksFieldLengths(Workspace ws)
         throws ServiceException, DataException
     {
-        // Errors are logged and swallowed so the remaining upgrade steps still run.
+        // Errors are logged and answered with false, so the remaining upgrade steps still run and
+        // this one is not recorded as done.
         try
         {
             if(HelperHandler.doesTableExist(ws, "Links"))
@@ -458,11 +459,13 @@ public class FoldersgInstallFilter implements FilterImplementor
                     new String[] { "dLinkName" }, new int[] { 255 });
                 Report.trace("foldersinstall", "expandLinksFieldLengths()", null);
             }
+            return true;
         }
         catch(Exception e)
         {
             Report.error(null, "csInstallError", e);
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -495,7 +498,7 @@ public class FoldersgInstallFilter implements FilterImplementor
 
     //  ---------------------------------------------------------------------------
 
-    public void expandFileFieldLengths(Workspace ws)
+    public boolean expandFileFieldLengths(Workspace ws)
         throws ServiceException, DataException
     {
         try
@@ -516,11 +519,13 @@ public class FoldersgInstallFilter implements FilterImplementor
             changeFieldLength(ws, "ExtensionFormatMap", new String[] { "dExtension" },
                 new String[] { "dExtension" }, new int[] { 255 });
             Report.trace("foldersinstall", "expandFileFieldLengths()", null);
+            return true;
         }
         catch(Exception e)
         {
             Report.error(null, "csInstallError", e);
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -1006,9 +1011,9 @@ public class FoldersgInstallFilter implements FilterImplementor
                 if((devUpdate == null) || devUpdate.equals("1") || devUpdate.equals("2")||
                     devUpdate.equals("3") || devUpdate.equals("4"))
                 {
-                    expandFileFieldLengths(ws);
+                    boolean bExpanded = expandFileFieldLengths(ws);
                     // Sheesh, don't reset the same version
-                    if(!getCurrentVersion().equals(this.fieldlengths))
+                    if(bExpanded && !getCurrentVersion().equals(this.fieldlengths))
                     {
                         loader.setDBConfigValue("DevUpdate", "FileFieldLengths", "6.5", "5");
                     }
@@ -1017,10 +1022,10 @@ public class FoldersgInstallFilter implements FilterImplementor
                 foldersUpdate = getComponentUpdateDBConfigValue(loader, getIdentity(linkname));
                 if(foldersUpdate == null)
                 {
-                    expandLinksFieldLengths(ws);
+                    boolean bExpanded = expandLinksFieldLengths(ws);
 
                     // Sheesh, don't reset the same version
-                    if(!getCurrentVersion().equals(this.linkname))
+                    if(bExpanded && !getCurrentVersion().equals(this.linkname))
                     {
                         loader.setDBConfigValue("ComponentUpdate", theCompName, getIdentity(linkname), "1");
                     }
