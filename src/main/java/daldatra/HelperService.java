@@ -426,6 +426,10 @@ public class HelperService extends Service{
                     }
                     catch(Exception e)
                     {
+                      // The finally below is not reached from here, so the step's pop binder runs now.
+                      if(!m_bIsControlCodes && (m_currentAction.m_controlFlag & 0x200) != 0){
+                        popBinder(this, false, null, null, null);
+                      }
                       if(e instanceof ServiceException || e instanceof DataException)
                       {
                         String msg = " exception in " + getServiceData().m_name + "[" + m_nStep + "]" + " " + m_currentAction.m_function + " ";
