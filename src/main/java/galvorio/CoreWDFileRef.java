@@ -27,8 +27,7 @@ public class CoreWDFileRef
   }
 
   /**
-   * Reflection failures, including exceptions thrown by the target method, are swallowed and come
-   * back as null.
+   * Reflection failures, and exceptions thrown by the target method, are thrown on unchecked.
    */
   private Object invoke(String methodName, Class[] params, Object[] args)
   {
@@ -36,10 +35,12 @@ public class CoreWDFileRef
       Method method = webdavfileRefClass.getMethod(methodName, params);
       return method.invoke(this.wdFileRef, args);
     } catch (NoSuchMethodException nsme) {
+      throw new RuntimeException(nsme);
     } catch (InvocationTargetException nsme) {
+      throw new RuntimeException(nsme.getCause());
     } catch (IllegalAccessException nsme) {
+      throw new RuntimeException(nsme);
     }
-    return null;
   }
 
   public CoreWDFileRef(Object theWdFileRef) {
@@ -47,7 +48,7 @@ public class CoreWDFileRef
   }
 
   /**
-   * If construction fails the wrapped reference stays null, and later calls act on a null target.
+   * If construction fails its failure is thrown on unchecked, as in invoke.
    */
   public CoreWDFileRef(String strReference, String prepath) {
     try {
@@ -56,9 +57,13 @@ public class CoreWDFileRef
       this.wdFileRef = wdFileRefConstructor.newInstance(new Object[] { strReference, prepath });
     }
     catch (NoSuchMethodException nsme) {
+      throw new RuntimeException(nsme);
     } catch (InstantiationException ie) {
+      throw new RuntimeException(ie);
     } catch (InvocationTargetException nsme) {
+      throw new RuntimeException(nsme.getCause());
     } catch (IllegalAccessException nsme) {
+      throw new RuntimeException(nsme);
     }
   }
 
@@ -95,9 +100,6 @@ public class CoreWDFileRef
     }
   }
 
-  /**
-   * Unboxing the result throws NullPointerException whenever the reflective call returned null.
-   */
   public boolean isExistingCollection() {
     return ((Boolean) invoke("isExistingCollection", new Class[0], null)).booleanValue();
   }
@@ -123,7 +125,6 @@ public class CoreWDFileRef
   }
 
   public String[] getPathArray() {
-    // The result is null if the reflective call failed.
     return ((String[]) (String[])invoke("getPathArray", new Class[0], null));
   }
 
