@@ -875,7 +875,9 @@ public class EventManager {
 
 	/**
 	 * Returns true only when the file did not exist, so an existing listener file means the ID
-	 * belongs to another process.
+	 * belongs to another process. The event's folder is made first if it is missing; a write that
+	 * still fails answers true too, since getUniqueID would take false as "in use" for every ID,
+	 * and verifyListening writes the file again at the next read.
 	 */
 	static boolean createListenerFile(String strEventName, int id) {
 		Report.trace("folderseventmanager", "createListenerFile+IN strEventName=" + strEventName + " id=" + id, null);
@@ -884,6 +886,7 @@ public class EventManager {
 		if (!file.exists()) {
 			FileWriter fw = null;
 			try {
+				file.getParentFile().mkdirs();
 				fw = new FileWriter(file);
 				fw.write("0");
 				fw.close();
