@@ -38,7 +38,7 @@ class CollectionSystemServicePageStructure extends CollectionStructure implement
          CollectionStructure parent)throws ServiceException, DataException
     {
         // A fixed, disabled folder holding one entry per service page; it runs no content query.
-        super(cd, name, 5, parent);
+        super(cd, name, SYSTEM_COLLECTION, parent);
         setQueriesContent(false);
         setID(cd, 0L);
         setEnable(false);

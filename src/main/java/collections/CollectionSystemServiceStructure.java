@@ -23,7 +23,7 @@ class CollectionSystemServiceStructure extends CollectionStructure implements Co
          CollectionStructure parent)throws ServiceException, DataException
     {
         // Fixed, disabled folder listing service calls; each entry name is the request itself.
-        super(cd, name, 5, parent);
+        super(cd, name, SYSTEM_COLLECTION, parent);
         setQueriesContent(false);
         setID(cd, 0L);
         setEnable(false);

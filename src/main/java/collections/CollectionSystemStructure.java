@@ -15,7 +15,7 @@ class CollectionSystemStructure extends CollectionStructure
          CollectionStructure parent)throws ServiceException, DataException
     {
         // Root of the system folders; building the children attaches them to this parent.
-        super(cd, name, 5, parent);
+        super(cd, name, SYSTEM_COLLECTION, parent);
         setQueriesContent(false);
         setID(cd, 0L);
         setEnable(false);
