@@ -1245,7 +1245,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			MetaCompare value = (MetaCompare) meta.get(key);
 			if (!value.isUndefined()) {
 				if (value.isText()) {
-					String op = (String) value.getOp();
+					String op = value.getOp();
 					if ((op != null) && (value.getCompare() != null)) {
 						bCompare = true;
 						criteria.put("op" + key, op);
@@ -1253,24 +1253,24 @@ public class CollectionStructure extends ClassTypeRegistration implements
 					}
 				}
 				if (value.isInt()) {
-					String less = (String) value.getCompareLess();
+					String less = value.getCompareLess();
 					if (less != null) {
 						bCompare = true;
 						criteria.put("compareLess" + key, less);
 					}
-					String greater = (String) value.getCompareGreater();
+					String greater = value.getCompareGreater();
 					if (greater != null) {
 						bCompare = true;
 						criteria.put("compareGreater" + key, greater);
 					}
 				}
 				if (value.isDate()) {
-					String before = (String) value.getCompareBefore();
+					String before = value.getCompareBefore();
 					if (before != null) {
 						bCompare = true;
 						criteria.put("compareBefore" + key, before);
 					}
-					String after = (String) value.getCompareAfter();
+					String after = value.getCompareAfter();
 					if (after != null) {
 						bCompare = true;
 						criteria.put("compareAfter" + key, value
@@ -1721,7 +1721,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			p.put("dParentCollectionID", String.valueOf(getID()));
 			pp = new PropParameters(p);
 			rs = cd.getWorkspace().createResultSet("QcollectionChildren",
-					(Parameters) pp);
+					pp);
 		}
 
 		int maxRows = isProjectRoot() ? cd.getMaxMarkedFolderResults() : 0;
@@ -1733,7 +1733,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 		// consider marked folders in the resultset
 		ResultSet rsMarked = cd.getWorkspace().createResultSet(
 				getID() == -1 ? "QcollectionRootChildrenMarked"
-						: "QcollectionChildrenMarked", (Parameters) pp);
+						: "QcollectionChildrenMarked", pp);
 		DataResultSet drsMarked = new DataResultSet();
 		drsMarked.copyEx(rsMarked, cd.getMaxMarkedFolderResults(), true);
 
@@ -3443,7 +3443,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 		Enumeration e = p.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
-			String value = (String) p.getProperty(key);
+			String value = p.getProperty(key);
 			row.set(key, value);
 		}
 		return row;
@@ -3506,7 +3506,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			Enumeration e = p.keys();
 			while (e.hasMoreElements()) {
 				String key = (String) e.nextElement();
-				String value = (String) p.getProperty(key);
+				String value = p.getProperty(key);
 				String rsvalue = ResultSetUtils.getValue(drs, key);
 				if ((rsvalue == null) || !value.equals(rsvalue)) {
 					drs.deleteCurrentRow();
@@ -3612,7 +3612,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			row.addElement(con.getFilename());
 			drs.addRow(row);
 		}
-		return (ResultSet) verifyColumns(cd, drs);
+		return verifyColumns(cd, drs);
 	}
 
 	public ResultSet getContentAsResultSet(CollectionAdminHandler cd,
@@ -3697,7 +3697,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			return sc;
 		}
 		DataResultSet drs = new DataResultSet();
-		ResultSetWrapper rsw = new ResultSetWrapper((ResultSet) sc);
+		ResultSetWrapper rsw = new ResultSetWrapper(sc);
 		rsw.appendResultSet(rsChildren);
 		rsw.first();
 		drs.copyEx(rsw, 0, true);
@@ -3872,7 +3872,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 				Enumeration e = children.keys();
 				Vector table = new Vector();
 				while (e.hasMoreElements()) {
-					Object key = (Object) e.nextElement();
+					Object key = e.nextElement();
 					CollectionStructure child = (CollectionStructure) children.get(key);
 					CollectionHelper.putInList(table, strOrderBy, bSortDown, child
 							.getRow(cd, rs).getVector(), rs);
