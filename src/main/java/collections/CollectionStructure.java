@@ -768,8 +768,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 	}
 
 	public CollectionContent getContent(CollectionAdminHandler cd, String str) {
-		CollectionContent con = (CollectionContent) getContentCache(cd).get(str);
-		return con;
+		return (CollectionContent) getContentCache(cd).get(str);
 	}
 
 	public DataResultSet getContentLinksAsResultSet(CollectionAdminHandler cd)
@@ -800,8 +799,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 		ResultSetWrapper rsw = new ResultSetWrapper(
 				getContentLinksAsResultSet(cd));
 		rsw.appendResultSet(getCollectionLinksAsResultSet(cd));
-		ResultSet rs = verifyColumns(cd, setExtraColumns(cd, rsw));
-		return rs;
+		return verifyColumns(cd, setExtraColumns(cd, rsw));
 	}
 
 	public long getParentID(CollectionAdminHandler cd)
@@ -1010,8 +1008,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 		if (bLoad) {
 			loadChildren(cd);
 		}
-		Hashtable children = getChildrenCache(cd);
-		return children;
+		return getChildrenCache(cd);
 	}
 
 	public boolean areChildrenLoaded(CollectionAdminHandler cd) {
@@ -1028,8 +1025,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 				while (e.hasMoreElements()) {
 					String key = (String) e.nextElement();
 					if (key.equalsIgnoreCase(strName)) {
-						CollectionLink link = (CollectionLink) colhash.get(key);
-						return link;
+						return (CollectionLink) colhash.get(key);
 						
 					}
 				}
@@ -1041,9 +1037,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 				while (e.hasMoreElements()) {
 					String key = (String) e.nextElement();
 					if (key.equalsIgnoreCase(strName)) {
-						CollectionLink link = (CollectionLink) conhash
-								.get(key);
-						return link;
+						return (CollectionLink) conhash.get(key);
 					}
 				}
 			}
@@ -1149,8 +1143,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			String key = (String) e.nextElement();
 			CollectionLink sc = (CollectionLink) h.get(key);
 			if (sc.getName().equalsIgnoreCase(strName)) {
-				CollectionStructure col = getByID(cd, sc.getItemID());
-				return col;
+				return getByID(cd, sc.getItemID());
 			}
 		}
 		return null;
@@ -1191,8 +1184,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			String key = (String) e.nextElement();
 			CollectionLink sc = (CollectionLink) h.get(key);
 			if (sc.getName().equals(strName)) {
-				CollectionStructure col = getByID(cd, sc.getItemID());
-				return col;
+				return getByID(cd, sc.getItemID());
 			}
 		}
 		return null;
@@ -3312,8 +3304,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 
 	public String getSlashSeparatedPath(CollectionAdminHandler cd) throws ServiceException,
 			DataException {
-		String strPath = getSlashSeparatedPathAt(cd,-1);
-		return strPath;
+		return getSlashSeparatedPathAt(cd,-1);
 	}
 
 	public Vector getPath(CollectionAdminHandler cd) throws ServiceException,
@@ -3896,8 +3887,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 		}
 		ResultSet rs = addSecurity(cd, true, getAsResultSet(cd,false, true));
 		if (rs.first() && !rs.isEmpty()) {
-			boolean bRet = ResultSetUtils.getValue(rs, "dExists").equals("1");
-			return bRet;
+			return ResultSetUtils.getValue(rs, "dExists").equals("1");
 		} else {
 			return false;
 		}
@@ -3915,8 +3905,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 		}
 		ResultSet rs = addSecurity(cd, true, getAsResultSet(cd,false, true));
 		if (rs.first() && !rs.isEmpty()) {
-			boolean bRet = ResultSetUtils.getValue(rs, "dRead").equals("1");
-			return bRet;
+			return ResultSetUtils.getValue(rs, "dRead").equals("1");
 		} else {
 			return false;
 		}
