@@ -4045,7 +4045,6 @@ public class CollectionStructure extends ClassTypeRegistration implements
 	static boolean doesTypeExist(int type, CollectionAdminHandler cd)
 			throws ServiceException, DataException {
 		String key = "COLLECTION_TYPE_" + Integer.toString(type);
-		cd.getService();
 		Boolean exists = (Boolean) cd.getService().getCachedObject(key);
 
 		if (exists != null) {
