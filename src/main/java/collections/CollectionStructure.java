@@ -1360,11 +1360,11 @@ public class CollectionStructure extends ClassTypeRegistration implements
 		Hashtable children = getChildren(cd);
 		synchronized (children) {
 			e = children.elements();
-			int i1 = 0;
+			int childIndex = 0;
 			while (e.hasMoreElements()) {
 				CollectionStructure col = (CollectionStructure) e.nextElement();
-				col.generateProperties(cd, strings, id, i1);
-				i1++;
+				col.generateProperties(cd, strings, id, childIndex);
+				childIndex++;
 			}
 		}
 	}
@@ -1392,9 +1392,9 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			if (type != null) {
 				if (type.equals("text")) {
 					String op = qp.getProperty(id + "-" + metacount + "-op");
-					String compare1 = qp.getProperty(id + "-" + metacount
+					String compareValue = qp.getProperty(id + "-" + metacount
 							+ "-compare");
-					compare.setStringCompare(op, compare1);
+					compare.setStringCompare(op, compareValue);
 				}
 				if (type.equals("int")) {
 					String less = qp.getProperty(id + "-" + metacount
@@ -2472,23 +2472,23 @@ public class CollectionStructure extends ClassTypeRegistration implements
 						pSec.setProperty("dLastModifiedDate", (String) p
 									.get("dLastModifiedDate"));
 
-						Properties pSec1 = new Properties();
+						Properties pSecSubtree = new Properties();
 						for (String secKey : cd.getDocMetaSecurityFields()) {
 							String secValue = (String) parentMeta.get(secKey);
 							if (secValue == null) {
 								secValue = "";
 							}						
 						pSec.setProperty(secKey, cd.getDatabaseText(secValue, 1));
-						pSec1.setProperty(secKey, secValue);													
+						pSecSubtree.setProperty(secKey, secValue);													
 						}
 						pSec.put(forceSecurityField, "'TRUE'"); 
 					
 						forceMeta(cd, pSec, true, modifier,false,false);
 						// group and account have been already set
-						pSec1.put("dSecurityGroup", secGroup);
-						pSec1.put("dDocAccount", (account == null) ? "" : account);
-						pSec1.put("dLastModifiedDate", p.get("dLastModifiedDate"));						
-						forceSecurityOnSubtree(cd, pSec1, modifier);
+						pSecSubtree.put("dSecurityGroup", secGroup);
+						pSecSubtree.put("dDocAccount", (account == null) ? "" : account);
+						pSecSubtree.put("dLastModifiedDate", p.get("dLastModifiedDate"));						
+						forceSecurityOnSubtree(cd, pSecSubtree, modifier);
 					}
 				}
 
