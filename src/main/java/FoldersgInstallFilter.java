@@ -231,7 +231,7 @@ public class FoldersgInstallFilter implements FilterImplementor
 
             // Flag WebUrl-mapped folders when the WebUrlMap component is enabled and its classes can be loaded
             boolean isWeburlmapFound = false;
-            DataResultSet enabledComponents = (DataResultSet)SharedObjects.getTable("Components");
+            DataResultSet enabledComponents = SharedObjects.getTable("Components");
     		String status = ResultSetUtils.findValue(enabledComponents, "name", "WebUrlMapPlugin", "status");
     		// Mapping is flagged only when the component is enabled and its class is also
     		// loadable.
@@ -1595,7 +1595,7 @@ public class FoldersgInstallFilter implements FilterImplementor
 		
 		String[] legacyComponent = {"Folders", "GalvoRio", "Helper", "BackgroundThread", "Lists", "FoldersLocal"};
 		String conflictingComponents = null;
-        DataResultSet enabledComponents = (DataResultSet)SharedObjects.getTable("Components");
+        DataResultSet enabledComponents = SharedObjects.getTable("Components");
 		for( int i = 0; i < legacyComponent.length; i++ )
 		{
 			String status = ResultSetUtils.findValue(enabledComponents, "name", legacyComponent[i], "status");
