@@ -73,7 +73,7 @@ public class CollectionFilters implements FilterImplementor
 					
 					// A null result means the binder has no SearchResults table, so there is
 					// nothing to annotate.
-					DataResultSet rsSearchResults = (DataResultSet)ResultSetUtils.getMutableResultSet(binder, "SearchResults", true, false);
+					DataResultSet rsSearchResults = ResultSetUtils.getMutableResultSet(binder, "SearchResults", true, false);
 					if(rsSearchResults == null)
 						return 0;
 
@@ -563,7 +563,7 @@ public class CollectionFilters implements FilterImplementor
 					DataBinder binderCanPlaceInCollection = new DataBinder();
 					HelperUtils.fillInLocalFromResultSet(binderCanPlaceInCollection, previous);
 					String xCollectionID = "xCollectionID";
-					String xCollectionID_value = (String) binderCanPlaceInCollection.getLocal(xCollectionID);
+					String xCollectionID_value = binderCanPlaceInCollection.getLocal(xCollectionID);
 					
 					// Nothing runs when the previous revision has no folder, has folder 0 or -1,
 					// or has no original name.

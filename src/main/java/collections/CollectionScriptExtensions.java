@@ -100,7 +100,7 @@ public class CollectionScriptExtensions extends ScriptExtensionsAdaptor
         // Each row of m_functionDefinitionTable holds the function id, the expected argument
         // count, the types of the first two arguments (0 string, 1 long, -1 unused) and the return
         // type passed to computeReturnObject.
-        int[] config = (int[])(int[])info.m_entry;
+        int[] config = (int[])info.m_entry;
         String function = info.m_key;
 
         // the last arg is the slot for the return value
@@ -540,7 +540,7 @@ public class CollectionScriptExtensions extends ScriptExtensionsAdaptor
     {
         // In m_variableDefinitionTable the first value is the variable id and the second selects a
         // string (0) or boolean (1) result.
-        int[] config = (int[])(int[])info.m_entry;
+        int[] config = (int[])info.m_entry;
         String key = info.m_key;
 
         if (!(context instanceof Service))

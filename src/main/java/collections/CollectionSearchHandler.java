@@ -1593,13 +1593,13 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 		if (strGroup == null || strGroup.length() == 0)
 		{
 			// use the default if it is specified
-			strGroup = (String) SharedObjects.getEnvironmentValue("CollectionDefaultSecurityGroup");
+			strGroup = SharedObjects.getEnvironmentValue("CollectionDefaultSecurityGroup");
 			if (strGroup != null)
 			{
 				drs.getCurrentRowValues().set(nIndex, strGroup);
 			}
 
-			strAccount = (String) SharedObjects.getEnvironmentValue("CollectionDefaultAccount");
+			strAccount = SharedObjects.getEnvironmentValue("CollectionDefaultAccount");
 			if (strAccount != null)
 			{
 				drs.getCurrentRowValues().set(nIndexAccount, strAccount);
@@ -1630,7 +1630,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 				if (strGroup == null || strGroup.length() == 0)
 				{
 					// use the default if it is specified
-					String strDefault = (String) SharedObjects.getEnvironmentValue("CollectionDefaultSecurityGroup");
+					String strDefault = SharedObjects.getEnvironmentValue("CollectionDefaultSecurityGroup");
 					if (strDefault != null)
 					{
 						return strDefault;
@@ -1652,7 +1652,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 				if (strGroup == null || strGroup.length() == 0)
 				{
 					// use the default if it is specified
-					String strDefault = (String) SharedObjects.getEnvironmentValue("CollectionDefaultAccount");
+					String strDefault = SharedObjects.getEnvironmentValue("CollectionDefaultAccount");
 					if (strDefault != null)
 					{
 						return strDefault;
