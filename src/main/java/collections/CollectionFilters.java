@@ -562,8 +562,7 @@ public class CollectionFilters implements FilterImplementor
 					
 					DataBinder binderCanPlaceInCollection = new DataBinder();
 					HelperUtils.fillInLocalFromResultSet(binderCanPlaceInCollection, previous);
-					String xCollectionID = "xCollectionID";
-					String xCollectionID_value = binderCanPlaceInCollection.getLocal(xCollectionID);
+					String xCollectionID_value = binderCanPlaceInCollection.getLocal("xCollectionID");
 					
 					// Nothing runs when the previous revision has no folder, has folder 0 or -1,
 					// or has no original name.

@@ -1031,9 +1031,7 @@ public class CollectionMetaHandler extends HelperHandler
             if (isCollaboration) {
                 String clbraName = m_binder.getAllowMissing("dClbraName");
                 if (clbraName != null && clbraName.trim().length() != 0) {
-                    String account = null;
-                    account = "prj/" + clbraName.trim();
-                    m_binder.putLocal("dDocAccount", account);
+                    m_binder.putLocal("dDocAccount", "prj/" + clbraName.trim());
                 }
                 DocumentAccessSecurity das = getService().getSecurityImplementor()
                               .getDocumentAccessSecurity();

@@ -44,8 +44,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 	 */
 	protected static boolean isReleasedOnly()
 	{
-		boolean bReleasedOnly = SharedObjects.getEnvValueAsBoolean("CollectionReleasedOnly", false);
-		return bReleasedOnly;
+		return SharedObjects.getEnvValueAsBoolean("CollectionReleasedOnly", false);
 	}
 
 	protected static ResultSet filterCurrent(ResultSet rs, Properties p,
@@ -65,8 +64,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 			nomatches[1] = nomatch;
 		}
 		ResultSetFilter rsf = new ResultSetFilter(rs, "dDocName", "dID");
-		ResultSet retrs = rsf.filter(db, nomatches);
-		return retrs;
+		return rsf.filter(db, nomatches);
 	}
 
 	protected boolean allMetaSpecified() throws ServiceException, DataException
@@ -1607,9 +1605,7 @@ public class CollectionSearchHandler extends CollectionMetaHandler
 		}
 
 		DataBinder sdb = getSecurityBinder(drs);
-		boolean b = (m_service.getSecurityImplementor().getDocumentAccessSecurity().determineBestPrivilege(m_service, sdb, drs) >= nPerm);
-
-		return b;
+		return (m_service.getSecurityImplementor().getDocumentAccessSecurity().determineBestPrivilege(m_service, sdb, drs) >= nPerm);
 	}
 
 	public ResultSet addSecurity(ResultSet theRs, boolean bSecurity,

@@ -35,8 +35,7 @@ public class CollectionValidateCheckinData implements FilterImplementor
         // duplicate enforcement is on, which is the default.
         if ( primaryFilePath == null )
         {
-            String enforce = "EnforceNoDuplicateFilesInFolderForBatchLoad";
-            if ( SharedObjects.getEnvValueAsBoolean( enforce, true ) ) {
+            if ( SharedObjects.getEnvValueAsBoolean( "EnforceNoDuplicateFilesInFolderForBatchLoad", true ) ) {
                 primaryFilePath = binder.getLocal( "primaryFile" );
             }
         }
