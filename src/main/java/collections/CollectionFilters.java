@@ -36,7 +36,7 @@ public class CollectionFilters implements FilterImplementor
 {
 	// captures the first run of digits, skipping any leading non-digits
 	private static final Pattern numberPattern = Pattern.compile( "[\\D]*([\\d]*)" );
-	private static final String NON_NUMERIC_REGEX = "[^\\p{Alnum}\\s]";
+	private static final String PUNCTUATION_REGEX = "[^\\p{Alnum}\\s]";
 	
 	public CollectionFilters()
 	{
@@ -183,7 +183,7 @@ public class CollectionFilters implements FilterImplementor
 							// match, so only whitespace may come before the digits. A leading
 							// letter or no digits at all makes the parse fail, and that segment is
 							// skipped.
-							Matcher matcher = numberPattern.matcher( collectionIdArray[i].replaceAll( NON_NUMERIC_REGEX, "" ) );
+							Matcher matcher = numberPattern.matcher( collectionIdArray[i].replaceAll( PUNCTUATION_REGEX, "" ) );
 							if ( matcher.find() )
 							{
 								String idStr = matcher.group().trim();
