@@ -1273,7 +1273,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 					return (DataResultSet)db.getResultSet( "DefaultCollectionsStructure" );
 				}
 			}
-			CollectionStructure root = new CollectionStructure( this, "", 3, 0 );
+			CollectionStructure root = new CollectionStructure( this, "", CollectionStructure.QUERY_BASED_COLLECTION, 0 );
 			ResultSet docTypes = m_workspace.createResultSet( "QdocTypes", new PropParameters( new Properties() ) );
 			if( docTypes != null && !docTypes.isEmpty() )
 			{
@@ -1290,7 +1290,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 					}
 					if( root.getChild( this, desc ) == null )
 					{
-						CollectionStructure col = new CollectionStructure( this, desc, 3, root );
+						CollectionStructure col = new CollectionStructure( this, desc, CollectionStructure.QUERY_BASED_COLLECTION, root );
 						col.addMeta( primeDefaultMetaCompare( getMetaCompare( "dDocType", key ) ) );
 					}
 				} while( docTypes.next() );
@@ -1300,14 +1300,14 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			// Only the "after" bound is set, so this folder matches items released since one day
 			// before now.
 			comp.setDateCompare( null, "<$dateCurrent(-1)$>" );
-            new CollectionStructure( this, LocaleResources.localizeMessage( "!csCollectionContentReleasedWithinTheDay", m_service ), 3, root ).addMeta( comp );
+            new CollectionStructure( this, LocaleResources.localizeMessage( "!csCollectionContentReleasedWithinTheDay", m_service ), CollectionStructure.QUERY_BASED_COLLECTION, root ).addMeta( comp );
 
 			comp = new MetaCompare( "dDocAuthor", "<$dUser$>" );
 			comp.setStringCompare( "Matches", "<$dUser$>" );
-            new CollectionStructure( this, LocaleResources.localizeMessage( "!csCollectionMyContent", m_service ), 3, root ).addMeta( comp );
+            new CollectionStructure( this, LocaleResources.localizeMessage( "!csCollectionMyContent", m_service ), CollectionStructure.QUERY_BASED_COLLECTION, root ).addMeta( comp );
 
 			//And "all" for all content items
-			new CollectionStructure( this, "all", 3, root );
+			new CollectionStructure( this, "all", CollectionStructure.QUERY_BASED_COLLECTION, root );
 
 			setDefaultCollections( root.generateProperties( this ) );
 			drscollection = (DataResultSet)SharedObjects.getTable( "DefaultCollectionsStructure" );
@@ -1334,7 +1334,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	protected CollectionStructure getRootCollection( ResultSet rs ) throws ServiceException, DataException
 	{
-	    CollectionStructure root = new CollectionStructure( this, "", 0, 0 );
+	    CollectionStructure root = new CollectionStructure( this, "", CollectionStructure.HIERARCHY_COLLECTION, 0 );
 		if( SharedObjects.getEnvValueAsBoolean( "AllowFolders_gQueryFolders", false ) )
 		{
             m_adminCollection = CollectionHelper.resultsetToProperties( rs );
@@ -2234,7 +2234,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	protected void addFolder( CollectionStructure root ) throws ServiceException, DataException
     {
-		CollectionStructure col = new CollectionStructure( this, m_binder.getLocal( "collection" ).trim(), 3, root );
+		CollectionStructure col = new CollectionStructure( this, m_binder.getLocal( "collection" ).trim(), CollectionStructure.QUERY_BASED_COLLECTION, root );
         Properties p = getAllDefinedMetaWithoutCollectionFields(false);
         Enumeration e = p.propertyNames();
         while( e.hasMoreElements() )
