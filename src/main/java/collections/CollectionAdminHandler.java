@@ -2520,7 +2520,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	{
 		try
 		{
-			return getDatabaseStyleOfType( type, value, null, 1 );
+			return getDatabaseStyleOfType( type, value, null, DB_UPDATE );
 		}
 		catch( Exception e )
 		{
@@ -2531,7 +2531,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	{
 		try
 		{
-			return getDatabaseStyle( type, value, null, 0 );
+			return getDatabaseStyle( type, value, null, DB_INSERT );
 		}
 		catch( Exception e )
 		{
