@@ -147,7 +147,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 						CollectionUserHandler cuh = e.m_userHandler;
 						if( cuh == null )
 						{
-							cuh = ( CollectionUserHandler )CollectionHelper.getCollectionHandler( HelperHandler.createService() );
+							cuh = CollectionHelper.getCollectionHandler( HelperHandler.createService() );
 							if( cuh == null || cuh.getWorkspace() == null || !HelperHandler.doesTableExist( cuh.getWorkspace(), m_collectionMetaTable ) )
 							{
 								return;
@@ -251,7 +251,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		{
 			return null;
 		}
-		DataResultSet webUrlMappedFolders = (DataResultSet)SharedObjects.getTable( "WebUrlMappedFolders" );
+		DataResultSet webUrlMappedFolders = SharedObjects.getTable( "WebUrlMappedFolders" );
 		if( webUrlMappedFolders == null )
 		{
 			webUrlMappedFolders = initWebUrlMappedFolders();
@@ -1115,7 +1115,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	public void updateCollectionMetaTable() throws DataException
 	{
-        MetaFieldData mData = ( MetaFieldData )( Object )SharedObjects.getTable( "DocMetaDefinition" );
+        MetaFieldData mData = ( MetaFieldData )SharedObjects.getTable( "DocMetaDefinition" );
 		ResultSet metaFields = m_binder.getResultSet( "MetaFieldInfo" );
 		Vector addFields = new Vector();
 		Vector changeFields = new Vector();
@@ -1259,7 +1259,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	protected DataResultSet getDefaultCollections() throws ServiceException, DataException
 	{
-		DataResultSet drscollection = (DataResultSet)SharedObjects.getTable( "DefaultCollectionsStructure" );
+		DataResultSet drscollection = SharedObjects.getTable( "DefaultCollectionsStructure" );
 		if( drscollection == null || drscollection.isEmpty() )
 		{
 			DataBinder db = new DataBinder();
@@ -1310,7 +1310,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			new CollectionStructure( this, "all", CollectionStructure.QUERY_BASED_COLLECTION, root );
 
 			setDefaultCollections( root.generateProperties( this ) );
-			drscollection = (DataResultSet)SharedObjects.getTable( "DefaultCollectionsStructure" );
+			drscollection = SharedObjects.getTable( "DefaultCollectionsStructure" );
 		}
 		return drscollection;
 	}
@@ -1350,7 +1350,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	private DataResultSet getMetaConfig() throws ServiceException, DataException
 	{
-		DataResultSet drscollection = (DataResultSet)SharedObjects.getTable( "CollectionMetaConfig" );
+		DataResultSet drscollection = SharedObjects.getTable( "CollectionMetaConfig" );
 		if( drscollection == null || drscollection.isEmpty() )
 		{
 			DataBinder db = new DataBinder();
@@ -1367,7 +1367,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			p.put( "dDocName", "file,0" );
 			p.put( "dDocTitle", "file,1" );
 			setMetaConfig( p );
-			drscollection = (DataResultSet)SharedObjects.getTable( "CollectionMetaConfig" );
+			drscollection = SharedObjects.getTable( "CollectionMetaConfig" );
 		}
 		return drscollection;
 	}
@@ -1405,7 +1405,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	private Properties getAdminConfig() throws ServiceException, DataException
 	{
-		DataResultSet drscollection = (DataResultSet)SharedObjects.getTable( "CollectionAdminConfig" );
+		DataResultSet drscollection = SharedObjects.getTable( "CollectionAdminConfig" );
 		if( drscollection == null || drscollection.isEmpty() )
 		{
 			DataBinder db = new DataBinder();
@@ -1421,7 +1421,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			p.put( "maxCollections", "20" );
 			p.put( "maxContentPerCollection", "100" );
 			setAdminConfig( p );
-			drscollection = (DataResultSet)SharedObjects.getTable( "CollectionAdminConfig" );
+			drscollection = SharedObjects.getTable( "CollectionAdminConfig" );
 		}
 		return CollectionHelper.resultsetToProperties( drscollection );
 	}
@@ -1469,7 +1469,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	private Properties getStaticAdminMetaConfig() throws ServiceException, DataException
 	{
-		DataResultSet drscollection = (DataResultSet)SharedObjects.getTable( "CollectionStaticAdminMetaConfig" );
+		DataResultSet drscollection = SharedObjects.getTable( "CollectionStaticAdminMetaConfig" );
 		if( drscollection == null || drscollection.isEmpty() )
 		{
 			DataBinder db = new DataBinder();
@@ -1488,7 +1488,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 				// No stored defaults: store an empty set so the user can change it in the ui
 				Properties p = new Properties();
 				setStaticAdminMetaConfig( p );
-				drscollection = (DataResultSet)SharedObjects.getTable( "CollectionStaticAdminMetaConfig" );
+				drscollection = SharedObjects.getTable( "CollectionStaticAdminMetaConfig" );
 			}
 		}
 		// Format to export from hda
@@ -2326,7 +2326,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	protected int getMaxCollectionsAllowed() throws ServiceException, DataException
 	{
-		String strNum = ( String )getAdminConfig().getProperty( "maxCollections" );
+		String strNum = getAdminConfig().getProperty( "maxCollections" );
 		if( strNum == null || strNum.length() == 0 )
 		{
 			return -1;
@@ -2341,7 +2341,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
     @Override
 	protected int getMaxContentPerCollectionAllowed() throws ServiceException, DataException
 	{
-		String strNum = ( String )getAdminConfig().getProperty( "maxContentPerCollection" );
+		String strNum = getAdminConfig().getProperty( "maxContentPerCollection" );
 		if( strNum == null || strNum.length() == 0 )
 		{
 			return -1;
@@ -2503,7 +2503,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 
 	public boolean isDisplayDisabled()
 	{
-		return getBool( ( String )m_binder.getLocal( "displayDisabled" ) );
+		return getBool( m_binder.getLocal( "displayDisabled" ) );
 	}
 
 	public long getAvailableCollectionID()
@@ -2803,7 +2803,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		DataBinder db1 = null;
 		try
 		{
-			db1 = (DataBinder)m_binder.createShallowCopy();
+			db1 = m_binder.createShallowCopy();
 			db1.setLocalData( p );
 			executeCommand( ( String )p.get( "IdcService" ), db1, true, false );
 			return db1;
