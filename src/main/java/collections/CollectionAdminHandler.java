@@ -723,8 +723,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	public String getCollectionHierarchyMeta()
 	{
-		String meta = getHierarchyMeta();
-		return meta;
+		return getHierarchyMeta();
 	}
 
 	public static String getHierarchyMeta()
@@ -739,23 +738,19 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 
 	protected String getInhibitUpdateMeta()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionInhibitUpdateMeta" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionInhibitUpdateMeta" );
 	}
 	protected String getStructuredMeta()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionStructuredMeta" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionStructuredMeta" );
 	}
 	protected String getReadOnlyMeta()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionReadOnlyMeta" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionReadOnlyMeta" );
 	}
 	protected String getHiddenMeta()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionHiddenMeta" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionHiddenMeta" );
 	}
 	static String getForceFolderSecurityMeta()
 	{
@@ -763,32 +758,27 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		{
 			return null;
 		}
-		String meta = SharedObjects.getEnvironmentValue( "CollectionForceFolderSecurityMeta" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionForceFolderSecurityMeta" );
 	}
 
 	protected String getTrashDeleterMeta()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionTrashDeleter" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionTrashDeleter" );
 	}
 
 	protected String getTrashDeleteDateMeta()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionTrashDeleteDate" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionTrashDeleteDate" );
 	}
 
 	protected String getTrashDeleteLocationMeta()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionTrashDeleteLocation" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionTrashDeleteLocation" );
 	}
 
 	protected String getTrashDeleteOldName()
 	{
-		String meta = SharedObjects.getEnvironmentValue( "CollectionTrashDeleteOldName" );
-		return meta;
+		return SharedObjects.getEnvironmentValue( "CollectionTrashDeleteOldName" );
 	}
 
 	/**
@@ -797,8 +787,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	 */
 	protected String getWebDAVServerMeta()
 	{
-		String server = SharedObjects.getEnvironmentValue( "CollectionWebDAVServer" );
-		return server;
+		return SharedObjects.getEnvironmentValue( "CollectionWebDAVServer" );
 	}
 
 	public void getCollectionIDMeta()
@@ -951,8 +940,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 			{
 				public String getStringValue( ResultSet rs, int row )
 				{
-					String strValue = getStandardProperties( ( MetaConvert )getObject(), rs );
-					return strValue;
+					return getStandardProperties( ( MetaConvert )getObject(), rs );
 				}
 			};
 			rsw.addColumn( column );
@@ -1381,8 +1369,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 	public CollectionStructure getDefaultRootCollection() throws ServiceException, DataException
 	{
         ResultSet defaultCollectionsRs = ( SharedObjects.getEnvValueAsBoolean( "AllowFolders_gQueryFolders", false ) ) ? getDefaultCollections() : null;
-        CollectionStructure root = getRootCollection( defaultCollectionsRs );
-        return root;
+        return getRootCollection( defaultCollectionsRs );
 	}
 
 	/**
@@ -1817,8 +1804,7 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		// empty range at 5000000 starts at 5000001.
 		String prevFolderID = rs.getStringValue(0).trim();
 		prevFolderID = ( prevFolderID != null && prevFolderID.trim().length() > 0 ? prevFolderID : null );
-		long nextFolderID = ( prevFolderID == null ? rangeFloor + 1 : Long.parseLong(prevFolderID) + 1 );
-		return nextFolderID;
+		return ( prevFolderID == null ? rangeFloor + 1 : Long.parseLong(prevFolderID) + 1 );
 	}
 
 	/**
