@@ -59,13 +59,11 @@ public class CollectionLink {
     * from CollectionSearchHandler settings.
     */
    public ResultSet getSecureResultSet(CollectionAdminHandler cd, boolean bSecure, boolean bReadOnly) {
-      ResultSet rs = cd.addSecurity(m_rs, bSecure, CollectionSearchHandler.isReleasedOnly(), bReadOnly);
-      return rs;
+      return cd.addSecurity(m_rs, bSecure, CollectionSearchHandler.isReleasedOnly(), bReadOnly);
    }
 
    public ResultSet getSecureResultSet(CollectionAdminHandler cd, boolean bSecure) {
-      ResultSet rs = cd.addSecurity(m_rs, bSecure, CollectionSearchHandler.isReleasedOnly(), CollectionSearchHandler.isCollectionSecurityReadOnly());
-      return rs;
+      return cd.addSecurity(m_rs, bSecure, CollectionSearchHandler.isReleasedOnly(), CollectionSearchHandler.isCollectionSecurityReadOnly());
    }
 
    public ResultSet getSecureResultSet(CollectionAdminHandler cd) {
