@@ -103,8 +103,7 @@ public class CollectionServiceHandler extends CollectionSearchHandler
                 throw new ServiceException(LocaleUtils.encodeMessage("csCollectionPathNotSpecified", null, null));
             }
             // The path is read again here; it equals the value already checked for null above.
-            Vector list = CollectionHelper.getSlashSeparatedList(m_binder.getLocal(prefix + "dCollectionPath"));
-            return list;
+            return CollectionHelper.getSlashSeparatedList(m_binder.getLocal(prefix + "dCollectionPath"));
         }
         
         // Levels must be contiguous from level0: with level0, level1 and level3 set, only the
