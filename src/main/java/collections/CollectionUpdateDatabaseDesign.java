@@ -25,8 +25,7 @@ public class CollectionUpdateDatabaseDesign implements FilterImplementor
         Report.trace("folders", " CollectionUpdateDatabaseDesign", null);
 
         // Without the ColMeta table there is nothing to alter, so the filter does nothing.
-        boolean isAlterTable = HelperHandler.doesTableExist(ws, "ColMeta");
-        if ( !isAlterTable )
+        if ( !HelperHandler.doesTableExist(ws, "ColMeta") )
             return 0;
 
         ServiceData serviceData = ServiceManager.getService( "COLLECTION_UPDATE_META_TABLE" );
