@@ -165,7 +165,7 @@ public final class CollectionHelper
 		return s.replace( find, repl );
 	}
 
-	/** The product's major version (moved here from FoldersgInstallFilter). */
+	/** The product's major version. */
 	public static int getSignificantVersion()
 	{
 		String strVersion = VersionInfo.getProductVersionInfo();
