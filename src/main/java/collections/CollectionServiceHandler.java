@@ -153,16 +153,16 @@ public class CollectionServiceHandler extends CollectionSearchHandler
     {
         DataBinder db = new DataBinder();
         // Cloned so the caller's properties are left untouched by the search flags added below.
-        Properties service = (Properties)p.clone();
-        service.put("field", meta);
-        service.put("current", "true");
-        service.put("collection", "true");
-        service.put("groupby", "true");
-        service.put("collectionconverted", "true");
+        Properties params = (Properties)p.clone();
+        params.put("field", meta);
+        params.put("current", "true");
+        params.put("collection", "true");
+        params.put("groupby", "true");
+        params.put("collectionconverted", "true");
         if (isWebView) {
-            service.put("webview", "true");
+            params.put("webview", "true");
         }
-        db.setLocalData(service);
+        db.setLocalData(params);
         executeCommand("COLLECTION_SEARCH_CONTENT", db, true, false);
         ResultSet rs = db.getResultSet("content");
         Vector opts = new Vector();
