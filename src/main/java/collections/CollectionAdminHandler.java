@@ -2718,22 +2718,22 @@ abstract public class CollectionAdminHandler extends CollectionServiceHandler
 		}
 
 		Date d = null;
-		long l;
+		long startTime;
 		String actionDate = m_binder.getLocal( "actionDateGreaterThan" );
 		if ( actionDate != null && actionDate.length() > 0 )
 		{
 			d = LocaleUtils.parseODBC( actionDate );
 			// With a given date the report starts 2 minutes earlier, which is 120000 ms. Without
 			// one it starts 7 minutes before now, which is 420000 ms.
-			l = d.getTime() - 2*60*1000;
+			startTime = d.getTime() - 2*60*1000;
 		}
 		else
 		{
 	        d = new Date(); // get current time
-	        l = d.getTime()- 7*60*1000;
+	        startTime = d.getTime()- 7*60*1000;
 		}
 		m_binder.putLocal( "dataSource", "FolderHistory" );
-		m_binder.putLocal( "whereClause", "dActionDate >= " + LocaleUtils.formatODBC( new Date(l) ) );
+		m_binder.putLocal( "whereClause", "dActionDate >= " + LocaleUtils.formatODBC( new Date(startTime) ) );
 		m_binder.putLocal( "MaxQueryRows", "1000" );
 		m_binder.putLocal( "resultName", "HistoryReport" );
 		m_service.createResultSetSQL();
