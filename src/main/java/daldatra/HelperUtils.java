@@ -472,7 +472,7 @@ public class HelperUtils
 			// Runs in finally, so it runs even when the execute call failed. Queries named in
 			// InsertDeleteEntries record their primary key values in the deletes table. The values
 			// are read in the order of the comma list in "primaryKeys".
-			DataResultSet drsInsertDeleteEntries = (DataResultSet)SharedObjects.getTable("InsertDeleteEntries");
+			DataResultSet drsInsertDeleteEntries = SharedObjects.getTable("InsertDeleteEntries");
 			drsInsertDeleteEntries.first();
 			if(findRow(drsInsertDeleteEntries, new String[] { "name"}, new String[] { strQuery } ))
 			{
@@ -487,7 +487,7 @@ public class HelperUtils
 				}
 
 				int nTableIndex = ResultSetUtils.getIndexMustExist(drsInsertDeleteEntries, "table");
-				String strTable = (String)drsInsertDeleteEntries.getStringValue(nTableIndex);
+				String strTable = drsInsertDeleteEntries.getStringValue(nTableIndex);
 				int nPrimaryKeyTypesIndex = ResultSetUtils.getIndexMustExist(drsInsertDeleteEntries, "primaryKeyTypes");
 				String strPrimaryKeyTypes = drsInsertDeleteEntries.getStringValue(nPrimaryKeyTypesIndex);
 				DeletesTableUtils.insertEntry(ws,
@@ -572,7 +572,7 @@ public class HelperUtils
 		vRow.add(sbUpdateData.toString());
 		vRow.add(sbUpdateSelect.toString());
 
-		DataResultSet drs = (DataResultSet)SharedObjects.getTable("CacheUpdateColumns");
+		DataResultSet drs = SharedObjects.getTable("CacheUpdateColumns");
 		// The row for this query in CacheUpdateColumns is replaced, not duplicated.
 		if(drs != null && drs.first())
 		{
@@ -1416,7 +1416,7 @@ public class HelperUtils
 			boolean isPreserveCase = SharedObjects.getEnvValueAsBoolean("DatabasePreserveCase",false);
 			if(isPreserveCase)
 			{
-				DataBinder providerData = (DataBinder)provider.getProviderData();
+				DataBinder providerData = provider.getProviderData();
 				String strUpperCase = providerData.getLocal("UpperCaseColumns");
 				List listUpperCase = StringUtils.parseArray(strUpperCase, ',', ',');
 				m_sUpperCase = new HashSet();
@@ -2371,7 +2371,7 @@ OUTER:
 
 	public static ResultSet rsLoad(ExecutionContext ec, String strTable, boolean bCheck, String[] strColumns, String[] strValues) throws ServiceException
 	{
-		DataResultSet drsLoadable = (DataResultSet)SharedObjects.getTable("Loadable");
+		DataResultSet drsLoadable = SharedObjects.getTable("Loadable");
 		Vector vRow = drsLoadable.findRow(0, strTable);
 		if(vRow != null)
 		{
@@ -2483,7 +2483,7 @@ OUTER:
 	 */
 	public static Object[] executeFunctionBegin(ScriptInfo info, Object[] args, ExecutionContext context) throws DataException, ServiceException
 	{
-		DataResultSet drs = (DataResultSet)SharedObjects.getTable("ExecuteFunctionCache");
+		DataResultSet drs = SharedObjects.getTable("ExecuteFunctionCache");
 		if(drs != null)
 		{
 			int nNameIndex = ResultSetUtils.getIndexMustExist(drs, "name");
@@ -2552,7 +2552,7 @@ OUTER:
 
 	public static void executeFunctionEnd(ScriptInfo info, Object[] args, ExecutionContext context) throws DataException, ServiceException
 	{
-		DataResultSet drs = (DataResultSet)SharedObjects.getTable("ExecuteFunctionCache");
+		DataResultSet drs = SharedObjects.getTable("ExecuteFunctionCache");
 		if(drs != null)
 		{
 			int nNameIndex = ResultSetUtils.getIndexMustExist(drs, "name");
