@@ -298,8 +298,7 @@ public class HelperUtils
 	    String errMsg = service.processMessageSubstitution(msg, processAllData);
 
 		// construct an exception and return it
-		ServiceException retException = new ServiceException(code,errMsg);
-		return retException;
+		return new ServiceException(code,errMsg);
 	}
 
 	public static int getErrorCode(String strErrorCode) throws ServiceException
@@ -1813,8 +1812,7 @@ OUTER:
 			executeService("UPDATE_FILTER_INFO", null, null, null, true, null);
 			users = (Users)SharedObjects.getTable("Users");
 		}
-		UserData userData = users.getLocalUserData(strUser);
-		return userData;
+		return users.getLocalUserData(strUser);
 	}
 
 	public static FieldInfo[] getFieldInfo(ResultSet rs)
@@ -1916,8 +1914,7 @@ OUTER:
 		}
 		final String[] sortKeys = keys;
 
-		FieldInfo[] infos = ResultSetUtils.createInfoList(rset,keys,true);
-		final FieldInfo[] finfos = infos;
+		final FieldInfo[] finfos = ResultSetUtils.createInfoList(rset,keys,true);
 
 		// create comparator
 		IdcComparator cmp = new IdcComparator()
