@@ -187,7 +187,7 @@ public class HelperService extends Service{
 		m_lLoopsStack = new ArrayList();
 		m_lConditionStack = new ArrayList();
 		boolean isCloseTran = false;
-		int m_nHandle = -1;
+		int nHandle = -1;
 		try
 		{
 			setConditionVar("IsService", true);
@@ -251,16 +251,16 @@ public class HelperService extends Service{
 						// Only HANDLED lets the loop carry on with the next step. Any other result
 						// rethrows, and the outer catch then swallows it only when the result was
 						// QUIET, which ends the remaining actions without an error.
-						m_nHandle = handleException(se);
+						nHandle = handleException(se);
 
-						if (m_nHandle != ErrorHandlerInterface.HANDLED)
+						if (nHandle != ErrorHandlerInterface.HANDLED)
 						{
 							throw se;
 						}
 
 						// Reset so that a later, unrelated exception reaching the outer catch is
 						// not mistaken for a QUIET one.
-						m_nHandle = -1;
+						nHandle = -1;
 					}
 				}
 
@@ -281,7 +281,7 @@ public class HelperService extends Service{
 		}
 		catch(ServiceException e)
 		{
-                        if(m_nHandle == ErrorHandlerInterface.QUIET){
+                        if(nHandle == ErrorHandlerInterface.QUIET){
                           //skip the rest of service action
                         }else{
 			  throw e;
