@@ -1436,14 +1436,14 @@ public class HelperService extends Service{
 		return m_sLast;
 	}
 
-	Service m_s = null;
+	Service m_sResponse = null;
 	public void setResponseService(Service s)
 	{
-		m_s = s;
+		m_sResponse = s;
 	}
 	public Service getResponseService()
 	{
-		return m_s;
+		return m_sResponse;
 	}
 	public void doResponseEx(boolean isError, ServiceException err) throws ServiceException
 	{
