@@ -325,8 +325,8 @@ public class HelperUtils
 
 		PageMerger pm = getPageMerger(ec);
 		ExecutionContext ecPageMerger = pm.getExecutionContext();
-		DataBinder dbContext1 = null;
-		DataBinder dbContext2 = null;
+		DataBinder dbSavedService = null;
+		DataBinder dbSavedCached = null;
 		if(ecPageMerger instanceof Service)
 		{
 			Service s = (Service)ecPageMerger;
@@ -336,9 +336,9 @@ public class HelperUtils
 			// finally.
 			if(db != dbService)
 			{
-				dbContext1 = ((Service)ecPageMerger).getBinder();
+				dbSavedService = ((Service)ecPageMerger).getBinder();
 				((Service)ecPageMerger).setBinder(db);
-				dbContext2 = (DataBinder)ecPageMerger.getCachedObject("DataBinder");
+				dbSavedCached = (DataBinder)ecPageMerger.getCachedObject("DataBinder");
 				ecPageMerger.setCachedObject("DataBinder",db);
 			}
 		}
@@ -356,8 +356,8 @@ public class HelperUtils
 		finally
 		{
 			if(dbPageMerger != null) pm.setDataBinder(dbPageMerger);
-			if(dbContext1 != null) ((Service)ecPageMerger).setBinder(dbContext1);
-			if(dbContext2 != null) ecPageMerger.setCachedObject("DataBinder",dbContext2);
+			if(dbSavedService != null) ((Service)ecPageMerger).setBinder(dbSavedService);
+			if(dbSavedCached != null) ecPageMerger.setCachedObject("DataBinder",dbSavedCached);
 		}
 	}
 
