@@ -2528,10 +2528,10 @@ OUTER:
 							{
 								sPreserveAllow.add("resultSets");
 								sPreserveResultSetsAllow = new HashSet();
-								String[] strResultSetss = strResultSets.split(",");
-								for(int i = 0; i < strResultSetss.length; ++i)
+								String[] strResultSetNames = strResultSets.split(",");
+								for(int i = 0; i < strResultSetNames.length; ++i)
 								{
-									sPreserveResultSetsAllow.add(strResultSetss[i]);
+									sPreserveResultSetsAllow.add(strResultSetNames[i]);
 								}
 							}
 							synchronized(db)
@@ -2594,10 +2594,10 @@ OUTER:
 						{
 							sPreserveAllow.add("resultSets");
 							sPreserveResultSetsAllow = new HashSet();
-							String[] strResultSetss = strResultSets.split(",");
-							for(int i = 0; i < strResultSetss.length; ++i)
+							String[] strResultSetNames = strResultSets.split(",");
+							for(int i = 0; i < strResultSetNames.length; ++i)
 							{
-								sPreserveResultSetsAllow.add(strResultSetss[i]);
+								sPreserveResultSetsAllow.add(strResultSetNames[i]);
 							}
 						}
 						HelperUtils.setBinder(db, binder, true, sPreserveAllow, null, sPreserveLocalsAllow, null, sPreserveResultSetsAllow, null);
