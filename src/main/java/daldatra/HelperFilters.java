@@ -66,11 +66,11 @@ public class HelperFilters implements FilterImplementor
 				{
 					//We need a class with a constructor that builds of off just cxt, but FIlters
 					//doesn't have that... IdcExtendedLoader does, thus why it's our default
-					IdcExtendedLoader myData = (IdcExtendedLoader) ComponentClassFactory
+					IdcExtendedLoader loader = (IdcExtendedLoader) ComponentClassFactory
 						.createClassInstance("IdcExtendedLoader",
 							"zendatra.server.IdcExtendedLoader",
 							"!csCustomInitializerConstructionError");
-					ws = myData.getLoaderWorkspace();
+					ws = loader.getLoaderWorkspace();
 				}
 			}
 
