@@ -108,7 +108,7 @@ public class IteratorResultSet implements ResultSet
 	public Date getDateValueByName(String name) {
 		int nIndex = getIndex(name);
 		if (nIndex != -1) {
-			return getDateValue(getIndex(name));
+			return getDateValue(nIndex);
 		}
 		return null;
 	}
