@@ -36,10 +36,10 @@ public class CoreWDFileRef
       return method.invoke(this.wdFileRef, args);
     } catch (NoSuchMethodException nsme) {
       throw new RuntimeException(nsme);
-    } catch (InvocationTargetException nsme) {
-      throw new RuntimeException(nsme.getCause());
-    } catch (IllegalAccessException nsme) {
-      throw new RuntimeException(nsme);
+    } catch (InvocationTargetException ite) {
+      throw new RuntimeException(ite.getCause());
+    } catch (IllegalAccessException iae) {
+      throw new RuntimeException(iae);
     }
   }
 
@@ -60,10 +60,10 @@ public class CoreWDFileRef
       throw new RuntimeException(nsme);
     } catch (InstantiationException ie) {
       throw new RuntimeException(ie);
-    } catch (InvocationTargetException nsme) {
-      throw new RuntimeException(nsme.getCause());
-    } catch (IllegalAccessException nsme) {
-      throw new RuntimeException(nsme);
+    } catch (InvocationTargetException ite) {
+      throw new RuntimeException(ite.getCause());
+    } catch (IllegalAccessException iae) {
+      throw new RuntimeException(iae);
     }
   }
 
@@ -77,7 +77,7 @@ public class CoreWDFileRef
       Field dataField = webdavfileRefClass.getField("m_data");
       data = (DataBinder)dataField.get(this.wdFileRef);
     } catch (NoSuchFieldException nsfe) {
-    } catch (IllegalAccessException nsme) {
+    } catch (IllegalAccessException iae) {
     }
     return data;
   }
@@ -87,7 +87,7 @@ public class CoreWDFileRef
       Field isExistingFileField = webdavfileRefClass.getField("m_isExistingFile");
       isExistingFileField.setBoolean(this.wdFileRef, flag);
     } catch (NoSuchFieldException nsfe) {
-    } catch (IllegalAccessException nsme) {
+    } catch (IllegalAccessException iae) {
     }
   }
 
@@ -96,7 +96,7 @@ public class CoreWDFileRef
       Field isExistingCollectionField = webdavfileRefClass.getField("m_isExistingCollection");
       isExistingCollectionField.setBoolean(this.wdFileRef, flag);
     } catch (NoSuchFieldException nsfe) {
-    } catch (IllegalAccessException nsme) {
+    } catch (IllegalAccessException iae) {
     }
   }
 

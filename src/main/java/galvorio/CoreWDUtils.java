@@ -63,13 +63,13 @@ public class CoreWDUtils
       Method method = theClass.getMethod(methodName, params);
       return method.invoke(null, args);
     } catch (NoSuchMethodException nsme) {
-    } catch (InvocationTargetException nsme) {
+    } catch (InvocationTargetException ite) {
       // Other causes are dropped, and null is returned.
-      if ((nsme.getCause() instanceof ServiceException)) {
-        throw ((ServiceException)nsme.getCause());
-      }if ((nsme.getCause() instanceof DataException)) {
-        throw ((DataException)nsme.getCause()); }
-    } catch (IllegalAccessException nsme) {
+      if ((ite.getCause() instanceof ServiceException)) {
+        throw ((ServiceException)ite.getCause());
+      }if ((ite.getCause() instanceof DataException)) {
+        throw ((DataException)ite.getCause()); }
+    } catch (IllegalAccessException iae) {
     }
     return null;
   }
@@ -81,8 +81,8 @@ public class CoreWDUtils
       Method method = webdavlockClass.getMethod(methodName, params);
       return method.invoke(theLock, args);
     } catch (NoSuchMethodException nsme) {
-    } catch (InvocationTargetException nsme) {
-    } catch (IllegalAccessException nsme) {
+    } catch (InvocationTargetException ite) {
+    } catch (IllegalAccessException iae) {
     }
     return null;
   }
@@ -97,14 +97,14 @@ public class CoreWDUtils
 
       method.invoke(webdavHandler, new Object[] { fileRef });
     } catch (NoSuchMethodException nsme) {
-    } catch (InvocationTargetException nsme) {
+    } catch (InvocationTargetException ite) {
       // A lock conflict reported by the handler as a ServiceException or DataException reaches the
       // caller. Other failures leave this method silently.
-      if ((nsme.getCause() instanceof ServiceException)) {
-        throw ((ServiceException)nsme.getCause());
-      }if ((nsme.getCause() instanceof DataException)) {
-        throw ((DataException)nsme.getCause()); }
-    } catch (IllegalAccessException nsme) {
+      if ((ite.getCause() instanceof ServiceException)) {
+        throw ((ServiceException)ite.getCause());
+      }if ((ite.getCause() instanceof DataException)) {
+        throw ((DataException)ite.getCause()); }
+    } catch (IllegalAccessException iae) {
     }
   }
 
