@@ -135,8 +135,8 @@ public class CoreWDUtils
     return webdavlock == null ? null : ((String)lockMethodInvoke(webdavlock, "getId", new Class[0], null));
   }
 
-  public static void updateLockId(String id1, String id2) throws DataException, ServiceException {
-    wdlockmgrInvoke("updateLockId", new Class[] { String.class, String.class }, new Object[] { id1, id2 });
+  public static void updateLockId(String oldId, String newId) throws DataException, ServiceException {
+    wdlockmgrInvoke("updateLockId", new Class[] { String.class, String.class }, new Object[] { oldId, newId });
   }
 
   public static Object idcVersionInfo(Object arg)
