@@ -125,7 +125,7 @@ public class CoreWDFileRef
   }
 
   public String[] getPathArray() {
-    return ((String[]) (String[])invoke("getPathArray", new Class[0], null));
+    return ((String[]) invoke("getPathArray", new Class[0], null));
   }
 
   protected String getLockId() {

@@ -133,11 +133,11 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
 
     Document xmlout = (Document) m_cxt.getCachedObject("xmlout");
     HashMap propsColumnMap = new HashMap();
-    String[] requestProps = (String[]) (String[]) m_cxt.getCachedObject("requestProps");
+    String[] requestProps = (String[]) m_cxt.getCachedObject("requestProps");
 
     // When the request gives no depth header, the value is treated as "1": the collection itself
     // plus its direct children.
-    String depth = (String) m_binder.getLocal("depth");
+    String depth = m_binder.getLocal("depth");
     if (depth == null) {
        depth = "1";
     }
@@ -299,7 +299,7 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
                                                    m_ws, null, binder, serviceData);
     service.initDelegatedObjects();
 
-    CollectionUserHandler cuh = (CollectionUserHandler) CollectionHelper.getCollectionHandler(service);
+    CollectionUserHandler cuh = CollectionHelper.getCollectionHandler(service);
     CollectionStructure col = cuh.getRootCollection();
     ResultSet rset = col.getChildrenAsResultSet(cuh);
 
@@ -644,7 +644,7 @@ public class GalvoRioFilterImplementor implements FilterImplementor {
  * afterwards. If the lookup throws, they stay in the binder.
  */
 protected long getFolderId( DataBinder binder, String path ) throws ServiceException, DataException {
-    CollectionUserHandler cuh = (CollectionUserHandler) CollectionHelper.getCollectionHandler((Service)m_cxt);
+    CollectionUserHandler cuh = CollectionHelper.getCollectionHandler((Service)m_cxt);
     binder.putLocal("hasCollectionPath", "1");
     binder.putLocal("dCollectionPath", path);
     CollectionStructure col = cuh.getSpecifiedCollection("");
@@ -773,7 +773,7 @@ protected long getFolderId( DataBinder binder, String path ) throws ServiceExcep
      * ServiceException with that code.
      */
     private void webdavDeleteInvokeService(FoldersWDFileRef fileRef) throws DataException, ServiceException  {
-        CollectionUserHandler cuh = (CollectionUserHandler) CollectionHelper.getCollectionHandler((Service)m_cxt);
+        CollectionUserHandler cuh = CollectionHelper.getCollectionHandler((Service)m_cxt);
         String service_name = "COLLECTION_DELETE_ITEM";
         Properties commandProps = new Properties();
         if (fileRef.isFile()) {
@@ -796,7 +796,7 @@ protected long getFolderId( DataBinder binder, String path ) throws ServiceExcep
         commandProps.put("IdcService",service_name);
         ((Service)m_cxt).setCachedObject("UserDateFormat", LocaleResources.m_odbcFormat);
         ((Service)m_cxt).setConditionVar( "AlwaysAllowNestedTransactions", true);
-        DataBinder returndb = (DataBinder)cuh.executeCommand(commandProps);
+        DataBinder returndb = cuh.executeCommand(commandProps);
         if (returndb != null && returndb.getLocal("StatusCode") != null)  {
             ((Service)m_cxt).createServiceExceptionEx(null, returndb.getLocal("errorLocalized"),
                                                       Integer.parseInt(returndb.getLocal("StatusCode")));
@@ -972,7 +972,7 @@ protected long getFolderId( DataBinder binder, String path ) throws ServiceExcep
           }
           drs.addRow(values);
         }
-        return (ResultSet)drs;
+        return drs;
       }
 
       /**

@@ -59,8 +59,8 @@ public class VcrFoldersFilterImplementor implements FilterImplementor
 		try {
 			// Both arrays stay null when a field is missing, and the DataResultSet constructors
 			// that take them later then get null column lists.
-			contentTypesColumns = (String[]) ((String[]) vcrServiceHandlerClass.getField("CONTENT_TYPES_COLUMNS").get(null));
-			propertyChoicesColumns = (String[]) ((String[]) vcrServiceHandlerClass.getField("PROPERTY_CHOICES_COLUMNS").get(null));
+			contentTypesColumns = (String[]) vcrServiceHandlerClass.getField("CONTENT_TYPES_COLUMNS").get(null);
+			propertyChoicesColumns = (String[]) vcrServiceHandlerClass.getField("PROPERTY_CHOICES_COLUMNS").get(null);
 		}
 		catch (NoSuchFieldException nsfe) {
 			System.out.println("VcrFoldersFilterImplementor NoSuchFieldException:\n" + nsfe);
