@@ -221,7 +221,7 @@ public class BackgroundThreadHandler extends HelperHandler
 	 */
 	public static void positionAdvance(String strBackgroundName) throws DataException
 	{
-		DataResultSet drs = (DataResultSet)SharedObjects.getTable(strBackgroundName);
+		DataResultSet drs = SharedObjects.getTable(strBackgroundName);
 		if(drs != null)
 		{
 			Vector vRow = drs.getCurrentRowValues();
@@ -238,7 +238,7 @@ public class BackgroundThreadHandler extends HelperHandler
 
 	public static void setField(String strBackgroundName, String strField, String strValue) throws DataException
 	{
-		DataResultSet drs = (DataResultSet)SharedObjects.getTable(strBackgroundName);
+		DataResultSet drs = SharedObjects.getTable(strBackgroundName);
 		if(drs != null)
 		{
 			Vector vRow = drs.getCurrentRowValues();
@@ -248,14 +248,14 @@ public class BackgroundThreadHandler extends HelperHandler
 
 	public static void finished(String strBackgroundName) throws DataException
 	{
-        DataResultSet drs = (DataResultSet)SharedObjects.getTable(strBackgroundName);
+        DataResultSet drs = SharedObjects.getTable(strBackgroundName);
 		if(drs != null)
 		{
 			Vector vRow = drs.getCurrentRowValues();
 			int nIndex = ResultSetUtils.getIndexMustExist(drs, "IsFinished");
 			vRow.setElementAt("1", nIndex);
 
-			DataResultSet stepsrs = (DataResultSet)SharedObjects.getTable(ResultSetUtils.getValue(drs, "ResultSet"));
+			DataResultSet stepsrs = SharedObjects.getTable(ResultSetUtils.getValue(drs, "ResultSet"));
 			Properties p = new Properties();
 			p.put("Name", ResultSetUtils.getValue(drs, "CurrentStep"));
 			if(find(stepsrs, p))
@@ -271,7 +271,7 @@ public class BackgroundThreadHandler extends HelperHandler
 
 	public static void stepCompleted(String strBackgroundName) throws DataException
 	{
-        DataResultSet drs = (DataResultSet)SharedObjects.getTable(strBackgroundName);
+        DataResultSet drs = SharedObjects.getTable(strBackgroundName);
 		if(drs != null)
 		{
 			Vector vRow = drs.getCurrentRowValues();
@@ -280,7 +280,7 @@ public class BackgroundThreadHandler extends HelperHandler
 
 			int nPositionIndex = ResultSetUtils.getIndexMustExist(drs, "CurrentPosition");
 
-			DataResultSet stepsrs = (DataResultSet)SharedObjects.getTable(ResultSetUtils.getValue(drs, "ResultSet"));
+			DataResultSet stepsrs = SharedObjects.getTable(ResultSetUtils.getValue(drs, "ResultSet"));
 			Properties p = new Properties();
 			p.put("Name", strStep);
 			find(stepsrs, p);

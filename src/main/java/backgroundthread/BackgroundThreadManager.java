@@ -176,7 +176,7 @@ public class BackgroundThreadManager
 
 		if(bti == null)
 		{
-			ResultSet rs = (ResultSet)SharedObjects.getTable("BackgroundThreadResultSets");
+			ResultSet rs = SharedObjects.getTable("BackgroundThreadResultSets");
 			if(rs != null && rs.first())
 			{
 				String strResultSet = null;
@@ -190,7 +190,7 @@ public class BackgroundThreadManager
 					do
 					{
 						strResultSet = ResultSetUtils.getValue(rs, "Name");
-						bti = process((DataResultSet)SharedObjects.getTable(strResultSet), strThreadID);
+						bti = process(SharedObjects.getTable(strResultSet), strThreadID);
                         if(bti != null)
                         {
                             return bti;
@@ -219,7 +219,7 @@ public class BackgroundThreadManager
 			}
 
 			// fall back to thread objects registered in the BackgroundThreads table
-			DataResultSet drs = (DataResultSet)SharedObjects.getTable("BackgroundThreads");
+			DataResultSet drs = SharedObjects.getTable("BackgroundThreads");
 			if(drs != null)
 			{
 				Vector vRow = drs.findRow(ResultSetUtils.getIndexMustExist(drs, "ThreadID"), strThreadID);
@@ -248,7 +248,7 @@ public class BackgroundThreadManager
 					StringUtils.convertToBool(ResultSetUtils.getValue(drs, "IsFinished"), false), // treated as not finished if absent
 					ResultSetUtils.getDateValue(drs, "LastUpdated"),
 					HelperUtils.getDataBinderFromResultSet(drs),
-					(DataResultSet)SharedObjects.getTable(ResultSetUtils.getValue(drs, "ResultSet")))
+					SharedObjects.getTable(ResultSetUtils.getValue(drs, "ResultSet")))
 				 {
 					 public void checkSecurity(Service service) throws ServiceException, DataException
 					 {

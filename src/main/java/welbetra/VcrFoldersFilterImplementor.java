@@ -206,13 +206,13 @@ public class VcrFoldersFilterImplementor implements FilterImplementor
 	protected void addVcrFoldersProperties(Workspace ws, DataBinder binder, ExecutionContext cxt) throws ServiceException, DataException
 	{
 		DataResultSet vcrProperties = new DataResultSet();
-		DataResultSet vcrFieldDefs = (DataResultSet) SharedObjects.getTable("VcrFoldersFieldDefinitions");
+		DataResultSet vcrFieldDefs = SharedObjects.getTable("VcrFoldersFieldDefinitions");
 		// Works on a copy so that rows deleted or added here never change the shared
 		// VcrFoldersFieldDefinitions table.
 		vcrProperties.copy(vcrFieldDefs);
 		FieldInfo[] vcrPropertiesFields = ResultSetUtils.createInfoList(vcrProperties, new String[] { "name" }, true);
 
-		DataResultSet docMetaDef = (DataResultSet) SharedObjects.getTable("DocMetaDefinition");
+		DataResultSet docMetaDef = SharedObjects.getTable("DocMetaDefinition");
 		// The docMetaDefFields indexes below follow this array order: 0 dName, 1 dType, 2
 		// dIsRequired, 3 dIsEnabled, 4 dIsSearchable, 5 dCaption, 6 dIsOptionList, 7
 		// dOptionListKey, 8 dOptionListType, 9 dIsPlaceholderField.
@@ -547,7 +547,7 @@ public class VcrFoldersFilterImplementor implements FilterImplementor
                 }
             } else {
                 // Determine trigger values.
-                DataResultSet dpSet = (DataResultSet) SharedObjects.getTable("DocumentProfiles");
+                DataResultSet dpSet = SharedObjects.getTable("DocumentProfiles");
                 // Build map of trigger value, profile name.
                 Map<String, String> triggerProfileMap = new HashMap<String, String>();
                 if (dpSet != null) {

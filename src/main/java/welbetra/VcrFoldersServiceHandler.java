@@ -117,7 +117,7 @@ public class VcrFoldersServiceHandler extends ServiceHandler
 		// found by ID, is used below.
 		vcrProperties.copyEx(rs, 0, true);
 		rs.closeInternals();
-		DataResultSet docMetaDef = (DataResultSet) SharedObjects.getTable("DocMetaDefinition");
+		DataResultSet docMetaDef = SharedObjects.getTable("DocMetaDefinition");
 		String[] disabledFields = ResultSetUtils.createFilteredStringArrayForColumn(docMetaDef, "dName",
 				"dIsEnabled", "0", false, false);
 
