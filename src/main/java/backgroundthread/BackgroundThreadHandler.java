@@ -423,8 +423,8 @@ public class BackgroundThreadHandler extends HelperHandler
 				m_nCurrentStep = 0;
 				while(m_nCurrentStep < m_nSteps)
 				{
-					long m_startTime = System.currentTimeMillis();
-					while(System.currentTimeMillis() - m_startTime < (m_nPaused * 1000))
+					long startTime = System.currentTimeMillis();
+					while(System.currentTimeMillis() - startTime < (m_nPaused * 1000))
 					{
 						try
 						{
@@ -432,7 +432,7 @@ public class BackgroundThreadHandler extends HelperHandler
 						}
 						catch (InterruptedException e){}
 	
-						m_nCurrentPosition = (int)((System.currentTimeMillis() - m_startTime) / 1000);
+						m_nCurrentPosition = (int)((System.currentTimeMillis() - startTime) / 1000);
 
 						if (m_bOwned)
 						{

@@ -34,18 +34,18 @@ public class BackgroundThreadManager
 	public class BackgroundThreadObject implements BackgroundThreadInterface
 	{
 		ResultSet m_drs;
-		String m_nCurrentStep;
+		String m_strCurrentStep;
 		int m_nCurrentPosition;
 		boolean m_bIsFinished;
 		Date m_lastUpdate;
 		ResultSet m_rs;
 		DataBinder m_binder;
 
-		public BackgroundThreadObject(ResultSet drs, String nCurrentStep, int nCurrentPosition, 
+		public BackgroundThreadObject(ResultSet drs, String strCurrentStep, int nCurrentPosition, 
 			boolean bIsFinished, Date lastUpdate, DataBinder binder, ResultSet rs)
 		{
 			m_drs = drs;
-			m_nCurrentStep = nCurrentStep;
+			m_strCurrentStep = strCurrentStep;
 			m_nCurrentPosition = nCurrentPosition;
 			m_bIsFinished = bIsFinished;
 			m_lastUpdate = lastUpdate;
@@ -59,7 +59,7 @@ public class BackgroundThreadManager
 			{
 				public String getName()
 				{
-					return m_nCurrentStep;
+					return m_strCurrentStep;
 				}
 
 				public int getPosition()

@@ -908,7 +908,7 @@ protected long getFolderId( DataBinder binder, String path ) throws ServiceExcep
 
     public static ResultSet getWebdavFieldViewDisplayValues(ResultSet rs, Service service)
           throws DataException, ServiceException {
-        SchemaFieldConfig m_fields = (SchemaFieldConfig) SharedObjects.getTable("SchemaFieldConfig");
+        SchemaFieldConfig fieldConfig = (SchemaFieldConfig) SharedObjects.getTable("SchemaFieldConfig");
         SchemaViewConfig views = (SchemaViewConfig) SharedObjects.getTable("SchemaViewConfig");
         int numFields = rs.getNumFields();
         String[] fields = new String[numFields];
@@ -922,7 +922,7 @@ protected long getFolderId( DataBinder binder, String path ) throws ServiceExcep
             String fieldName = rs.getFieldName(x);
             String fieldValue = rs.getStringValue(x);
             String result = fieldValue;
-            SchemaFieldData field = (SchemaFieldData) m_fields.getData(fieldName);
+            SchemaFieldData field = (SchemaFieldData) fieldConfig.getData(fieldName);
             // Assumes every schema field has dIsOptionList set; if that value is null, this throws
             // NullPointerException.
             if ((field != null) && (field.get("dIsOptionList").equals("1"))) {
