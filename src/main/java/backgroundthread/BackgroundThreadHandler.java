@@ -260,9 +260,7 @@ public class BackgroundThreadHandler extends HelperHandler
 			p.put("Name", ResultSetUtils.getValue(drs, "CurrentStep"));
 			if(find(stepsrs, p))
 			{
-				String strHigh = ResultSetUtils.getValue(stepsrs, "High");
-
-				vRow.setElementAt(strHigh, ResultSetUtils.getIndexMustExist(drs, "CurrentPosition"));
+				vRow.setElementAt(ResultSetUtils.getValue(stepsrs, "High"), ResultSetUtils.getIndexMustExist(drs, "CurrentPosition"));
 			}
 
 			SharedObjects.putTable(strBackgroundName, drs);

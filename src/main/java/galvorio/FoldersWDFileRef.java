@@ -319,8 +319,7 @@ public class FoldersWDFileRef extends CoreWDFileRef
 
   public void associate(String strFile, Properties meta)
   {
-    String strPath = "/";
-    associate(strFile, strPath);
+    associate(strFile, "/");
   }
 
   public boolean isFile()

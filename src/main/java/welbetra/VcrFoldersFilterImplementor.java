@@ -370,9 +370,8 @@ public class VcrFoldersFilterImplementor implements FilterImplementor
 						else if (!optionListKey.startsWith(SchemaHelper.TREE_PREFIX)) // only handle non-tree lists here
 						{
 							// Read the option list values with the QoptionList query
-							String optionListName = optionListKey;
 							Map args = new HashMap();
-							args.put("dKey", optionListName);
+							args.put("dKey", optionListKey);
 							// The option list name is passed as the dKey query argument.
 							ResultSet rset = ws.createResultSet("QoptionList", new MapParameters(args));
 							int optionIndex = ResultSetUtils.getIndexMustExist(rset, "dOption");
