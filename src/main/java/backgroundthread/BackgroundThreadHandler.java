@@ -162,9 +162,9 @@ public class BackgroundThreadHandler extends HelperHandler
 			}
 		}
 
-        Object obj = getBackgroundThreadManager().getNextThreadID();
-		db.putLocal("threadID", obj.toString());
-		m_binder.putLocal("threadID", obj.toString());
+        Object threadID = getBackgroundThreadManager().getNextThreadID();
+		db.putLocal("threadID", threadID.toString());
+		m_binder.putLocal("threadID", threadID.toString());
 
 		ServiceData serviceData = ServiceManager.getService(strService);
 		Service service = ServiceManager.createService(
@@ -193,7 +193,7 @@ public class BackgroundThreadHandler extends HelperHandler
 			}
 		}
 
-		Thread thread = new ThreadObject(service, obj)
+		Thread thread = new ThreadObject(service, threadID)
 		{
 			public void run()
 			{
