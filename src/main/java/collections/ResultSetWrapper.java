@@ -221,8 +221,8 @@ public class ResultSetWrapper implements ResultSet
         
 		m_vExtraColumns.addElement(c);
 		// Both cached field counts are cleared so they are recomputed with the new column.
-		m_nNumFields = -1;
 		m_nNumBaseFields = -1;
+		m_nNumFields = -1;
 	}//addColumn
 
 	//add a column to the result set that is intended to replace a column
@@ -260,7 +260,7 @@ public class ResultSetWrapper implements ResultSet
 	}//getColumn
 
 
-	int m_nNumFields = -1;
+	int m_nNumBaseFields = -1;
 	/**
 	 * Checks the index to see if its out of bounds
 	 * from a real column.  If so, its an extra column
@@ -268,12 +268,12 @@ public class ResultSetWrapper implements ResultSet
 	public boolean isExtraColumn(int index)
 	{
 		// Base field count is cached on first use; addColumn clears it.
-		if (m_nNumFields == -1)
+		if (m_nNumBaseFields == -1)
 		{
 			verifyBase();
-			m_nNumFields = m_basers.getNumFields();
+			m_nNumBaseFields = m_basers.getNumFields();
 		}
-		return m_nNumFields <= index;
+		return m_nNumBaseFields <= index;
 	}//isExtraColumn
 
 	@Override
@@ -294,7 +294,7 @@ public class ResultSetWrapper implements ResultSet
 			return m_basers.hasRawObjects();
 	}//hasRawObjects
 
-	int m_nNumBaseFields = -1;
+	int m_nNumFields = -1;
 	//return the number of fields in the result set.
 	@Override
 	public int getNumFields()
@@ -303,10 +303,10 @@ public class ResultSetWrapper implements ResultSet
 			return 0;
 
 		// Cached as base fields plus extra columns, e.g. 5 + 2 = 7.
-		if (m_nNumBaseFields == -1)
-			m_nNumBaseFields = m_basers.getNumFields() + m_vExtraColumns.size();
+		if (m_nNumFields == -1)
+			m_nNumFields = m_basers.getNumFields() + m_vExtraColumns.size();
 
-		return m_nNumBaseFields;
+		return m_nNumFields;
 	}//getNumFields
 
 	//return whether or not the result set is empty
