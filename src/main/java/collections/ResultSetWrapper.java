@@ -255,8 +255,7 @@ public class ResultSetWrapper implements ResultSet
 		if (column >= m_vExtraColumns.size())
 			return null;
 
-		Column c = (Column)m_vExtraColumns.elementAt(column);
-		return c;
+		return (Column)m_vExtraColumns.elementAt(column);
 	}//getColumn
 
 
@@ -339,8 +338,7 @@ public class ResultSetWrapper implements ResultSet
 			return false;
 		else
 		{
-			boolean bPres = m_rs.isRowPresent();
-			return bPres;
+			return m_rs.isRowPresent();
 		}
 	}//isRowPresent
 
@@ -524,8 +522,7 @@ public class ResultSetWrapper implements ResultSet
 								//the base result set to get the default empty value.
 				return m_rs.getDateValue(m_rs.getNumFields());
 
-			Date obj = c.getDateValue(m_rs,m_row);
-			return obj;
+			return c.getDateValue(m_rs,m_row);
 		}
 		else {
 			verifyBase();
@@ -534,8 +531,7 @@ public class ResultSetWrapper implements ResultSet
 			String field = m_basers.getFieldName(index);
 			Column c = getOverrodeColumn(field);
 			if (c != null) {
-				Date obj = c.getDateValue(m_rs,m_row);
-				return obj;
+				return c.getDateValue(m_rs,m_row);
 			}
 
 			if (m_rs != m_basers)
@@ -543,8 +539,7 @@ public class ResultSetWrapper implements ResultSet
 				int i = getSameIndex(index);
 				if (i >= 0)
 				{
-					Date obj = m_rs.getDateValue(i);
-					return obj;
+					return m_rs.getDateValue(i);
 				}
 				else
 					return null;
