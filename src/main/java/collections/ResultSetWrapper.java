@@ -87,7 +87,7 @@ public class ResultSetWrapper implements ResultSet
 		if (first())
 		{
 			// Starts at 1 because first() already landed on a row.
-			int i = 1;;
+			int i = 1;
 			while (next())
 				i++;
 			first();
