@@ -757,7 +757,7 @@ public class EventManager {
 	 */
 	public static long getClientsReadUpToExceptSelf(String strEventName) {
 		Report.trace("folderseventmanager", "getClientsReadUpToExceptSelf+IN strEventName=" + strEventName, null);
-		long nMax = -1L;
+		long nMin = -1L;
 
 		Vector v = getActiveClientsExceptSelf(strEventName);
 		for (int i = 0; i < v.size(); i++) {
@@ -772,10 +772,10 @@ public class EventManager {
 				}
 				try {
 					long count = Long.valueOf(getString(fr).trim()).longValue();
-					if ((nMax != -1L) && (count >= nMax)) {
+					if ((nMin != -1L) && (count >= nMin)) {
 						continue;
 					}
-					nMax = count;
+					nMin = count;
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -783,7 +783,7 @@ public class EventManager {
 
 		Report.trace("folderseventmanager", "getClientsReadUpToExceptSelf-OUT ", null);
 
-		return nMax;
+		return nMin;
 	}
 
 	public static class FileNameFilterAdaptor implements FilenameFilter {
