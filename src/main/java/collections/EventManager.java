@@ -140,7 +140,7 @@ public class EventManager {
 				Report.trace("folderseventmanager", "getCurID ... Read in " + strFileContent + "    nfe=" + e, null);
 				try {
 					Thread.sleep(1000L);
-				} catch (Exception localException1) {}
+				} catch (Exception ex) {}
 				try {
 					FileUtils.closeObject(reader);
 					exceptionReader = new FileReader(file);
@@ -584,7 +584,7 @@ public class EventManager {
 						// wait releases m_lockFileSync for 100 ms, letting other threads enter
 						// between polls.
 						m_lockFileSync.wait(100L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 					}
 				}
 			}
@@ -849,7 +849,7 @@ public class EventManager {
 			Object[] args = new Object[0];
 			if (m != null)
 				m.invoke(file, args);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
