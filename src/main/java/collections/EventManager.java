@@ -127,7 +127,7 @@ public class EventManager {
 		} else {
 			String strFileContent = null;
 			FileReader reader = null;
-			FileReader exceptionReader = null;
+			FileReader retryReader = null;
 			try {
 				reader = new FileReader(file);
 				strFileContent = getString(reader).trim();
@@ -143,8 +143,8 @@ public class EventManager {
 				} catch (Exception ex) {}
 				try {
 					FileUtils.closeObject(reader);
-					exceptionReader = new FileReader(file);
-					strFileContent = getString(exceptionReader).trim();
+					retryReader = new FileReader(file);
+					strFileContent = getString(retryReader).trim();
 					System.out.println("After wait " + strFileContent);
 					Report.trace("folderseventmanager", "getCurID ... After wait " + strFileContent, null);
 					currentID = Long.valueOf(strFileContent);
