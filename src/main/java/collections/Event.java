@@ -45,8 +45,7 @@ public class Event extends Vector
 		{
 			return null;
 		}
-		String nValue = (String) this.elementAt( i );
-		return nValue;
+		return (String) this.elementAt( i );
 	}
 
 	/**
