@@ -1703,11 +1703,10 @@ public class HelperHandler extends ServiceHandler
 		int allowsZeroCacheMaxItemAge = SharedObjects.getTypedEnvironmentInt(
 			"MetaFieldAllowsZeroCacheMaxItemAgeInMinutes", 10, 19, 19);
 
-		// The configured age is in minutes and is turned into milliseconds here, despite the
-		// variable name; a setting of 10 gives 10 * 60 * 1000 = 600000 ms added to the current
-		// time.
-		long maxItemAgeMinutes = allowsZeroCacheMaxItemAge * 60L * 1000L;
-		cacheObject[0] = new Long(maxItemAgeMinutes + curtime);
+		// The configured age is in minutes and is turned into milliseconds here; a setting of 10
+		// gives 10 * 60 * 1000 = 600000 ms added to the current time.
+		long maxItemAgeMillis = allowsZeroCacheMaxItemAge * 60L * 1000L;
+		cacheObject[0] = new Long(maxItemAgeMillis + curtime);
 		cacheObject[1] = new Boolean(isZeroAllowed);
 		AllowZeroIntMFCache.put(fieldName,cacheObject);
 		return isZeroAllowed;
