@@ -1806,8 +1806,7 @@ public class HelperHandler extends ServiceHandler
 	public static IdcDateFormat getServiceDateFormat(Service service)
 	{
 		// 3 selects the date format locale resource
-		IdcDateFormat idf =  (IdcDateFormat)service.getLocaleResource(3);
-		return idf;
+		return (IdcDateFormat)service.getLocaleResource(3);
 	}
 
 
