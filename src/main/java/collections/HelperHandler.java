@@ -1951,8 +1951,7 @@ public class HelperHandler extends ServiceHandler
 		Vector nlist = new Vector();
 		for (int i = 0; i < list.size(); i++)
 		{
-			FieldInfo fi = new FieldInfo();
-			fi = (FieldInfo)list.elementAt(i);
+			FieldInfo fi = (FieldInfo)list.elementAt(i);
 			nlist.addElement(fi);
 		}
 
