@@ -574,8 +574,7 @@ public class CollectionStructure extends ClassTypeRegistration implements
 			return this;
 		}
 		Hashtable table = getGUIDTable(cd);
-		CollectionStructure col = (CollectionStructure) table.get(guid);
-		return col;
+		return (CollectionStructure) table.get(guid);
 	}
 
 	public CollectionStructure getByIDAsString(CollectionAdminHandler cd,
