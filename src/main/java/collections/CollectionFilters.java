@@ -73,7 +73,7 @@ public class CollectionFilters implements FilterImplementor
 					
 					// A null result means the binder has no SearchResults table, so there is
 					// nothing to annotate.
-					DataResultSet rsSearchResults = ResultSetUtils.getMutableResultSet(binder, "SearchResults", true, false);
+					DataResultSet rsSearchResults = (DataResultSet)ResultSetUtils.getMutableResultSet(binder, "SearchResults", true, false);
 					if(rsSearchResults == null)
 						return 0;
 
