@@ -217,7 +217,9 @@ public class CollectionMetaHandler extends HelperHandler
             }
 
             MetaFieldData mData = (MetaFieldData)SharedObjects.getTable("DocMetaDefinition");
+            // The shared cursor is walked under the table's lock, as other requests walk it too.
             if (mData!=null)
+            synchronized (mData)
             {
                if (!mData.isEmpty())
                {
@@ -1335,8 +1337,12 @@ public class CollectionMetaHandler extends HelperHandler
     {
         Report.trace("foldersdate", "  translateDates incoming_df: " + incoming_df + "   output_df: " + output_df, null);
         ResultSet rset = SharedObjects.getTable("DocMetaDefinition");
-        if (rset!=null && rset.first())
+        // The shared cursor is walked under the table's lock, as other requests walk it too.
+        if (rset!=null)
+        synchronized (rset)
         {
+          if (rset.first())
+          {
             int nTypeIndex = ResultSetUtils.getIndexMustExist(rset, "dType");
             int nNameIndex = ResultSetUtils.getIndexMustExist(rset, "dName");
             do
@@ -1354,6 +1360,7 @@ public class CollectionMetaHandler extends HelperHandler
                 }
 
             } while (rset.next());
+          }
         }
 
         return p;

@@ -3,6 +3,8 @@ package folders;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -12,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import collections.CollectionMetaHandler;
 import collections.Event;
 import collections.EventCallback;
 import collections.EventManager;
@@ -20,6 +23,7 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.host.Main;
+import zendatra.shared.MetaFieldData;
 import zendatra.shared.SharedObjects;
 
 /** Jobs 21 and 22: background services and their status; cache refresh across server processes. */
@@ -128,6 +132,70 @@ public class BackgroundAndEventsTest extends HostTestSupport
 		finally
 		{
 			SharedObjects.putTable("BackgroundThreadResultSets", given);
+		}
+	}
+
+	/**
+	 * The shared metadata definitions, where the first step of a walk starts a second walk on another
+	 * thread and goes on once that one has ended or waits for the table.
+	 */
+	static class DefinitionsWalkedTwice extends MetaFieldData
+	{
+		Thread m_walker;
+		Vector m_walked;
+		boolean m_armed;
+
+		public boolean first()
+		{
+			m_armed = m_walker == null;
+			return super.first();
+		}
+
+		public boolean next()
+		{
+			if (m_armed)
+			{
+				m_armed = false;
+				m_walker = new Thread(() -> {
+					try
+					{
+						m_walked = CollectionMetaHandler.getAllMeta(null);
+					}
+					catch (Exception e)
+					{
+					}
+				});
+				m_walker.start();
+				ThreadInfo walker;
+				do
+				{
+					Thread.onSpinWait();
+					walker = ManagementFactory.getThreadMXBean().getThreadInfo(m_walker.getId());
+				}
+				while (walker != null && (walker.getLockInfo() == null
+					|| walker.getLockInfo().getIdentityHashCode() != System.identityHashCode(this)));
+			}
+			return super.next();
+		}
+	}
+
+	@Test
+	public void twoFolderAddsAtOnceEachReadAllTheMetadataFields() throws Exception
+	{
+		DataResultSet given = SharedObjects.getTable("DocMetaDefinition");
+		int fields = CollectionMetaHandler.getAllMeta(null).size();
+		DefinitionsWalkedTwice defs = new DefinitionsWalkedTwice();
+		defs.copy(given);
+		SharedObjects.putTable("DocMetaDefinition", defs);
+		try
+		{
+			assertEquals(fields, CollectionMetaHandler.getAllMeta(null).size());
+			defs.m_walker.join();
+			assertEquals(fields, defs.m_walked.size());
+		}
+		finally
+		{
+			SharedObjects.putTable("DocMetaDefinition", given);
 		}
 	}
 
