@@ -143,19 +143,11 @@ public class BackgroundAndEventsTest extends HostTestSupport
 	{
 		Thread m_walker;
 		Vector m_walked;
-		boolean m_armed;
-
-		public boolean first()
-		{
-			m_armed = m_walker == null;
-			return super.first();
-		}
 
 		public boolean next()
 		{
-			if (m_armed)
+			if (m_walker == null)
 			{
-				m_armed = false;
 				m_walker = new Thread(() -> {
 					try
 					{
